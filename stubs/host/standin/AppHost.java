@@ -4,12 +4,18 @@
  */
 package standin;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
+import android.hardware.Camera;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.File;
@@ -19,6 +25,17 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,6 +53,92 @@ public final class AppHost {
         }
     }
 
+    /** The showing windows, topmost first: open dialogs, then the activity. */
+    public static List<View> windows(Activity activity) {
+        List<View> out = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog.isShowing()) out.add(0, dialog.getWindow().getDecorView());
+        out.add(activity.getWindow().getDecorView());
+        return out;
+    }
+
+    /** What the user sees: the texts of every showing window, topmost first. */
+    public static List<String> screen(Activity activity) {
+        List<String> out = new ArrayList<>();
+        for (View window : windows(activity)) out.addAll(texts(window));
+        return out;
+    }
+
+    /** Taps the topmost control that shows {@code label} (its text or its description); false when there is none. */
+    public static boolean tap(Activity activity, String label) {
+        for (View window : windows(activity)) {
+            View target = find(window, label);
+            if (target != null) {
+                target.performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static View find(View view, String label) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        boolean named = view instanceof TextView && label.equals(((TextView) view).getText().toString())
+                || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription());
+        if (named) for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null)
+            if (at.isClickable() && at.isEnabled()) return at;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Types into the field labelled (or hinted) {@code label} in the topmost window that has it; false when there is none. */
+    public static boolean type(Activity activity, String label, String value) {
+        for (View window : windows(activity)) {
+            List<View> views = views(window);
+            for (int i = 0; i < views.size(); i++) {
+                View view = views.get(i);
+                boolean hinted = view instanceof EditText && ((EditText) view).getHint() != null && label.equals(((EditText) view).getHint().toString());
+                boolean labelled = view instanceof TextView && !(view instanceof EditText) && label.equals(((TextView) view).getText().toString());
+                if (!hinted && !labelled) continue;
+                for (int j = i; j < views.size(); j++)
+                    if (views.get(j) instanceof EditText) { ((EditText) views.get(j)).setText(value); return true; }
+            }
+        }
+        return false;
+    }
+
+    private static List<View> views(View root) {
+        List<View> out = new ArrayList<>();
+        flatten(root, out);
+        return out;
+    }
+
+    private static void flatten(View view, List<View> out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        out.add(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) flatten(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Lets the app's work finish: runs the main looper until the screen stops changing. */
+    public static void settle(Activity activity) {
+        List<String> last = null;
+        int still = 0;
+        long end = System.currentTimeMillis() + 30_000;
+        while (still < 3 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> now = screen(activity);
+            still = now.equals(last) ? still + 1 : 0;
+            last = now;
+            try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+        }
+    }
+
     /** The texts and hints of the visible views under {@code view}, in screen order. */
     public static List<String> texts(View view) {
         List<String> out = new ArrayList<>();
@@ -47,11 +150,57 @@ public final class AppHost {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            if (text.getText().length() > 0) out.add(text.getText().toString());
+            boolean secret = (text.getInputType() & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD) == android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            if (text.getText().length() > 0) out.add(secret ? "•".repeat(text.getText().length()) : text.getText().toString());
             else if (text.getHint() != null) out.add(text.getHint().toString());
         }
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /**
+     * The phone's part of a scan: the scanner the caller started gets the camera permission and a
+     * back camera, whose next preview frame shows {@code text} as a QR code (or, for digits, an
+     * EAN-13 barcode); the scanner's result goes back to the caller.
+     */
+    public static void scan(Activity caller, String text) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(started.intent.getComponent().getClassName());
+        Activity scanner = Robolectric.buildActivity(type, started.intent).setup().get();
+        for (View view : views(scanner.getWindow().getDecorView()))
+            if (view instanceof SurfaceView) {
+                ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
+                for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
+            }
+        java.lang.reflect.Field field = type.getDeclaredField("camera");
+        field.setAccessible(true);
+        await(() -> { try { return field.get(scanner) != null; } catch (IllegalAccessException e) { return false; } }, 5_000);
+        Camera camera = (Camera) field.get(scanner);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
+        if (!await(scanner::isFinishing, 10_000)) throw new AssertionError("The scanner read nothing");
+        shadowOf(caller).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** An NV21 camera frame: white, with the code drawn black in its middle. */
+    static byte[] frame(String text, int width, int height) throws Exception {
+        boolean digits = text.matches("\\d{13}");
+        int side = Math.min(width, height) * 3 / 4;
+        BitMatrix code = new MultiFormatWriter().encode(text, digits ? BarcodeFormat.EAN_13 : BarcodeFormat.QR_CODE, digits ? width * 3 / 4 : side, digits ? height / 3 : side);
+        byte[] frame = new byte[width * height * 3 / 2];
+        java.util.Arrays.fill(frame, (byte) 255);
+        java.util.Arrays.fill(frame, width * height, frame.length, (byte) 128);
+        int left = (width - code.getWidth()) / 2, top = (height - code.getHeight()) / 2;
+        for (int y = 0; y < code.getHeight(); y++)
+            for (int x = 0; x < code.getWidth(); x++)
+                if (code.get(x, y)) frame[(top + y) * width + left + x] = 0;
+        return frame;
     }
 
     /** Draws the activity's window into a PNG file. */

@@ -1,0 +1,77 @@
+package com.dorderia.manager;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.AndroidKeyStore;
+import standin.AppHost;
+import standin.ManagerServer;
+
+/** Drives ManagerActivity as a user does, against the stand-in server started for this JVM. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppCase {
+    static final String MANAGER = "yonetici@anadolu.example", MANAGER_PASSWORD = "Anadolu2026!";
+    protected ManagerServer server;
+    protected Activity app;
+    protected ActivityController<ManagerActivity> controller;
+
+    @Before
+    public void host() throws Exception {
+        AndroidKeyStore.install();
+        server = ManagerServer.start();
+        server.reseed();
+        SessionStore.get(RuntimeEnvironment.getApplication()).clear();
+    }
+
+    /** Launches the app (with an intent, when given) and lets its first screen settle. */
+    protected Activity start(Intent... intent) {
+        controller = (intent.length == 0 ? Robolectric.buildActivity(ManagerActivity.class)
+                : Robolectric.buildActivity(ManagerActivity.class, intent[0])).setup();
+        app = controller.get();
+        AppHost.settle(app);
+        return app;
+    }
+
+    protected List<String> screen() { return AppHost.screen(app); }
+
+    protected void tap(String label) {
+        assertTrue("no control " + label + " on " + screen(), AppHost.tap(app, label));
+        AppHost.settle(app);
+    }
+
+    protected void type(String label, String value) {
+        assertTrue("no field " + label + " on " + screen(), AppHost.type(app, label, value));
+    }
+
+    protected void shows(String... texts) {
+        for (String text : texts) assertTrue(text + " not on " + screen(), screen().contains(text));
+    }
+
+    protected void signIn(String workspace, String login, String password) {
+        type("Çalışma alanı (firma adınız veya sunucu adresi)", workspace);
+        type("E-posta", login);
+        type("Parola", password);
+        tap("Giriş yap");
+    }
+
+    /** Starts the app and signs in as the sample business's manager. */
+    protected void signInAsManager() {
+        start();
+        signIn("firma", MANAGER, MANAGER_PASSWORD);
+        shows("Anadolu Gıda Ltd.");
+    }
+
+    protected Map<String, Object> workspace() { return server.workspace("firma"); }
+}
