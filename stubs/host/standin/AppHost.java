@@ -46,7 +46,7 @@ public final class AppHost {
     public static boolean await(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
             if (condition.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(10); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return false; }
@@ -71,15 +71,20 @@ public final class AppHost {
 
     /** Taps the topmost control that shows {@code label} (its text or its description); false when there is none. */
     public static boolean tap(Activity activity, String label) {
+        View target = control(activity, label);
+        if (target == null) return false;
+        target.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    /** The topmost enabled control that shows {@code label} as its text or description, or null. */
+    public static View control(Activity activity, String label) {
         for (View window : windows(activity)) {
             View target = find(window, label);
-            if (target != null) {
-                target.performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                return true;
-            }
+            if (target != null) return target;
         }
-        return false;
+        return null;
     }
 
     private static View find(View view, String label) {
@@ -125,17 +130,20 @@ public final class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) flatten(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /** Lets the app's work finish: runs the main looper until the screen stops changing. */
+    /** Lets the app's work finish: runs the main looper, its clock keeping pace, until nothing is loading and the screen stops changing. */
     public static void settle(Activity activity) {
         List<String> last = null;
         int still = 0;
         long end = System.currentTimeMillis() + 30_000;
-        while (still < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+        while (still < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
             List<String> now = screen(activity);
-            still = now.equals(last) ? still + 1 : 0;
+            boolean loading = false;
+            for (View window : windows(activity))
+                for (View view : views(window)) loading |= view instanceof android.widget.ProgressBar;
+            still = now.equals(last) && !loading ? still + 1 : 0;
             last = now;
-            try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
+            try { Thread.sleep(40); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
         }
     }
 

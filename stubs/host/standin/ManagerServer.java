@@ -72,6 +72,8 @@ public final class ManagerServer {
     private ManagerServer(int port) throws Exception {
         reseed();
         SignIn.register(routes);
+        Lists.register(routes);
+        Today.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }
@@ -98,6 +100,7 @@ public final class ManagerServer {
         try (InputStream in = ManagerServer.class.getResourceAsStream("seed.json")) {
             data = (Map<String, Object>) Json.parse(new String(in.readAllBytes(), StandardCharsets.UTF_8));
         }
+        for (Object workspace : ((Map<String, Object>) data.get("workspaces")).values()) Records.dated((Map<String, Object>) workspace);
         sessions.clear();
     }
 

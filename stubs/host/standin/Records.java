@@ -1,20 +1,229 @@
-/* Part of the stand-in server: the business records of a workspace, by section and company. */
+/* Part of the stand-in server: the business records of a workspace, by section and company, and how a list row and a detail show them. */
 package standin;
 
+import static standin.Call.find;
+import static standin.Call.maps;
+import static standin.Call.number;
+import static standin.Call.of;
+
+import java.text.NumberFormat;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 final class Records {
+    static final Locale TR = new Locale("tr", "TR");
+
     private Records() { }
 
-    /** The section's records that belong to the company. */
     @SuppressWarnings("unchecked")
-    static List<Map<String, Object>> of(Call call, String section, long company) {
-        Map<String, Object> records = (Map<String, Object>) call.workspace.getOrDefault("records", Map.of());
+    static Map<String, Object> sections(Map<String, Object> workspace) {
+        return (Map<String, Object>) workspace.computeIfAbsent("records", k -> new LinkedHashMap<>());
+    }
+
+    /** Every record of the section, of all companies. */
+    static List<Map<String, Object>> every(Map<String, Object> workspace, String section) {
+        return maps(sections(workspace), section.equals("inventory") ? "products" : section);
+    }
+
+    /** The section's records that belong to the company. */
+    static List<Map<String, Object>> inCompany(Call call, String section, long company) {
         List<Map<String, Object>> out = new ArrayList<>();
-        for (Map<String, Object> record : (List<Map<String, Object>>) records.getOrDefault(section, List.of()))
-            if (Call.number(record.get("company")) == company) out.add(record);
+        for (Map<String, Object> record : every(call.workspace, section))
+            if (number(record.get("company")) == company) out.add(record);
         return out;
+    }
+
+    /** A record of the call's company, or a refusal when there is none. */
+    static Map<String, Object> get(Call call, String section, long id) throws Exception {
+        Map<String, Object> record = find(inCompany(call, section, call.company()), "id", id);
+        if (record == null) throw ManagerServer.userError("Kayıt bulunamadı ya da silinmiş.");
+        return record;
+    }
+
+    /** Seed dates are day offsets from today; they become ISO dates. */
+    static void dated(Map<String, Object> workspace) {
+        for (Object records : sections(workspace).values())
+            for (Object record : (List<?>) records)
+                for (String key : new String[] {"date", "due"}) {
+                    @SuppressWarnings("unchecked")
+                    Map<String, Object> map = (Map<String, Object>) record;
+                    if (map.get(key) instanceof Number) map.put(key, LocalDate.now().plusDays(number(map.get(key))).toString());
+                }
+    }
+
+    static long nextId(Call call) {
+        long max = 0;
+        for (Object records : sections(call.workspace).values())
+            for (Object record : (List<?>) records) max = Math.max(max, number(((Map<?, ?>) record).get("id")));
+        return max + 1;
+    }
+
+    /** Marks a record changed: its concurrency stamp moves on. */
+    static void touch(Map<String, Object> record) { record.put("updated", String.valueOf(number(record.get("updated")) + 1)); }
+
+    static String name(Call call, String section, Object id) {
+        Map<String, Object> record = id == null ? null : find(every(call.workspace, section), "id", id);
+        return record == null ? "" : String.valueOf(record.get("name"));
+    }
+
+    static String shown(String isoDate) {
+        return isoDate == null || isoDate.isEmpty() ? "" : LocalDate.parse(isoDate).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+    }
+
+    static String money(double value) {
+        NumberFormat format = NumberFormat.getNumberInstance(TR);
+        format.setMaximumFractionDigits(0);
+        return format.format(value) + " ₺";
+    }
+
+    /** Days from the date to today (positive when the date is past). */
+    static long daysSince(String isoDate) { return java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(isoDate), LocalDate.now()); }
+
+    static double amount(Map<String, Object> record) {
+        if (record.containsKey("lines")) {
+            double sum = 0;
+            for (Map<String, Object> line : maps(record, "lines")) sum += ((Number) line.get("quantity")).doubleValue() * ((Number) line.get("price")).doubleValue();
+            return sum;
+        }
+        if (record.containsKey("cod")) return ((Number) record.get("cod")).doubleValue();
+        return record.get("amount") instanceof Number ? ((Number) record.get("amount")).doubleValue() : 0;
+    }
+
+    static double residual(Map<String, Object> invoice) {
+        return "posted".equals(invoice.get("state")) ? amount(invoice) - ((Number) invoice.getOrDefault("paid", 0)).doubleValue() : 0;
+    }
+
+    static boolean overdue(Map<String, Object> invoice) {
+        return residual(invoice) > 0.005 && invoice.get("due") != null && LocalDate.parse((String) invoice.get("due")).isBefore(LocalDate.now());
+    }
+
+    static String status(String section, Map<String, Object> record) {
+        String state = String.valueOf(record.get("state"));
+        switch (section) {
+            case "sales": return Map.of("draft", "Taslak teklif", "sent", "Teklif gönderildi", "sale", "Onaylı sipariş", "done", "Tamamlandı", "cancel", "İptal").getOrDefault(state, state);
+            case "purchase": return Map.of("draft", "Taslak", "sent", "Gönderildi", "purchase", "Onaylı", "done", "Tamamlandı", "cancel", "İptal").getOrDefault(state, state);
+            case "invoices":
+                if (!"posted".equals(state)) return Map.of("draft", "Taslak", "cancel", "İptal").getOrDefault(state, state);
+                if (residual(record) <= 0.005) return "Ödendi";
+                return overdue(record) ? daysSince((String) record.get("due")) + " gün gecikti" : "Ödenmedi";
+            case "stock": return Map.of("draft", "Taslak", "waiting", "Bekliyor", "assigned", "Hazır", "done", "Tamamlandı", "cancel", "İptal").getOrDefault(state, state);
+            case "kargo": return Map.of("k_draft", "Gönderilmedi", "sent", "Kargoda", "shipped", "Transferde", "delivered", "Ulaştı", "error", "DHL hatası", "cancel", "İptal").getOrDefault(state, state);
+            case "crm": return Map.of("open", "Açık", "won", "Kazanıldı", "lost", "Kaybedildi").getOrDefault(state, state);
+            case "tasks": return Map.of("open", "Yapılacak", "done", "Tamamlandı").getOrDefault(state, state);
+            case "mp_orders": return Map.of("new", "İşlenecek", "done", "İşlendi", "cancel", "İptal").getOrDefault(state, state);
+            case "payments": return "inbound".equals(record.get("direction")) ? "Tahsilat" : "Ödeme";
+            case "products": case "inventory": return number(record.get("qty")) > 0 ? "Stokta " + number(record.get("qty")) : "Stokta yok";
+            case "contacts": return "supplier".equals(record.get("kind")) ? "Tedarikçi" : "Müşteri";
+            case "mp_channels": return String.valueOf(record.get("status"));
+            default: return "";
+        }
+    }
+
+    static String subtitle(Call call, String section, Map<String, Object> record) {
+        switch (section) {
+            case "contacts": return join(record.get("city"), record.get("phone"));
+            case "products": case "inventory": return join(record.get("barcode"), money(((Number) record.get("price")).doubleValue()));
+            case "mp_channels": return String.valueOf(record.get("market"));
+            case "kargo": return join(name(call, "contacts", record.get("partner")), record.get("city"));
+            default: return join(name(call, "contacts", record.get("partner")), shown((String) record.get("date")));
+        }
+    }
+
+    private static String join(Object... parts) {
+        StringBuilder out = new StringBuilder();
+        for (Object part : parts)
+            if (part != null && !part.toString().isEmpty()) out.append(out.length() > 0 ? " · " : "").append(part);
+        return out.toString();
+    }
+
+    /** Work still going on, for the "open" filter. */
+    static boolean open(String section, Map<String, Object> record) {
+        Object state = record.get("state");
+        switch (section) {
+            case "sales": return List.of("draft", "sent", "sale").contains(state);
+            case "purchase": return List.of("draft", "sent", "purchase").contains(state);
+            case "invoices": return "draft".equals(state) || residual(record) > 0.005;
+            case "stock": return List.of("draft", "waiting", "assigned").contains(state);
+            case "crm": case "tasks": return "open".equals(state);
+            default: return true;
+        }
+    }
+
+    /** The pending work behind the section's home metric, for the "report" filter. */
+    static boolean pending(String section, Map<String, Object> record) {
+        Object state = record.get("state");
+        switch (section) {
+            case "sales": return List.of("draft", "sent").contains(state);
+            case "invoices": return "out_invoice".equals(record.get("kind")) && overdue(record);
+            case "products": case "inventory": return number(record.get("qty")) <= 0;
+            case "stock": return "assigned".equals(state) && "outgoing".equals(record.get("kind"));
+            case "kargo": return "k_draft".equals(state);
+            case "mp_orders": return "new".equals(state);
+            default: return open(section, record);
+        }
+    }
+
+    static Map<String, Object> item(Call call, String section, Map<String, Object> record) {
+        boolean priced = !List.of("contacts", "tasks", "mp_channels").contains(section);
+        Map<String, Object> item = of("id", record.get("id"), "name", record.get("name"), "subtitle", subtitle(call, section, record),
+                "status", status(section, record), "amount", priced ? amount(record) : null, "currency", "TRY");
+        if (section.equals("products") || section.equals("inventory")) item.put("amount", ((Number) record.get("price")).doubleValue());
+        if (section.equals("mp_channels")) item.put("state", record.get("state"));
+        if (record.containsKey("image")) item.put("image_preview", record.get("image"));
+        return item;
+    }
+
+    static String lower(Object text) { return String.valueOf(text).toLowerCase(TR); }
+
+    /** Whether the record matches a typed search: its name, partner, subtitle, barcode or tracking number. */
+    static boolean matches(Call call, String section, Map<String, Object> record, String query) {
+        String q = lower(query.trim());
+        if (q.isEmpty()) return true;
+        for (Object value : new Object[] {record.get("name"), subtitle(call, section, record), record.get("barcode"), record.get("tracking"), record.get("email"), record.get("origin")})
+            if (value != null && lower(value).contains(q)) return true;
+        String digits = q.replaceAll("\\D", "");
+        return digits.length() >= 4 && record.get("phone") != null && String.valueOf(record.get("phone")).replaceAll("\\D", "").contains(digits);
+    }
+
+    /** What a detail screen shows of the record. */
+    static Map<String, Object> detail(Call call, String section, Map<String, Object> record) {
+        Map<String, Object> item = item(call, section, record);
+        item.put("updated", String.valueOf(number(record.get("updated"))));
+        List<Map<String, Object>> fields = new ArrayList<>();
+        List<Map<String, Object>> links = new ArrayList<>();
+        if (record.get("partner") != null) {
+            fields.add(of("label", section.equals("purchase") ? "Tedarikçi" : "Müşteri", "value", name(call, "contacts", record.get("partner"))));
+            links.add(of("key", "contacts", "id", record.get("partner"), "name", name(call, "contacts", record.get("partner"))));
+        }
+        if (record.get("date") != null) fields.add(of("label", "Tarih", "value", shown((String) record.get("date"))));
+        if (record.get("due") != null) fields.add(of("label", "Vade", "value", shown((String) record.get("due"))));
+        if (section.equals("invoices")) fields.add(of("label", "Kalan", "value", money(residual(record))));
+        for (String[] field : new String[][] {{"phone", "Telefon"}, {"email", "E-posta"}, {"city", "İl / ilçe"}, {"address", "Adres"},
+                {"barcode", "Barkod"}, {"qty", "Eldeki miktar"}, {"origin", "Kaynak belge"}, {"tracking", "Takip no"}, {"journal", "Yevmiye"}}) {
+            Object value = record.get(field[0]);
+            if (value != null && !value.toString().isEmpty()) fields.add(of("label", field[1], "value", value.toString()));
+        }
+        if (section.equals("products")) fields.add(of("label", "Maliyet", "value", money(((Number) record.get("cost")).doubleValue())));
+        item.put("fields", fields);
+        List<Map<String, Object>> lines = new ArrayList<>();
+        if (record.containsKey("lines"))
+            for (Map<String, Object> line : maps(record, "lines"))
+                lines.add(of("name", name(call, "products", line.get("product")), "quantity", ((Number) line.get("quantity")).doubleValue(),
+                        "total", section.equals("stock") ? null : ((Number) line.get("quantity")).doubleValue() * ((Number) line.get("price")).doubleValue()));
+        item.put("lines", lines);
+        item.put("messages", maps(record, "messages"));
+        item.put("actions", new ArrayList<>());
+        item.put("business_links", links);
+        if (section.equals("contacts")) {
+            item.put("editable_contact", true);
+            item.put("contact_values", of("name", record.get("name"), "email", record.getOrDefault("email", ""), "phone", record.getOrDefault("phone", "")));
+        }
+        if (section.equals("kargo") && record.get("tracking") != null) item.put("tracking_url", "https://" + call.name + ".localhost/kargo/takip?no=" + record.get("tracking"));
+        return item;
     }
 }

@@ -75,10 +75,11 @@ final class SignIn {
         List<Map<String, Object>> sections = new ArrayList<>();
         for (Map<String, Object> section : maps(call.workspace, "sections")) {
             Map<String, Object> shown = new LinkedHashMap<>(section);
-            shown.put("count", Records.of(call, String.valueOf(section.get("key")), companyId).size());
+            shown.put("count", Records.inCompany(call, String.valueOf(section.get("key")), companyId).size());
             sections.add(shown);
         }
         overview.put("sections", sections);
+        Today.overview(call, companyId, overview);
         return overview;
     }
 

@@ -73,5 +73,22 @@ public abstract class AppCase {
         shows("Anadolu Gıda Ltd.");
     }
 
+    /** The phone's back key. */
+    protected void back() {
+        app.onBackPressed();
+        AppHost.settle(app);
+    }
+
+    /** The intent the app last handed to another app. */
+    protected Intent started() { return org.robolectric.Shadows.shadowOf(app).getNextStartedActivity(); }
+
     protected Map<String, Object> workspace() { return server.workspace("firma"); }
+
+    /** A record of the sample business, as the stand-in holds it. */
+    @SuppressWarnings("unchecked")
+    protected Map<String, Object> record(String section, long id) {
+        for (Map<String, Object> record : ((Map<String, List<Map<String, Object>>>) workspace().get("records")).get(section))
+            if (((Number) record.get("id")).longValue() == id) return record;
+        return null;
+    }
 }
