@@ -28,7 +28,7 @@ final class Lists {
         String tab = "";
         if (key.equals("kargo")) tab = filter.startsWith("k_") ? filter : "k_all";
         for (Map<String, Object> record : Records.inCompany(call, key, call.company())) {
-            if (!Records.matches(call, key, record, call.str("query"))) continue;
+            if (!Records.matches(call, key, record, call.str("query")) || "archived".equals(record.get("state"))) continue;
             if (filter.equals("open") && !Records.open(key, record)) continue;
             if (filter.equals("report") && !Records.pending(key, record)) continue;
             if (!tab.isEmpty() && !inTab(tab, record)) continue;

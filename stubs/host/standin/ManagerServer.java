@@ -74,6 +74,7 @@ public final class ManagerServer {
         SignIn.register(routes);
         Lists.register(routes);
         Today.register(routes);
+        Actions.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }

@@ -193,6 +193,7 @@ final class Records {
     /** What a detail screen shows of the record. */
     static Map<String, Object> detail(Call call, String section, Map<String, Object> record) {
         Map<String, Object> item = item(call, section, record);
+        item.put("currency", "₺");
         item.put("updated", String.valueOf(number(record.get("updated"))));
         List<Map<String, Object>> fields = new ArrayList<>();
         List<Map<String, Object>> links = new ArrayList<>();
@@ -217,13 +218,25 @@ final class Records {
                         "total", section.equals("stock") ? null : ((Number) line.get("quantity")).doubleValue() * ((Number) line.get("price")).doubleValue()));
         item.put("lines", lines);
         item.put("messages", maps(record, "messages"));
-        item.put("actions", new ArrayList<>());
+        item.put("actions", Actions.of(section, record));
+        item.put("document_available", List.of("sales", "purchase", "invoices", "stock", "kargo").contains(section));
+        for (Map.Entry<String, Object> other : sections(call.workspace).entrySet())
+            for (Map<String, Object> linked : maps(sections(call.workspace), other.getKey()))
+                if (linked != record && (record.get("name").equals(linked.get("origin")) || linked.get("name").equals(record.get("origin"))))
+                    links.add(of("key", other.getKey(), "id", linked.get("id"), "name", linked.get("name")));
         item.put("business_links", links);
         if (section.equals("contacts")) {
             item.put("editable_contact", true);
             item.put("contact_values", of("name", record.get("name"), "email", record.getOrDefault("email", ""), "phone", record.getOrDefault("phone", "")));
         }
-        if (section.equals("kargo") && record.get("tracking") != null) item.put("tracking_url", "https://" + call.name + ".localhost/kargo/takip?no=" + record.get("tracking"));
+        if (section.equals("kargo") && record.get("tracking") != null) {
+            String tracking = "https://" + call.name + ".localhost/kargo/takip?no=" + record.get("tracking");
+            item.put("tracking_url", tracking);
+            Map<String, Object> partner = find(every(call.workspace, "contacts"), "id", record.get("partner"));
+            String phone = partner == null ? "" : String.valueOf(partner.getOrDefault("phone", "")).replaceAll("\\D", "");
+            if (!phone.isEmpty()) item.put("whatsapp_url", "https://wa.me/" + phone + "?text=" + java.net.URLEncoder.encode(
+                    "Merhaba, " + record.get("name") + " numaralı kargonuz yola çıktı. Takip: " + tracking, java.nio.charset.StandardCharsets.UTF_8).replace("+", "%20"));
+        }
         return item;
     }
 }

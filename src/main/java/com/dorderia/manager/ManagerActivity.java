@@ -6263,7 +6263,10 @@ public class ManagerActivity extends Activity {
     // Every removable section always gets a trailing "Kaldır…" entry, even when the payload sent
     // no actions.
     if (REMOVABLE.contains(key)) {
-      if (actions == null) actions = new JSONArray();
+      // A copy, so the record's own actions stay as loaded and each redraw adds "Kaldır…" once.
+      JSONArray own = new JSONArray();
+      for (int index = 0; actions != null && index < actions.length(); index++) own.put(actions.opt(index));
+      actions = own;
       actions.put(with(with(new JSONObject(), "key", "remove"), "label", "Kaldır…"));
     }
     if (actions != null) {

@@ -73,9 +73,11 @@ public abstract class AppCase {
         shows("Anadolu Gıda Ltd.");
     }
 
-    /** The phone's back key. */
+    /** The phone's back key: it closes the topmost window, else goes back in the app. */
     protected void back() {
-        app.onBackPressed();
+        android.app.Dialog top = null;
+        for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
+        if (top != null) top.onBackPressed(); else app.onBackPressed();
         AppHost.settle(app);
     }
 

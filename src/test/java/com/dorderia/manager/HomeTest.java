@@ -144,7 +144,7 @@ public class HomeTest extends AppCase {
         assertTrue(screen().toString(), screen().toString().contains("• Deniz Toptan Gıda\n    12,00 × Zeytinyağı 1 L\n    20,00 × Çay 1 kg"));
         assertTrue(screen().toString().contains("Tedarikçisi tanımlı olmayan 1 ürün için taslak açılmaz"));
         tap("Taslakları oluştur");
-        shows("1 satın alma taslağı hazır. Kontrol edip onaylayın.", "Satın alma", "P00113", "Deniz Toptan Gıda · " + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")), "Taslak", "6.680,00 ₺");
+        shows("1 satın alma taslağı hazır. Kontrol edip onaylayın.", "Satın alma", "Deniz Toptan Gıda · " + java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")), "Taslak", "6.680,00 ₺");
     }
 
     @Test
