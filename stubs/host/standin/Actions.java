@@ -47,7 +47,7 @@ final class Actions {
     private static String now() { return LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
 
     /** A record changed by someone else since the app loaded it is refused. */
-    private static void fresh(Map<String, Object> record, String updated) throws ManagerServer.Fail {
+    static void fresh(Map<String, Object> record, String updated) throws ManagerServer.Fail {
         if (!String.valueOf(Call.number(record.get("updated"))).equals(updated))
             throw ManagerServer.userError("Bu kayıt siz açtıktan sonra değişti. Kaydı yenileyip tekrar deneyin.");
     }

@@ -87,17 +87,34 @@ public final class AppHost {
         return null;
     }
 
-    private static View find(View view, String label) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        boolean named = view instanceof TextView && label.equals(((TextView) view).getText().toString())
-                || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription());
-        if (named) for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null)
-            if (at.isClickable() && at.isEnabled()) return at;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
+    /** Every enabled control that shows {@code label}, topmost window first, in screen order. */
+    public static List<View> controls(Activity activity, String label) {
+        List<View> out = new ArrayList<>();
+        for (View window : windows(activity))
+            for (View view : views(window)) {
+                View target = named(view, label) ? clickable(view) : null;
+                if (target != null && !out.contains(target)) out.add(target);
             }
+        return out;
+    }
+
+    private static boolean named(View view, String label) {
+        return view instanceof TextView && label.equals(((TextView) view).getText().toString())
+                || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription());
+    }
+
+    /** The view itself or the nearest ancestor a tap on it reaches, or null. */
+    private static View clickable(View view) {
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null)
+            if (at.isClickable() && at.isEnabled()) return at;
+        return null;
+    }
+
+    private static View find(View window, String label) {
+        for (View view : views(window)) {
+            View target = named(view, label) ? clickable(view) : null;
+            if (target != null) return target;
+        }
         return null;
     }
 
@@ -107,7 +124,8 @@ public final class AppHost {
             List<View> views = views(window);
             for (int i = 0; i < views.size(); i++) {
                 View view = views.get(i);
-                boolean hinted = view instanceof EditText && ((EditText) view).getHint() != null && label.equals(((EditText) view).getHint().toString());
+                boolean hinted = view instanceof EditText && (((EditText) view).getHint() != null && label.equals(((EditText) view).getHint().toString())
+                        || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription()));
                 boolean labelled = view instanceof TextView && !(view instanceof EditText) && label.equals(((TextView) view).getText().toString());
                 if (!hinted && !labelled) continue;
                 for (int j = i; j < views.size(); j++)

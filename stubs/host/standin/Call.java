@@ -46,6 +46,30 @@ final class Call {
         exchange.getResponseHeaders().add("Set-Cookie", ManagerServer.COOKIE + "=" + token + "; Path=/; Max-Age=" + ManagerServer.SESSION_SECONDS + "; HttpOnly; Secure");
     }
 
+    /** Work a request key guards: a repeated key gets the first success's reply; a refusal does not use the key up. */
+    interface Work { Map<String, Object> run() throws Exception; }
+
+    Map<String, Object> once(Work work) throws Exception {
+        String key = str("request_key");
+        if (key.isEmpty()) return work.run();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> done = (Map<String, Object>) workspace.computeIfAbsent("requests", k -> new LinkedHashMap<>());
+        @SuppressWarnings("unchecked")
+        Map<String, Object> earlier = (Map<String, Object>) done.get(key);
+        if (earlier != null) return earlier;
+        Map<String, Object> reply = work.run();
+        done.put(key, reply);
+        return reply;
+    }
+
+    /** An overview switch (catalog_cards, …) for the company: the company's own value, else the workspace's. */
+    @SuppressWarnings("unchecked")
+    long feature(String name, long company) {
+        Map<String, Object> own = (Map<String, Object>) ((Map<String, Object>) workspace.getOrDefault("company_features", Map.of())).get(String.valueOf(company));
+        if (own != null && own.containsKey(name)) return number(own.get(name));
+        return number(((Map<String, Object>) workspace.getOrDefault("features", Map.of())).get(name));
+    }
+
     static long number(Object value) {
         if (value instanceof Number) return ((Number) value).longValue();
         try { return value == null ? 0 : Long.parseLong(value.toString().trim()); } catch (NumberFormatException e) { return 0; }

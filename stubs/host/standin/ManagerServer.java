@@ -75,6 +75,8 @@ public final class ManagerServer {
         Lists.register(routes);
         Today.register(routes);
         Actions.register(routes);
+        Cards.register(routes);
+        Drafts.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }

@@ -48,12 +48,15 @@ final class Records {
     /** Seed dates are day offsets from today; they become ISO dates. */
     static void dated(Map<String, Object> workspace) {
         for (Object records : sections(workspace).values())
-            for (Object record : (List<?>) records)
-                for (String key : new String[] {"date", "due"}) {
-                    @SuppressWarnings("unchecked")
-                    Map<String, Object> map = (Map<String, Object>) record;
+            for (Object record : (List<?>) records) {
+                @SuppressWarnings("unchecked")
+                Map<String, Object> map = (Map<String, Object>) record;
+                for (String key : new String[] {"date", "due"})
                     if (map.get(key) instanceof Number) map.put(key, LocalDate.now().plusDays(number(map.get(key))).toString());
-                }
+                int line = 0;
+                for (Map<String, Object> each : maps(map, "lines")) each.putIfAbsent("id", number(map.get("id")) * 100 + ++line);
+                if (map.get("lines") instanceof List && ((List<?>) map.get("lines")).isEmpty()) map.remove("lines");
+            }
     }
 
     static long nextId(Call call) {
@@ -85,7 +88,7 @@ final class Records {
     static long daysSince(String isoDate) { return java.time.temporal.ChronoUnit.DAYS.between(LocalDate.parse(isoDate), LocalDate.now()); }
 
     static double amount(Map<String, Object> record) {
-        if (record.containsKey("lines")) {
+        if (record.get("lines") instanceof List && !((List<?>) record.get("lines")).isEmpty()) {
             double sum = 0;
             for (Map<String, Object> line : maps(record, "lines")) sum += ((Number) line.get("quantity")).doubleValue() * ((Number) line.get("price")).doubleValue();
             return sum;
@@ -114,7 +117,7 @@ final class Records {
             case "stock": return Map.of("draft", "Taslak", "waiting", "Bekliyor", "assigned", "Hazır", "done", "Tamamlandı", "cancel", "İptal").getOrDefault(state, state);
             case "kargo": return Map.of("k_draft", "Gönderilmedi", "sent", "Kargoda", "shipped", "Transferde", "delivered", "Ulaştı", "error", "DHL hatası", "cancel", "İptal").getOrDefault(state, state);
             case "crm": return Map.of("open", "Açık", "won", "Kazanıldı", "lost", "Kaybedildi").getOrDefault(state, state);
-            case "tasks": return Map.of("open", "Yapılacak", "done", "Tamamlandı").getOrDefault(state, state);
+            case "tasks": case "project_tasks": case "projects": return Map.of("open", "Yapılacak", "done", "Tamamlandı").getOrDefault(state, state);
             case "mp_orders": return Map.of("new", "İşlenecek", "done", "İşlendi", "cancel", "İptal").getOrDefault(state, state);
             case "payments": return "inbound".equals(record.get("direction")) ? "Tahsilat" : "Ödeme";
             case "products": case "inventory": return number(record.get("qty")) > 0 ? "Stokta " + number(record.get("qty")) : "Stokta yok";
@@ -169,7 +172,7 @@ final class Records {
     }
 
     static Map<String, Object> item(Call call, String section, Map<String, Object> record) {
-        boolean priced = !List.of("contacts", "tasks", "mp_channels").contains(section);
+        boolean priced = !List.of("contacts", "tasks", "project_tasks", "projects", "mp_channels").contains(section);
         Map<String, Object> item = of("id", record.get("id"), "name", record.get("name"), "subtitle", subtitle(call, section, record),
                 "status", status(section, record), "amount", priced ? amount(record) : null, "currency", "TRY");
         if (section.equals("products") || section.equals("inventory")) item.put("amount", ((Number) record.get("price")).doubleValue());
@@ -225,7 +228,24 @@ final class Records {
                 if (linked != record && (record.get("name").equals(linked.get("origin")) || linked.get("name").equals(record.get("origin"))))
                     links.add(of("key", other.getKey(), "id", linked.get("id"), "name", linked.get("name")));
         item.put("business_links", links);
-        if (section.equals("contacts")) {
+        boolean cards = call.feature("catalog_cards", number(record.get("company"))) > 0;
+        if (section.equals("products")) {
+            item.put("editable_card", cards);
+            List<Map<String, Object>> vendors = new ArrayList<>();
+            for (Map<String, Object> vendor : maps(record, "vendors"))
+                vendors.add(of("id", vendor.get("id"), "name", name(call, "contacts", vendor.get("partner")), "price", ((Number) vendor.get("price")).doubleValue(),
+                        "currency", "₺", "min_qty", ((Number) vendor.get("min_qty")).doubleValue(), "delay", number(vendor.get("delay")), "editable", true));
+            item.put("vendors", vendors);
+            item.put("vendors_more", false);
+            item.put("vendor_create", true);
+            for (Map<String, Object> listing : every(call.workspace, "mp_listings"))
+                if (String.valueOf(record.get("id")).equals(String.valueOf(listing.get("product"))))
+                    links.add(of("key", "mp_listings", "id", listing.get("id"), "name", "Pazaryeri · " + listing.get("name")));
+        }
+        if (section.equals("invoices")) item.put("payment_available", "posted".equals(record.get("state")) && residual(record) > 0.005);
+        if (section.equals("sales") || section.equals("purchase")) item.put("order_editable", List.of("draft", "sent").contains(record.get("state")));
+        if (section.equals("contacts") && cards || section.equals("mp_listings")) item.put("editable_card", true);
+        if (section.equals("contacts") && !cards) {
             item.put("editable_contact", true);
             item.put("contact_values", of("name", record.get("name"), "email", record.getOrDefault("email", ""), "phone", record.getOrDefault("phone", "")));
         }

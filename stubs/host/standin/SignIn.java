@@ -71,6 +71,9 @@ final class SignIn {
         @SuppressWarnings("unchecked")
         Map<String, Object> features = (Map<String, Object>) call.workspace.getOrDefault("features", of());
         overview.putAll(features);
+        @SuppressWarnings("unchecked")
+        Map<String, Object> byCompany = (Map<String, Object>) ((Map<String, Object>) call.workspace.getOrDefault("company_features", of())).get(String.valueOf(companyId));
+        if (byCompany != null) overview.putAll(byCompany);
         if (call.workspace.containsKey("lisans")) overview.put("lisans", call.workspace.get("lisans"));
         List<Map<String, Object>> sections = new ArrayList<>();
         for (Map<String, Object> section : maps(call.workspace, "sections")) {

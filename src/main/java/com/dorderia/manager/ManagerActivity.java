@@ -4126,9 +4126,10 @@ public class ManagerActivity extends Activity {
     // Whole numbers without a trailing ".0".
     private String qtyText(double value) {
         // Whole values below one billion are printed as integers, so 3.0 becomes "3". Other values
-        // use three decimals with trailing zeros removed.
+        // use three decimals with trailing zeros removed and no thousands dots, so 1000.5 becomes
+        // "1000,5", which qtyOf reads back unchanged.
         if (value == Math.rint(value) && Math.abs(value) < 1_000_000_000) return String.valueOf((long) value);
-        return reportMoney(value, 3).replaceAll("0+$", "");
+        return reportMoney(value, 3).replace(".", "").replaceAll("0+$", "");
     }
 
     private String curSym(String code) {
@@ -8121,8 +8122,12 @@ public class ManagerActivity extends Activity {
                     return;
                 }
                 // New records send every non-readonly field. Edits send only fields whose text
-                // form differs from the loaded value.
-                if (draft.editId == 0 || !String.valueOf(value).equals(String.valueOf(draft.initial.opt(name))))
+                // form differs from the loaded value; numbers compare by value, so a loaded 185 and
+                // a parsed 185.0 are the same price.
+                Object before = draft.initial.opt(name);
+                boolean same = value instanceof Double && before instanceof Number
+                        ? (Double) value == ((Number) before).doubleValue() : String.valueOf(value).equals(String.valueOf(before));
+                if (draft.editId == 0 || !same)
                     with(values, name, value);
             }
             // A removed picture is sent as false, not as an empty string.

@@ -51,6 +51,14 @@ public abstract class AppCase {
         AppHost.settle(app);
     }
 
+    /** Taps the index-th control (from 0) that shows the label. */
+    protected void tap(String label, int index) {
+        List<android.view.View> found = AppHost.controls(app, label);
+        assertTrue("no control " + label + " #" + index + " on " + screen(), found.size() > index);
+        found.get(index).performClick();
+        AppHost.settle(app);
+    }
+
     protected void type(String label, String value) {
         assertTrue("no field " + label + " on " + screen(), AppHost.type(app, label, value));
     }
@@ -79,6 +87,20 @@ public abstract class AppCase {
         for (android.app.Dialog dialog : org.robolectric.shadows.ShadowDialog.getShownDialogs()) if (dialog.isShowing()) top = dialog;
         if (top != null) top.onBackPressed(); else app.onBackPressed();
         AppHost.settle(app);
+    }
+
+    /** Picks a date in the open date picker (month from 1) and accepts it. */
+    protected void pickDate(int year, int month, int day) {
+        android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        picker.updateDate(year, month - 1, day);
+        picker.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.settle(app);
+    }
+
+    /** Opens "+ Yeni …" of a kind from the quick sheet. */
+    protected void quick(String tile) {
+        tap("Hızlı işlem: barkod okut veya yeni kayıt");
+        tap(tile);
     }
 
     /** The intent the app last handed to another app. */
