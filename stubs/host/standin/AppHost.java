@@ -73,7 +73,7 @@ public final class AppHost {
     public static boolean tap(Activity activity, String label) {
         View target = control(activity, label);
         if (target == null) return false;
-        target.performClick();
+        click(target);
         shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
@@ -103,11 +103,21 @@ public final class AppHost {
                 || label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription());
     }
 
-    /** The view itself or the nearest ancestor a tap on it reaches, or null. */
+    /** The view itself or the nearest ancestor a tap on it reaches, or null; a list row stands for its item. */
     private static View clickable(View view) {
-        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null)
+        for (View at = view; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof android.widget.AdapterView) return at;
             if (at.isClickable() && at.isEnabled()) return at;
+        }
         return null;
+    }
+
+    private static void click(View target) {
+        if (target.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) target.getParent();
+            int position = list.getPositionForView(target);
+            list.performItemClick(target, position, list.getItemIdAtPosition(position));
+        } else target.performClick();
     }
 
     private static View find(View window, String label) {
@@ -158,7 +168,7 @@ public final class AppHost {
             List<String> now = screen(activity);
             boolean loading = false;
             for (View window : windows(activity))
-                for (View view : views(window)) loading |= view instanceof android.widget.ProgressBar;
+                for (View view : views(window)) loading |= view instanceof android.widget.ProgressBar && ((android.widget.ProgressBar) view).isIndeterminate();
             still = now.equals(last) && !loading ? still + 1 : 0;
             last = now;
             try { Thread.sleep(40); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return; }
@@ -212,6 +222,48 @@ public final class AppHost {
         if (!await(scanner::isFinishing, 10_000)) throw new AssertionError("The scanner read nothing");
         shadowOf(caller).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The camera app's part: camera permission granted if asked, the photo written into the file the app named, then OK. */
+    public static void camera(Activity caller, byte[] photo) throws Exception {
+        if (shadowOf(caller).getLastRequestedPermission() != null) {
+            shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+            caller.onRequestPermissionsResult(shadowOf(caller).getLastRequestedPermission().requestCode,
+                    new String[] {Manifest.permission.CAMERA}, new int[] {android.content.pm.PackageManager.PERMISSION_GRANTED});
+        }
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        android.net.Uri output = started.intent.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = caller.getContentResolver().openOutputStream(output)) { out.write(photo); }
+        shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, null);
+    }
+
+    /** The photo picker's part: the chosen picture handed back as a content link. */
+    public static void pick(Activity caller, byte[] photo) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        android.net.Uri picked = android.net.Uri.parse("content://media/picker/0/" + System.nanoTime());
+        shadowOf(caller.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(photo));
+        shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, new android.content.Intent().setData(picked));
+    }
+
+    /** Makes an editor app known to the phone for pictures (ACTION_EDIT, image/*). */
+    public static void installEditor(Activity caller) {
+        android.content.ComponentName editor = new android.content.ComponentName("com.example.editor", "com.example.editor.Edit");
+        android.content.IntentFilter filter = new android.content.IntentFilter(android.content.Intent.ACTION_EDIT);
+        filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+        try { filter.addDataType("image/*"); } catch (android.content.IntentFilter.MalformedMimeTypeException e) { throw new IllegalStateException(e); }
+        shadowOf(caller.getPackageManager()).addActivityIfNotPresent(editor);
+        shadowOf(caller.getPackageManager()).addIntentFilterForActivity(editor, filter);
+    }
+
+    /** The editor app's part: it reads the picture handed to it, changes it and writes it back in place, then OK. */
+    public static void edit(Activity caller, java.util.function.UnaryOperator<byte[]> change) throws Exception {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        android.content.Intent edit = started.intent.getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        byte[] picture;
+        try (java.io.InputStream in = caller.getContentResolver().openInputStream(edit.getData())) { picture = in.readAllBytes(); }
+        android.net.Uri output = edit.getParcelableExtra(android.provider.MediaStore.EXTRA_OUTPUT);
+        try (OutputStream out = caller.getContentResolver().openOutputStream(output, "wt")) { out.write(change.apply(picture)); }
+        shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, new android.content.Intent().setData(output));
     }
 
     /** An NV21 camera frame: white, with the code drawn black in its middle. */

@@ -179,6 +179,11 @@ final class Cards {
                 record.put("city", String.join(" / ", List.of(String.valueOf(record.getOrDefault("district", "")), state == null ? "" : String.valueOf(state.get("name")))).replaceAll("^ / | / $", ""));
             }
             if (key.equals("mp_listings")) record.put("state", Boolean.TRUE.equals(record.get("sync")) ? "sync" : "manual");
+            if (values.containsKey("image_1920")) {
+                Object picture = values.get("image_1920");
+                record.put("image", picture instanceof String ? Gallery.picture(call, (String) picture) : "");
+                if (key.equals("products")) Gallery.cover(record);
+            }
 
             Records.touch(record);
             return of("record", Records.detail(call, key, record), "record_id", record.get("id"));

@@ -77,6 +77,7 @@ public final class ManagerServer {
         Actions.register(routes);
         Cards.register(routes);
         Drafts.register(routes);
+        Gallery.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }

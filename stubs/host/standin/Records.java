@@ -238,6 +238,7 @@ final class Records {
             item.put("vendors", vendors);
             item.put("vendors_more", false);
             item.put("vendor_create", true);
+            item.put("gallery", Gallery.of(record));
             for (Map<String, Object> listing : every(call.workspace, "mp_listings"))
                 if (String.valueOf(record.get("id")).equals(String.valueOf(listing.get("product"))))
                     links.add(of("key", "mp_listings", "id", listing.get("id"), "name", "Pazaryeri · " + listing.get("name")));

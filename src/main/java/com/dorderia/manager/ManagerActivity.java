@@ -8354,7 +8354,7 @@ public class ManagerActivity extends Activity {
     private static final int BAR_CODE = 98;
     private static final int PDF_SAVE = 97;
 
-    private static final int REQUEST_IMAGE = 93;
+    private static final int REQUEST_IMAGE = 91;
 
     private static final int REQUEST_CAPTURE = 94;
 

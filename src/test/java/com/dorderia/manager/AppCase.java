@@ -55,7 +55,7 @@ public abstract class AppCase {
     protected void tap(String label, int index) {
         List<android.view.View> found = AppHost.controls(app, label);
         assertTrue("no control " + label + " #" + index + " on " + screen(), found.size() > index);
-        found.get(index).performClick();
+        found.get(index).performClick();  // list rows are not counted here
         AppHost.settle(app);
     }
 
