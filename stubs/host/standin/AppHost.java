@@ -194,12 +194,8 @@ public final class AppHost {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
     }
 
-    /**
-     * The phone's part of a scan: the scanner the caller started gets the camera permission and a
-     * back camera, whose next preview frame shows {@code text} as a QR code (or, for digits, an
-     * EAN-13 barcode); the scanner's result goes back to the caller.
-     */
-    public static void scan(Activity caller, String text) throws Exception {
+    /** The phone's part of a scan: the scanner the caller started opens with camera permission and a back camera. */
+    public static Activity openScanner(Activity caller) throws Exception {
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
         shadowOf(caller.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         Camera.CameraInfo back = new Camera.CameraInfo();
@@ -213,15 +209,38 @@ public final class AppHost {
                 ShadowSurfaceView.FakeSurfaceHolder holder = ((ShadowSurfaceView) Shadow.extract(view)).getFakeSurfaceHolder();
                 for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) callback.surfaceCreated(holder);
             }
-        java.lang.reflect.Field field = type.getDeclaredField("camera");
+        scanners.put(scanner, started.intent);
+        return scanner;
+    }
+
+    private static final java.util.Map<Activity, android.content.Intent> scanners = new java.util.WeakHashMap<>();
+
+    /** The camera the scanner opened. */
+    public static Camera camera(Activity scanner) throws Exception {
+        java.lang.reflect.Field field = scanner.getClass().getDeclaredField("camera");
         field.setAccessible(true);
-        await(() -> { try { return field.get(scanner) != null; } catch (IllegalAccessException e) { return false; } }, 5_000);
-        Camera camera = (Camera) field.get(scanner);
+        return (Camera) field.get(scanner);
+    }
+
+    /** The next camera frame shows {@code text} as a QR code (or, for 13 digits, an EAN-13 barcode). */
+    public static void show(Activity scanner, String text) throws Exception {
+        Camera camera = camera(scanner);
         Camera.Size size = camera.getParameters().getPreviewSize();
         shadowOf(camera).invokePreviewCallback(frame(text, size.width, size.height));
+    }
+
+    /** Waits for the scanner to finish and hands its result back to the caller. */
+    public static void finish(Activity caller, Activity scanner) {
         if (!await(scanner::isFinishing, 10_000)) throw new AssertionError("The scanner read nothing");
-        shadowOf(caller).receiveResult(started.intent, shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(caller).receiveResult(scanners.get(scanner), shadowOf(scanner).getResultCode(), shadowOf(scanner).getResultIntent());
+        settle(caller);
+    }
+
+    /** A whole scan: the scanner opens, its camera sees {@code text}, and the result goes back. */
+    public static void scan(Activity caller, String text) throws Exception {
+        Activity scanner = openScanner(caller);
+        show(scanner, text);
+        finish(caller, scanner);
     }
 
     /** The camera app's part: camera permission granted if asked, the photo written into the file the app named, then OK. */

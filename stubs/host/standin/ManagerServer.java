@@ -78,6 +78,7 @@ public final class ManagerServer {
         Cards.register(routes);
         Drafts.register(routes);
         Gallery.register(routes);
+        Stock.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }
@@ -106,6 +107,7 @@ public final class ManagerServer {
         }
         for (Object workspace : ((Map<String, Object>) data.get("workspaces")).values()) Records.dated((Map<String, Object>) workspace);
         sessions.clear();
+        offline = false;
     }
 
     /** One workspace's data, or null when there is no such workspace. */
@@ -118,7 +120,11 @@ public final class ManagerServer {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
+    /** The host's network: while off, every request is dropped unanswered. */
+    public volatile boolean offline;
+
     private void exchange(HttpExchange exchange) throws IOException {
+        if (offline) { exchange.close(); return; }
         int status = 200;
         Map<String, Object> reply = new LinkedHashMap<>();
         reply.put("jsonrpc", "2.0");

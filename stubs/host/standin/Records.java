@@ -26,9 +26,7 @@ final class Records {
     }
 
     /** Every record of the section, of all companies. */
-    static List<Map<String, Object>> every(Map<String, Object> workspace, String section) {
-        return maps(sections(workspace), section.equals("inventory") ? "products" : section);
-    }
+    static List<Map<String, Object>> every(Map<String, Object> workspace, String section) { return maps(sections(workspace), section); }
 
     /** The section's records that belong to the company. */
     static List<Map<String, Object>> inCompany(Call call, String section, long company) {
@@ -120,7 +118,8 @@ final class Records {
             case "tasks": case "project_tasks": case "projects": return Map.of("open", "Yapılacak", "done", "Tamamlandı").getOrDefault(state, state);
             case "mp_orders": return Map.of("new", "İşlenecek", "done", "İşlendi", "cancel", "İptal").getOrDefault(state, state);
             case "payments": return "inbound".equals(record.get("direction")) ? "Tahsilat" : "Ödeme";
-            case "products": case "inventory": return number(record.get("qty")) > 0 ? "Stokta " + number(record.get("qty")) : "Stokta yok";
+            case "products": return number(record.get("qty")) > 0 ? "Stokta " + number(record.get("qty")) : "Stokta yok";
+            case "inventory": return record.get("counted") != null ? "Sayıldı: " + Stock.quantity(record.get("counted")) : "Eldeki: " + Stock.quantity(record.get("quantity"));
             case "contacts": return "supplier".equals(record.get("kind")) ? "Tedarikçi" : "Müşteri";
             case "mp_channels": return String.valueOf(record.get("status"));
             default: return "";
@@ -130,7 +129,8 @@ final class Records {
     static String subtitle(Call call, String section, Map<String, Object> record) {
         switch (section) {
             case "contacts": return join(record.get("city"), record.get("phone"));
-            case "products": case "inventory": return join(record.get("barcode"), money(((Number) record.get("price")).doubleValue()));
+            case "products": return join(record.get("barcode"), money(((Number) record.get("price")).doubleValue()));
+            case "inventory": return Stock.location(call, record.get("location"));
             case "mp_channels": return String.valueOf(record.get("market"));
             case "kargo": return join(name(call, "contacts", record.get("partner")), record.get("city"));
             default: return join(name(call, "contacts", record.get("partner")), shown((String) record.get("date")));
@@ -163,7 +163,8 @@ final class Records {
         switch (section) {
             case "sales": return List.of("draft", "sent").contains(state);
             case "invoices": return "out_invoice".equals(record.get("kind")) && overdue(record);
-            case "products": case "inventory": return number(record.get("qty")) <= 0;
+            case "products": return number(record.get("qty")) <= 0;
+            case "inventory": return record.get("counted") != null;
             case "stock": return "assigned".equals(state) && "outgoing".equals(record.get("kind"));
             case "kargo": return "k_draft".equals(state);
             case "mp_orders": return "new".equals(state);
@@ -172,10 +173,11 @@ final class Records {
     }
 
     static Map<String, Object> item(Call call, String section, Map<String, Object> record) {
-        boolean priced = !List.of("contacts", "tasks", "project_tasks", "projects", "mp_channels").contains(section);
+        boolean priced = !List.of("contacts", "tasks", "project_tasks", "projects", "mp_channels", "inventory").contains(section);
         Map<String, Object> item = of("id", record.get("id"), "name", record.get("name"), "subtitle", subtitle(call, section, record),
                 "status", status(section, record), "amount", priced ? amount(record) : null, "currency", "TRY");
-        if (section.equals("products") || section.equals("inventory")) item.put("amount", ((Number) record.get("price")).doubleValue());
+        if (section.equals("products")) item.put("amount", ((Number) record.get("price")).doubleValue());
+        if (section.equals("inventory")) item.put("name", name(call, "products", record.get("product")));
         if (section.equals("mp_channels")) item.put("state", record.get("state"));
         if (record.containsKey("image")) item.put("image_preview", record.get("image"));
         return item;
@@ -242,6 +244,19 @@ final class Records {
             for (Map<String, Object> listing : every(call.workspace, "mp_listings"))
                 if (String.valueOf(record.get("id")).equals(String.valueOf(listing.get("product"))))
                     links.add(of("key", "mp_listings", "id", listing.get("id"), "name", "Pazaryeri · " + listing.get("name")));
+        }
+        if (section.equals("stock")) {
+            item.put("stock_editable", List.of("waiting", "assigned").contains(record.get("state")));
+            item.put("stock_mobile", true);
+            item.put("stock_stamp", item.get("updated"));
+        }
+        if (section.equals("inventory")) {
+            fields.add(0, of("label", "Konum", "value", Stock.location(call, record.get("location"))));
+            fields.add(of("label", "Sistemdeki miktar", "value", Stock.quantity(record.get("quantity")) + " Adet"));
+            if (record.get("counted") != null) fields.add(of("label", "Sayılan · fark", "value", Stock.quantity(record.get("counted")) + " · "
+                    + Stock.quantity(((Number) record.get("counted")).doubleValue() - ((Number) record.get("quantity")).doubleValue())));
+            item.put("inventory_countable", true);
+            links.add(of("key", "products", "id", record.get("product"), "name", name(call, "products", record.get("product"))));
         }
         if (section.equals("invoices")) item.put("payment_available", "posted".equals(record.get("state")) && residual(record) > 0.005);
         if (section.equals("sales") || section.equals("purchase")) item.put("order_editable", List.of("draft", "sent").contains(record.get("state")));

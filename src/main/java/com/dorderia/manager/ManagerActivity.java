@@ -6544,6 +6544,8 @@ public class ManagerActivity extends Activity {
     }
 
     private void openStockEditor(int id) {
+        // A save of this shipment that failed is offered again as it was sent, as the save promises.
+        if (stockDraft != null && stockDraft.has("submitted") && stockDraft.optInt("record_id") == id) { stockEditor(stockDraft, ""); return; }
         request("stock_form", with(params(), "record_id", id), record -> {
             // The request key is fixed once per opened stock form. It travels inside the stored
             // "submitted" payload, so a retry after a failed save resends the same key.
