@@ -47,7 +47,7 @@ public class BarcodeTest extends AppCase {
         AppHost.scan(app, "8690000000050");
         shows("Barkod eşleşmesi seçin", "Bal 850 g", "Bal 850 g · kampanya paketi");
         tap("Bal 850 g · kampanya paketi");
-        shows("Stokta yok", "390,00 ₺");
+        shows("Stokta 3", "390,00 ₺");
     }
 
     @Test
