@@ -164,6 +164,15 @@ final class Actions {
     /** The record's PDF: its summary fields and lines. */
     private static Map<String, Object> document(Call call) throws Exception {
         String section = call.str("key");
+        if (section.equals("ledger")) {
+            Map<String, Object> statement = Partners.statement(call, Call.number(Records.get(call, "contacts", call.integer("record_id")).get("id")));
+            List<String> lines = new ArrayList<>(List.of("Cari ekstre · " + statement.get("partner"), statement.get("date_from") + " – " + statement.get("date_to"),
+                    "Devir: " + Records.money((Double) statement.get("opening"))));
+            for (Map<String, Object> m : maps(statement, "items"))
+                lines.add(m.get("date") + " " + m.get("name") + " borç " + Records.money((Double) m.get("debit")) + " alacak " + Records.money((Double) m.get("credit")) + " bakiye " + Records.money((Double) m.get("balance")));
+            lines.add("Kapanış: " + Records.money((Double) statement.get("closing")));
+            return Call.of("content", java.util.Base64.getEncoder().encodeToString(Pdf.of(lines)), "filename", "Cari-ekstre-" + statement.get("partner") + ".pdf", "mime", "application/pdf");
+        }
         Map<String, Object> record = Records.get(call, section, call.integer("record_id"));
         Map<String, Object> shown = Records.detail(call, section, record);
         List<String> lines = new ArrayList<>();

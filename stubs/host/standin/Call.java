@@ -62,6 +62,21 @@ final class Call {
         return reply;
     }
 
+    /** The report period the call names: month (default), last_month, last30, today, or custom dates. */
+    java.time.LocalDate[] period() {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        switch (str("period")) {
+            case "last_month": return new java.time.LocalDate[] {today.withDayOfMonth(1).minusMonths(1), today.withDayOfMonth(1).minusDays(1)};
+            case "last30": return new java.time.LocalDate[] {today.minusDays(29), today};
+            case "today": return new java.time.LocalDate[] {today, today};
+            case "custom":
+                if (!str("date_from").isEmpty() && !str("date_to").isEmpty())
+                    return new java.time.LocalDate[] {java.time.LocalDate.parse(str("date_from")), java.time.LocalDate.parse(str("date_to"))};
+                // fall through: a custom period without dates is this month
+            default: return new java.time.LocalDate[] {today.withDayOfMonth(1), today};
+        }
+    }
+
     /** An overview switch (catalog_cards, …) for the company: the company's own value, else the workspace's. */
     @SuppressWarnings("unchecked")
     long feature(String name, long company) {

@@ -79,7 +79,7 @@ final class Records {
     static String money(double value) {
         NumberFormat format = NumberFormat.getNumberInstance(TR);
         format.setMaximumFractionDigits(0);
-        return format.format(value) + " ₺";
+        return format.format(value + 0.0) + " ₺";
     }
 
     /** Days from the date to today (positive when the date is past). */
@@ -197,6 +197,8 @@ final class Records {
 
     /** What a detail screen shows of the record. */
     static Map<String, Object> detail(Call call, String section, Map<String, Object> record) {
+        // With catalog cards, a customer or supplier opens as its workspace.
+        if (section.equals("contacts") && call.feature("catalog_cards", number(record.get("company"))) > 0) return Partners.record(call, record);
         Map<String, Object> item = item(call, section, record);
         item.put("currency", "₺");
         item.put("updated", String.valueOf(number(record.get("updated"))));

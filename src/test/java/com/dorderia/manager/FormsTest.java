@@ -252,7 +252,7 @@ public class FormsTest extends AppCase {
         tap("Cari");
         tap("Kişiler");
         tap("Ege Ambalaj");
-        tap("Kişiyi düzenle");
+        tap("✎");
         tap("Adres");
         tap("Seçin  ▾");
         tap("Türkiye");
@@ -261,8 +261,6 @@ public class FormsTest extends AppCase {
         tap("Kaydet");
         tap("Kaydet");
         assertEquals(45L, record("contacts", 14).get("state"));
-        tap("Satış");
-        tap("Satışlar");
         tap("☰");
         tap("Tüm bölümler");
         tap("Pazaryeri ilanları");

@@ -102,7 +102,7 @@ public class HomeTest extends AppCase {
         standin.AppHost.settle(app);
         shows("Kişiler", "Yıldız Market", "Satışlar", "S00031", "Faturalar", "FAT/2026/0041");
         tap("Yıldız Market");
-        shows("Kadıköy / İstanbul", "+90 532 111 22 33");
+        shows("Kadıköy / İstanbul", "Telefon · +90 532 111 22 33");
         tap("‹");
         shows("Ara", "Yıldız Market");
         type("Aramak istediğinizi yazın", "8690000000029");
@@ -133,7 +133,7 @@ public class HomeTest extends AppCase {
         assertEquals(Intent.ACTION_VIEW, whatsapp.getAction());
         assertTrue(whatsapp.getDataString(), whatsapp.getDataString().startsWith("https://wa.me/905321112233?text=Merhaba%20Y"));
         tap("Cari kart");
-        shows("Yıldız Market", "siparis@yildizmarket.example");
+        shows("Yıldız Market", "E-posta · siparis@yildizmarket.example", "3.770,00");
     }
 
     @Test
