@@ -31,6 +31,7 @@ final class Lists {
             if (!Records.matches(call, key, record, call.str("query")) || "archived".equals(record.get("state"))) continue;
             if (filter.equals("open") && !Records.open(key, record)) continue;
             if (filter.equals("report") && !Records.pending(key, record)) continue;
+            if (filter.equals("analysis") && !Reports.counts(call.str("report_key"), record, analysisFrom(call), analysisTo(call))) continue;
             if (!tab.isEmpty() && !inTab(tab, record)) continue;
             if (key.equals("contacts") && !call.str("partner_kind").isEmpty() && !call.str("partner_kind").equals("all")
                     && !call.str("partner_kind").equals(record.get("kind") + "s")) continue;
@@ -56,6 +57,10 @@ final class Lists {
         }
         return reply;
     }
+
+    private static java.time.LocalDate analysisFrom(Call call) { return call.str("date_from").isEmpty() ? call.period()[0] : java.time.LocalDate.parse(call.str("date_from")); }
+
+    private static java.time.LocalDate analysisTo(Call call) { return call.str("date_to").isEmpty() ? call.period()[1] : java.time.LocalDate.parse(call.str("date_to")); }
 
     private static boolean inTab(String tab, Map<String, Object> record) {
         for (String[] each : KARGO_TABS) if (each[0].equals(tab)) return each[2].isEmpty() || each[2].equals(record.get("state"));

@@ -80,6 +80,7 @@ public final class ManagerServer {
         Gallery.register(routes);
         Stock.register(routes);
         Partners.register(routes);
+        Reports.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }

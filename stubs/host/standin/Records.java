@@ -161,7 +161,7 @@ final class Records {
     static boolean pending(String section, Map<String, Object> record) {
         Object state = record.get("state");
         switch (section) {
-            case "sales": return List.of("draft", "sent").contains(state);
+            case "sales": return List.of("draft", "sent").contains(state) && !Boolean.TRUE.equals(record.get("abandoned"));
             case "invoices": return "out_invoice".equals(record.get("kind")) && overdue(record);
             case "products": return number(record.get("qty")) <= 0;
             case "inventory": return record.get("counted") != null;
@@ -260,6 +260,7 @@ final class Records {
             item.put("inventory_countable", true);
             links.add(of("key", "products", "id", record.get("product"), "name", name(call, "products", record.get("product"))));
         }
+        if (section.equals("sales")) Reports.webOrder(call, record, item);
         if (section.equals("invoices")) item.put("payment_available", "posted".equals(record.get("state")) && residual(record) > 0.005);
         if (section.equals("sales") || section.equals("purchase")) item.put("order_editable", List.of("draft", "sent").contains(record.get("state")));
         if (section.equals("contacts") && cards || section.equals("mp_listings")) item.put("editable_card", true);
