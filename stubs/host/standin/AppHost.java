@@ -256,12 +256,27 @@ public final class AppHost {
         shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, null);
     }
 
+    /** The phone's media store: a picture it serves under a content link. */
+    public static android.net.Uri media(android.content.Context context, byte[] photo) {
+        android.net.Uri uri = android.net.Uri.parse("content://media/picker/0/" + System.nanoTime());
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(photo));
+        return uri;
+    }
+
     /** The photo picker's part: the chosen picture handed back as a content link. */
     public static void pick(Activity caller, byte[] photo) {
         ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
-        android.net.Uri picked = android.net.Uri.parse("content://media/picker/0/" + System.nanoTime());
-        shadowOf(caller.getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(photo));
-        shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, new android.content.Intent().setData(media(caller, photo)));
+    }
+
+    /** The picker's part when several pictures are chosen at once: they come back as ClipData. */
+    public static void pickMany(Activity caller, byte[]... photos) {
+        ShadowActivity.IntentForResult started = shadowOf(caller).getNextStartedActivityForResult();
+        android.content.ClipData clip = android.content.ClipData.newRawUri("", media(caller, photos[0]));
+        for (int i = 1; i < photos.length; i++) clip.addItem(new android.content.ClipData.Item(media(caller, photos[i])));
+        android.content.Intent result = new android.content.Intent();
+        result.setClipData(clip);
+        shadowOf(caller).receiveResult(started.intent, Activity.RESULT_OK, result);
     }
 
     /** Makes an editor app known to the phone for pictures (ACTION_EDIT, image/*). */

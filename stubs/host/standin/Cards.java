@@ -37,7 +37,7 @@ final class Cards {
             {"contacts", "street", "char", "Adres", "address", "", "", "address"},
             {"contacts", "city", "char", "İl / ilçe", "address", "", "", "city"},
             {"contacts", "country_id", "many2one", "Ülke", "address", "", "countries", "country"},
-            {"contacts", "state_id", "many2one", "İl", "address", "", "states", "state"},
+            {"contacts", "state_id", "many2one", "İl", "address", "", "states", "province"},
             {"contacts", "vat", "char", "Vergi no", "accounting", "", "", "vat"},
             {"contacts", "customer_rank", "boolean", "Müşteri", "sales", "", "", "customer"},
             {"contacts", "supplier_rank", "boolean", "Tedarikçi", "purchase", "", "", "supplier"},
@@ -47,7 +47,7 @@ final class Cards {
             {"kargo", "phone", "char", "Telefon", "address", "", "", "phone"},
             {"kargo", "street", "char", "Adres", "address", "", "", "address"},
             {"kargo", "district", "char", "İlçe", "address", "", "", "district"},
-            {"kargo", "state_id", "many2one", "İl", "address", "", "states", "state"},
+            {"kargo", "state_id", "many2one", "İl", "address", "", "states", "province"},
             {"kargo", "packaging_type", "selection", "Paket", "package", "", "box:Koli,envelope:Zarf", "packaging"},
             {"kargo", "payment_type", "selection", "Ödeme", "package", "", "sender:Gönderici,receiver:Alıcı", "payment"},
             {"kargo", "delivery_type", "selection", "Teslim", "package", "", "address:Adrese,branch:Şubeye", "delivery"},
@@ -175,7 +175,7 @@ final class Cards {
                 Records.every(call.workspace, key).add(record);
             }
             if (key.equals("kargo")) {
-                Map<String, Object> state = find(catalog(call, "states"), "id", record.get("state"));
+                Map<String, Object> state = find(catalog(call, "states"), "id", record.get("province"));
                 record.put("city", String.join(" / ", List.of(String.valueOf(record.getOrDefault("district", "")), state == null ? "" : String.valueOf(state.get("name")))).replaceAll("^ / | / $", ""));
             }
             if (key.equals("mp_listings")) record.put("state", Boolean.TRUE.equals(record.get("sync")) ? "sync" : "manual");
@@ -207,6 +207,7 @@ final class Cards {
     /** Pickers of drafts: partners, products for sale or purchase, projects. */
     private static Map<String, Object> options(Call call) throws Exception {
         String key = call.str("key");
+        if (List.of("kargo_states", "kargo_users", "kargo_public_categs").contains(key)) return picks(call, key);
         String section = key.equals("partners") ? "contacts" : key.endsWith("_products") ? "products" : key;
         List<Map<String, Object>> items = new ArrayList<>();
         int found = 0;
@@ -221,6 +222,21 @@ final class Cards {
             items.add(item);
         }
         return of("items", items, "has_more", found > 30);
+    }
+
+    /** Intake pickers: provinces, the workspace's users, the web shop's categories. */
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> picks(Call call, String key) throws Exception {
+        long company = call.company();
+        List<Map<String, Object>> items = new ArrayList<>();
+        Map<String, Object> catalog = (Map<String, Object>) call.workspace.getOrDefault("catalog", of());
+        List<Map<String, Object>> source = key.equals("kargo_users") ? maps(call.workspace, "users") : maps(catalog, key.equals("kargo_states") ? "states" : "public_categories");
+        for (Map<String, Object> item : source) {
+            if (key.equals("kargo_states") && number(item.get("country")) != 90) continue;
+            if (key.equals("kargo_users") && !Call.list(item, "companies").contains(company)) continue;
+            if (Records.lower(item.get("name")).contains(Records.lower(call.str("query").trim()))) items.add(of("id", item.get("id"), "name", item.get("name")));
+        }
+        return of("items", items, "has_more", false);
     }
 
     /** A plain contact: created with its name, e-mail and phone, or those changed. */

@@ -81,6 +81,8 @@ public final class ManagerServer {
         Stock.register(routes);
         Partners.register(routes);
         Reports.register(routes);
+        Messages.register(routes);
+        Intake.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }

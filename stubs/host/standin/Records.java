@@ -45,6 +45,8 @@ final class Records {
 
     /** Seed dates are day offsets from today; they become ISO dates. */
     static void dated(Map<String, Object> workspace) {
+        for (Map<String, Object> intake : maps(workspace, "intakes"))
+            if (intake.get("date") instanceof Number) intake.put("date", LocalDate.now().plusDays(number(intake.get("date"))).toString());
         for (Object records : sections(workspace).values())
             for (Object record : (List<?>) records) {
                 @SuppressWarnings("unchecked")

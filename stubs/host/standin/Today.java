@@ -62,6 +62,12 @@ final class Today {
                     if (stats.containsKey(key)) stats.put(key, number(stats.get(key)) + 1);
                 }
                 section.put("stats", stats);
+                section.put("intake", Intake.overview(call, company));
+                for (Map<String, Object> intake : maps(call.workspace, "intakes"))
+                    if (number(intake.get("company")) == company && !java.time.LocalDate.parse(String.valueOf(intake.get("date"))).isBefore(java.time.LocalDate.now().minusDays(30))) {
+                        String key = "form".equals(intake.get("source")) ? "forms_30" : "messages_30";
+                        stats.put(key, number(stats.get(key)) + 1);
+                    }
             }
     }
 

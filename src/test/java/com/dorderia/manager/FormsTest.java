@@ -260,7 +260,7 @@ public class FormsTest extends AppCase {
         tap("Manisa");
         tap("Kaydet");
         tap("Kaydet");
-        assertEquals(45L, record("contacts", 14).get("state"));
+        assertEquals(45L, record("contacts", 14).get("province"));
         tap("☰");
         tap("Tüm bölümler");
         tap("Pazaryeri ilanları");
