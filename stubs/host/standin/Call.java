@@ -43,6 +43,7 @@ final class Call {
         String token = server.newToken();
         session = new ManagerServer.Session(token, name, number(user.get("id")), number(list(user, "companies").get(0)), pending);
         server.sessions.put(token, session);
+        if (!pending) Team.device(this, user);
         exchange.getResponseHeaders().add("Set-Cookie", ManagerServer.COOKIE + "=" + token + "; Path=/; Max-Age=" + ManagerServer.SESSION_SECONDS + "; HttpOnly; Secure");
     }
 

@@ -83,6 +83,7 @@ public final class ManagerServer {
         Reports.register(routes);
         Messages.register(routes);
         Intake.register(routes);
+        Team.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }
@@ -148,7 +149,11 @@ public final class ManagerServer {
             @SuppressWarnings("unchecked")
             Map<String, Object> params = (Map<String, Object>) body.getOrDefault("params", new LinkedHashMap<>());
             Call call = new Call(this, exchange, name, workspace, session(exchange, name), params);
-            synchronized (this) { reply.put("result", handler.handle(call)); }
+            synchronized (this) {
+                Map<String, Object> result = handler.handle(call);
+                Team.log(call, route, result);
+                reply.put("result", result);
+            }
         } catch (Expired expired) {
             status = 401;
             reply.put("error", Map.of("code", 100, "message", "Session expired", "data", Map.of("name", "server.http.SessionExpired", "message", "Session expired")));

@@ -27,7 +27,7 @@ final class SignIn {
         Map<String, Object> user = null;
         for (Map<String, Object> candidate : maps(call.workspace, "users"))
             if (String.valueOf(candidate.get("login")).equalsIgnoreCase(call.str("login").trim())) user = candidate;
-        if (user == null || !call.str("password").equals(user.get("password"))) throw ManagerServer.accessDenied();
+        if (user == null || !call.str("password").equals(user.get("password")) || Boolean.FALSE.equals(user.get("active"))) throw ManagerServer.accessDenied();
         boolean twoStep = user.get("totp_secret") != null;
         call.signIn(user, twoStep);
         return twoStep ? of("mfa", true) : overview(call);
@@ -39,6 +39,7 @@ final class SignIn {
         if (!Totp.valid(String.valueOf(user.get("totp_secret")), call.str("code").trim(), System.currentTimeMillis()))
             throw ManagerServer.accessDenied();
         call.session.pending = false;
+        Team.device(call, user);
         return overview(call);
     }
 
