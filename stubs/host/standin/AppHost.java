@@ -42,6 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 public final class AppHost {
     private AppHost() { }
 
+    /** The phone's record of who installed the app: a file the user opened, unless the test says otherwise. */
+    public static void installedFrom(android.content.Context context, String installer) {
+        shadowOf(context.getPackageManager()).setInstallSourceInfo(context.getPackageName(), installer, installer);
+    }
+
     /** Runs the main looper until the condition holds, giving background threads time; false after the timeout. */
     public static boolean await(BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;

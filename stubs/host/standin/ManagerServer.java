@@ -84,6 +84,7 @@ public final class ManagerServer {
         Messages.register(routes);
         Intake.register(routes);
         Team.register(routes);
+        Updates.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }
@@ -95,6 +96,10 @@ public final class ManagerServer {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(task -> { Thread thread = new Thread(task, "stand-in"); thread.setDaemon(true); return thread; }));
         server.createContext("/manager/api/", this::exchange);
+        server.createContext("/indir/", exchange -> {
+            String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceFirst(":\\d+$", "");
+            Updates.download(this, exchange, workspace(host.endsWith(".localhost") ? host.substring(0, host.length() - ".localhost".length()) : ""));
+        });
         server.start();
     }
 

@@ -35,6 +35,7 @@ public class Start {
     public void launch() throws Exception {
         ManagerServer.start();
         AndroidKeyStore.install();
+        AppHost.installedFrom(org.robolectric.RuntimeEnvironment.getApplication(), "com.google.android.packageinstaller");
         Activity activity = Robolectric.buildActivity(ManagerActivity.class).setup().get();
         AppHost.settle(activity);
         show(activity, "first screen");

@@ -33,6 +33,7 @@ public abstract class AppCase {
         server = ManagerServer.start();
         server.reseed();
         SessionStore.get(RuntimeEnvironment.getApplication()).clear();
+        AppHost.installedFrom(RuntimeEnvironment.getApplication(), "com.google.android.packageinstaller");
     }
 
     /** Launches the app (with an intent, when given) and lets its first screen settle. */
