@@ -43,6 +43,13 @@ public class PicturesTest extends AppCase {
         return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
     }
 
+    /** The picture of the product saved last. */
+    @SuppressWarnings("unchecked")
+    private Bitmap lastPicture() {
+        List<Map<String, Object>> products = ((Map<String, List<Map<String, Object>>>) workspace().get("records")).get("products");
+        return decoded(products.get(products.size() - 1).get("image"));
+    }
+
     @SuppressWarnings("unchecked")
     private List<Map<String, Object>> photos(long product) { return (List<Map<String, Object>>) record("products", product).get("photos"); }
 
@@ -116,9 +123,7 @@ public class PicturesTest extends AppCase {
         tap("Kaydet");
         tap("Kaydet");
         shows("Kart kaydedildi.", "Kuru kayısı", "Fotoğraflar · 1");
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> products = ((Map<String, List<Map<String, Object>>>) workspace().get("records")).get("products");
-        Bitmap stored = decoded(products.get(products.size() - 1).get("image"));
+        Bitmap stored = lastPicture();
         assertEquals(300, stored.getWidth());
     }
 
@@ -133,9 +138,7 @@ public class PicturesTest extends AppCase {
         back();
         tap("Kaydet");
         tap("Kaydet");
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> products = ((Map<String, List<Map<String, Object>>>) workspace().get("records")).get("products");
-        Bitmap cut = decoded(products.get(products.size() - 1).get("image"));
+        Bitmap cut = lastPicture();
         assertEquals(0, Color.alpha(cut.getPixel(5, 5)));
         assertEquals(Color.RED, cut.getPixel(150, 100));
     }
@@ -169,9 +172,7 @@ public class PicturesTest extends AppCase {
         back();
         tap("Kaydet");
         tap("Kaydet");
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> products = ((Map<String, List<Map<String, Object>>>) workspace().get("records")).get("products");
-        Bitmap painted = decoded(products.get(products.size() - 1).get("image"));
+        Bitmap painted = lastPicture();
         assertEquals(Color.RED, painted.getPixel(150, 100));
         assertEquals(0xff, Color.alpha(painted.getPixel(45, 100)));
         assertEquals(0, Color.alpha(painted.getPixel(255, 100)));
@@ -194,9 +195,7 @@ public class PicturesTest extends AppCase {
         back();
         tap("Kaydet");
         tap("Kaydet");
-        @SuppressWarnings("unchecked")
-        List<Map<String, Object>> products = ((Map<String, List<Map<String, Object>>>) workspace().get("records")).get("products");
-        int pixel = decoded(products.get(products.size() - 1).get("image")).getPixel(10, 10);
+        int pixel = lastPicture().getPixel(10, 10);
         assertTrue(Integer.toHexString(pixel), Color.blue(pixel) > 240 && Color.red(pixel) < 16 && Color.green(pixel) < 16);
     }
 
