@@ -85,6 +85,7 @@ public final class ManagerServer {
         Intake.register(routes);
         Team.register(routes);
         Updates.register(routes);
+        Push.register(routes);
         KeyStore keys = KeyStore.getInstance("PKCS12");
         char[] password = "changeit".toCharArray();
         try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/stand-in/server.p12"))) { keys.load(in, password); }
