@@ -5,9 +5,6 @@ import static standin.Call.maps;
 import static standin.Call.of;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,8 +41,6 @@ final class Actions {
         return actions;
     }
 
-    private static String now() { return LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
-
     /** A record changed by someone else since the app loaded it is refused. */
     static void fresh(Map<String, Object> record, String updated) throws ManagerServer.Fail {
         if (!String.valueOf(Call.number(record.get("updated"))).equals(updated))
@@ -65,7 +60,7 @@ final class Actions {
         switch (operation) {
             case "note":
                 if (call.str("text").trim().isEmpty()) throw ManagerServer.userError("Not boş olamaz.");
-                maps(record, "messages").add(Call.of("author", user.get("name"), "internal", true, "date", now(), "text", call.str("text").trim()));
+                maps(record, "messages").add(Call.of("author", user.get("name"), "internal", true, "date", Call.utcNow(), "text", call.str("text").trim()));
                 break;
             case "confirm":
                 if (section.equals("kargo")) { record.put("state", "sent"); record.put("tracking", "47110" + String.format("%05d", Call.number(record.get("id")))); }
@@ -145,7 +140,7 @@ final class Actions {
             case "archive": case "cancel": {
                 record.put("previous_state", record.get("state"));
                 record.put("state", choice.equals("archive") ? "archived" : "cancel");
-                if (!reason.isEmpty()) maps(record, "messages").add(Call.of("author", call.user().get("name"), "internal", true, "date", now(), "text", (choice.equals("archive") ? "Arşivlendi: " : "İptal edildi: ") + reason));
+                if (!reason.isEmpty()) maps(record, "messages").add(Call.of("author", call.user().get("name"), "internal", true, "date", Call.utcNow(), "text", (choice.equals("archive") ? "Arşivlendi: " : "İptal edildi: ") + reason));
                 Records.touch(record);
                 Map<String, Object> reply = Call.of("undo", Call.of("choice", "undo_" + choice, "updated", String.valueOf(Call.number(record.get("updated")))),
                         "message", record.get("name") + (choice.equals("archive") ? " arşivlendi." : " iptal edildi."));

@@ -107,6 +107,9 @@ final class Call {
         return null;
     }
 
+    /** Now, in UTC, as the app reads server times: yyyy-MM-dd HH:mm:ss. */
+    static String utcNow() { return java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
+
     /** A JSON object from key, value pairs. */
     static Map<String, Object> of(Object... pairs) {
         Map<String, Object> map = new LinkedHashMap<>();

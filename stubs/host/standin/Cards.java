@@ -176,7 +176,7 @@ final class Cards {
             }
             if (key.equals("kargo")) {
                 Map<String, Object> state = find(catalog(call, "states"), "id", record.get("province"));
-                record.put("city", String.join(" / ", List.of(String.valueOf(record.getOrDefault("district", "")), state == null ? "" : String.valueOf(state.get("name")))).replaceAll("^ / | / $", ""));
+                record.put("city", Records.place(record.getOrDefault("district", ""), state));
             }
             if (key.equals("mp_listings")) record.put("state", Boolean.TRUE.equals(record.get("sync")) ? "sync" : "manual");
             if (values.containsKey("image_1920")) {

@@ -113,7 +113,7 @@ final class Intake {
             kargo = of("id", id, "company", company, "name", String.format("KRG%04d", id), "partner", partner.get("id"), "state", "k_draft", "date", LocalDate.now().toString(),
                     "cod", amount(shipment.get("cod_amount")), "recipient", shipment.get("recipient_name"), "phone", shipment.get("phone"), "address", shipment.get("street"),
                     "district", shipment.get("district"), "province", state == null ? null : state.get("id"), "packaging", shipment.get("packaging_type"),
-                    "city", String.join(" / ", List.of(String.valueOf(shipment.get("district")), state == null ? "" : String.valueOf(state.get("name")))).replaceAll("^ / | / $", ""),
+                    "city", Records.place(shipment.get("district"), state),
                     "origin", order == null ? null : order.get("name"));
             Records.every(call.workspace, "kargo").add(kargo);
         }

@@ -109,7 +109,7 @@ final class Messages {
         if (((String) found.get("name")).isEmpty()) throw ManagerServer.userError("Mesajda müşteri adı bulunamadı.");
         Map<String, Object> state = state(found);
         partner = of("id", Records.nextId(call), "company", call.company(), "name", found.get("name"), "kind", "customer", "phone", found.get("phone"), "email", "",
-                "address", found.get("street"), "city", String.join(" / ", List.of(String.valueOf(found.get("district")), state == null ? "" : String.valueOf(state.get("name")))).replaceAll("^ / | / $", ""));
+                "address", found.get("street"), "city", Records.place(found.get("district"), state));
         Records.every(call.workspace, "contacts").add(partner);
         return partner;
     }
@@ -145,7 +145,7 @@ final class Messages {
         }
         Map<String, Object> quote = of("id", id, "company", call.company(), "name", String.format("S%05d", id), "partner", partner.get("id"), "state", "draft",
                 "date", LocalDate.now().toString(), "lines", order, "messages", new ArrayList<>(List.of(of("author", call.user().get("name"), "internal", true,
-                        "date", java.time.LocalDateTime.now(java.time.ZoneOffset.UTC).format(java.time.format.DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "text", call.str("text")))));
+                        "date", Call.utcNow(), "text", call.str("text")))));
         Records.every(call.workspace, "sales").add(quote);
         return of("record_id", id, "record", Records.detail(call, "sales", quote), "partner_created", created);
     }
@@ -197,7 +197,7 @@ final class Messages {
         Map<String, Object> kargo = of("id", id, "company", call.company(), "name", String.format("KRG%04d", id), "partner", partner == null ? null : partner.get("id"), "state", "k_draft",
                 "date", LocalDate.now().toString(), "cod", found.get("cod"), "recipient", values.get("recipient_name"), "phone", found.get("phone"), "address", found.get("street"),
                 "district", found.get("district"), "province", state == null ? null : state.get("id"),
-                "city", String.join(" / ", List.of(String.valueOf(found.get("district")), state == null ? "" : String.valueOf(state.get("name")))).replaceAll("^ / | / $", ""));
+                "city", Records.place(found.get("district"), state));
         Records.every(call.workspace, "kargo").add(kargo);
         return of("ok", true, "new_partner", created, "missing", shown.get("missing"), "name", kargo.get("name"), "recipient", values.get("recipient_name"), "error", "");
     }

@@ -7,9 +7,6 @@ import static standin.Call.number;
 import static standin.Call.of;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -155,7 +152,7 @@ final class Partners {
             if (text.isEmpty() || text.length() > 4000) throw ManagerServer.userError("Mesaj 1–4000 karakter olmalı.");
             if (external && call.str("recipient").trim().isEmpty()) throw ManagerServer.userError("Kişinin e-posta adresi yok; mesaj yalnız iç not olarak kaydedilebilir.");
             maps(partner, "messages").add(of("author", call.user().get("name"), "internal", !external, "text", text,
-                    "date", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")), "recipient", external ? call.str("recipient") : ""));
+                    "date", Call.utcNow(), "recipient", external ? call.str("recipient") : ""));
             Records.touch(partner);
             return of("record", record(call, partner));
         });
@@ -249,7 +246,7 @@ final class Partners {
                         "position", Math.abs(current[2]) < 0.005 ? "balanced" : current[2] > 0 ? "receivable" : "payable"),
                 "notes", List.of("Muhasebeleşmiş faturalar, tahsilat/ödemeler ve cari düzeltmeler dahildir.", "Taslak belgeler bakiyeye girmez."),
                 "opening", opening, "period", of("debit", debit, "credit", credit), "closing", opening + debit - credit, "items", shown,
-                "has_more", false, "as_of", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+                "has_more", false, "as_of", Call.utcNow());
     }
 
     private static Map<String, Object> ledger(Call call) throws Exception {

@@ -26,7 +26,7 @@ final class Push {
         device.put("company", call.company());
         device.put("platform", call.str("platform"));
         if (call.params.containsKey("topics")) device.put("topics", new ArrayList<>(Call.list(call.params, "topics")));
-        device.put("registered", Team.now());
+        device.put("registered", Call.utcNow());
         return of("message", "Bildirim ayarları kaydedildi.");
     }
 
@@ -34,7 +34,7 @@ final class Push {
         Map<String, Object> user = call.user();
         Map<String, Object> device = Call.find(maps(call.workspace, "push_devices"), "token", call.str("token"));
         if (device == null || number(device.get("user")) != number(user.get("id"))) throw ManagerServer.userError("Bu cihaz bildirim için kayıtlı değil.");
-        maps(call.workspace, "pushes").add(of("token", call.str("token"), "title", "DORDERIA Yönetim", "body", "Test bildirimi: bildirimler çalışıyor.", "id", "test-" + Team.now()));
+        maps(call.workspace, "pushes").add(of("token", call.str("token"), "title", "DORDERIA Yönetim", "body", "Test bildirimi: bildirimler çalışıyor.", "id", "test-" + Call.utcNow()));
         return of("message", "Test bildirimi gönderildi.");
     }
 }

@@ -74,6 +74,11 @@ final class Records {
         return record == null ? "" : String.valueOf(record.get("name"));
     }
 
+    /** "District / Province", leaving out whichever part is missing. */
+    static String place(Object district, Map<String, Object> state) {
+        return String.join(" / ", List.of(String.valueOf(district == null ? "" : district), state == null ? "" : String.valueOf(state.get("name")))).replaceAll("^ / | / $", "");
+    }
+
     static String shown(String isoDate) {
         return isoDate == null || isoDate.isEmpty() ? "" : LocalDate.parse(isoDate).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
     }

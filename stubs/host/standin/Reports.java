@@ -7,9 +7,6 @@ import static standin.Call.number;
 import static standin.Call.of;
 
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -39,8 +36,6 @@ final class Reports {
         routes.put("web_order_form", Reports::webOrderForm);
         routes.put("web_order_save", Reports::webOrderSave);
     }
-
-    private static String utcNow() { return LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
 
     private static boolean within(Map<String, Object> record, LocalDate from, LocalDate to) {
         LocalDate date = LocalDate.parse(String.valueOf(record.get("date")));
@@ -87,7 +82,7 @@ final class Reports {
         }
         return of("date_from", period[0].toString(), "date_to", period[1].toString(), "previous_from", previousFrom.toString(), "previous_to", previousTo.toString(),
                 "timezone", "Europe/Istanbul", "notes", List.of("Dönem kartları belge tarihine, anlık kartlar kayıtların bugünkü durumuna göre sayılır.", "Tutarlar vergi hariçtir."),
-                "as_of", utcNow(), "ledger_available", true, "cards", cards);
+                "as_of", Call.utcNow(), "ledger_available", true, "cards", cards);
     }
 
     private static boolean kind(String kind, Map<String, Object> order) {

@@ -40,22 +40,20 @@ final class Team {
         routes.put("team_activity", call -> { manager(call); return of("items", recent(call, 0)); });
     }
 
-    static String now() { return LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")); }
-
     /** Records a save in the activity log. */
     static void log(Call call, String route, Map<String, Object> reply) {
         if (!LOGGED.containsKey(route) || call.session == null || call.session.pending) return;
         Object record = reply.get("record") instanceof Map ? ((Map<?, ?>) reply.get("record")).get("name") : "";
         Map<String, Object> user = find(maps(call.workspace, "users"), "id", call.session.user);
-        maps(call.workspace, "activity").add(of("user", user.get("id"), "who", user.get("name"), "when", now(), "record", record == null ? "" : record, "text", LOGGED.get(route)));
-        for (Map<String, Object> device : maps(user, "devices")) if (call.session.token.equals(device.get("token"))) device.put("last_activity", now());
+        maps(call.workspace, "activity").add(of("user", user.get("id"), "who", user.get("name"), "when", Call.utcNow(), "record", record == null ? "" : record, "text", LOGGED.get(route)));
+        for (Map<String, Object> device : maps(user, "devices")) if (call.session.token.equals(device.get("token"))) device.put("last_activity", Call.utcNow());
     }
 
     /** A signed-in phone is one of the user's devices. */
     static void device(Call call, Map<String, Object> user) {
         long id = 1;
         for (Map<String, Object> each : maps(call.workspace, "users")) for (Map<String, Object> device : maps(each, "devices")) id = Math.max(id, number(device.get("id")) + 1);
-        maps(user, "devices").add(of("id", id, "label", "Android · DORDERIA Yönetim", "place", "Bu telefon", "last_activity", now(), "token", call.session.token));
+        maps(user, "devices").add(of("id", id, "label", "Android · DORDERIA Yönetim", "place", "Bu telefon", "last_activity", Call.utcNow(), "token", call.session.token));
     }
 
     private static Map<String, Object> manager(Call call) throws Exception {

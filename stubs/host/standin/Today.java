@@ -9,8 +9,6 @@ import static standin.Call.of;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
-import java.time.LocalDateTime;
-import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.format.TextStyle;
 import java.util.ArrayList;
@@ -45,7 +43,7 @@ final class Today {
             if (!metric[2].isEmpty()) shown.put("quick", of("label", Map.of("reminders", "Hatırlat", "reorder", "Sipariş taslağı", "kargo_send_all", "DHL'e gönder").get(metric[2]), "action", metric[2]));
             metrics.add(shown);
         }
-        overview.put("home_report", of("metrics", metrics, "as_of", LocalDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss"))));
+        overview.put("home_report", of("metrics", metrics, "as_of", Call.utcNow()));
         overview.put("today", panel(call, company));
         int customers = 0, suppliers = 0;
         for (Map<String, Object> contact : Records.inCompany(call, "contacts", company)) if ("supplier".equals(contact.get("kind"))) suppliers++; else customers++;
