@@ -345,6 +345,7 @@ public class ManagerActivity extends Activity {
             // running. A later share replaces an earlier held one.
             if (api == null || overview == null || busy) pendingImages = images;
             else runImages(images);
+            if (api != null && overview != null && busy) whenIdle(this::offerHeldShare, 25);
             return;
         }
         String fragment = sharedText(intent);
@@ -352,6 +353,15 @@ public class ManagerActivity extends Activity {
         // Text is held the same way in `pendingShare`; only the latest fragment is kept.
         if (api == null || overview == null || busy) pendingShare = fragment;
         else shareChooser(fragment);
+        // Signed in and only busy: the held share is offered once the running request has ended.
+        if (api != null && overview != null && busy) whenIdle(this::offerHeldShare, 25);
+    }
+
+    /** Offers a share held while a request ran; images take precedence, as in signedIn(). */
+    private void offerHeldShare() {
+        ArrayList<Uri> images = pendingImages; String url = pendingShare;
+        pendingImages = null; pendingShare = null;
+        if (images != null) runImages(images); else if (url != null) shareChooser(url);
     }
 
     /** Paylaşılan görseller. */
@@ -1557,7 +1567,7 @@ public class ManagerActivity extends Activity {
 
   // ─── Satış: belgeler, satış kanalları ve kargo ───
   private void channels() {
-    intakeReturn = false; partnerParent = 0; ecoDetail = false; webParentId = 0; ledgerDetail = false; filter = "all"; analysisKey = "";
+    intakeReturn = false; fromSearch = false; partnerParent = 0; ecoDetail = false; webParentId = 0; ledgerDetail = false; filter = "all"; analysisKey = "";
     screen = "channels"; section = ""; base(true);
     hubTitle("Satış", "Teklif, sipariş, fatura, satış kanalları ve kargo");
     JSONObject kargo = sectionInfo("kargo");
@@ -1679,7 +1689,7 @@ public class ManagerActivity extends Activity {
 
   // ─── Stok ───
   private void stockHub() {
-    partnerParent = 0; ecoDetail = false; webParentId = 0; ledgerDetail = false; filter = "all"; analysisKey = "";
+    fromSearch = false; partnerParent = 0; ecoDetail = false; webParentId = 0; ledgerDetail = false; filter = "all"; analysisKey = "";
     screen = "stockhub"; section = ""; base(true);
     hubTitle("Stok", "Ürün, stok, sevkiyat ve satın alma");
     TextView scan = button("Barkod okut", true, () -> scanBarcode("product", 0));
@@ -1708,7 +1718,7 @@ public class ManagerActivity extends Activity {
   // ─── Cari: kişiler ve para ───
   private void cariHub() {
     // partnerKind is reset too, so the partner list reopens unfiltered.
-    partnerParent = 0; partnerKind = "all"; ecoDetail = false; webParentId = 0; ledgerDetail = false; filter = "all"; analysisKey = "";
+    fromSearch = false; partnerParent = 0; partnerKind = "all"; ecoDetail = false; webParentId = 0; ledgerDetail = false; filter = "all"; analysisKey = "";
     screen = "people"; section = ""; base(true);
     hubTitle("Cari", "Müşteriler, tedarikçiler, borç ve alacak");
     // Birincil eylem tek satıra düşer.
@@ -5707,6 +5717,7 @@ public class ManagerActivity extends Activity {
      * drawn, so a section opened from here starts fresh.
      */
     private void work() {
+        fromSearch = false;
         partnerParent = 0;
         partnerKind = "all";
         ecoDetail = false;
@@ -5762,6 +5773,7 @@ public class ManagerActivity extends Activity {
      * section is refused.
      */
     private void openList(String key) {
+        fromSearch = false;
         partnerKind = "all";
         partnerParent = 0;
         ecoDetail = false;
@@ -8170,7 +8182,7 @@ public class ManagerActivity extends Activity {
                         // Check order matters: website, the two barcode returns, then a parent
                         // draft, and only then the card's own detail view.
                         if (draft.workflow.equals("website")) {
-                            ecommerce(ecoOffset); error("Web sitesi ayarları kaydedildi."); return;
+                            ecommerce(ecoOffset); showNotice("Web sitesi ayarları kaydedildi.", null); return;
                         }
                         if (draft.returnOption.equals("barcode_stock")) {
                             returnStockDraft();
@@ -9068,7 +9080,7 @@ public class ManagerActivity extends Activity {
                 // The old session is dropped only after the user confirms, and before the origin
                 // changes, so it is never sent to the new server.
                 if (api != null) api.clear();
-                sessions.clear(); sessionExpires = 0; overview = null;
+                sessions.clear(); sessionExpires = 0; overview = null; login(false);
                 origin = server; api = new ManagerApi(origin);
                 request("pair_login", with(new JSONObject(), "code", connectionCode), result -> {
                     signedIn(result);

@@ -111,6 +111,21 @@ public class HomeTest extends AppCase {
     }
 
     @Test
+    public void aHubDropsTheSearchItCameFrom() {
+        signInAsManager();
+        tap("🔍  Müşteri, ürün, barkod, sipariş ara…");
+        type("Aramak istediğinizi yazın", "S000");
+        standin.AppHost.settle(app);
+        tap("S00033");
+        tap("Stok");
+        tap("Ürünler");
+        tap("Çay 1 kg");
+        back();
+        shows("Ürünler", "Beyaz Peynir 500 g");
+        assertFalse(screen().contains("S00033"));
+    }
+
+    @Test
     public void morningSummaryIsTurnedOnAndOff() {
         signInAsManager();
         tap("☰");

@@ -54,6 +54,15 @@ public class MessagesTest extends AppCase {
     }
 
     @Test
+    public void textSharedWhileLoadingIsOfferedOnceLoaded() {
+        signInAsManager();
+        tap("Satış");
+        AppHost.tap(app, "Web sitesi");
+        share(MESSAGE);
+        shows("E-ticaret", "Bu mesajla ne yapılsın?");
+    }
+
+    @Test
     public void contactCardFromAMessageIsCreatedOnceThenFound() {
         signInAsManager();
         share(MESSAGE);

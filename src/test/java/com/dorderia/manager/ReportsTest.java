@@ -117,7 +117,7 @@ public class ReportsTest extends AppCase {
         type("Site adı *", "Anadolu Gıda Online");
         tap("Kaydet");
         tap("Kaydet");
-        shows("E-ticaret", "Anadolu Gıda Online");
+        shows("E-ticaret", "Anadolu Gıda Online", "Web sitesi ayarları kaydedildi.");
         @SuppressWarnings("unchecked")
         Map<String, Object> site = ((List<Map<String, Object>>) workspace().get("websites")).get(0);
         assertEquals("Anadolu Gıda Online", site.get("name"));

@@ -102,11 +102,16 @@ public class SignInTest extends AppCase {
         ((ManagerActivity) app).onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://firma.localhost/yonetim/baska?k=Pk7wQ2mZr4Ty9uXc3VbN8sLd")));
         AppHost.settle(app);
         shows("Bu bir DORDERIA bağlantı kodu değil");
-        tap("Tamam");
+    }
+
+    @Test
+    public void usedPairingLinkWhileSignedInEndsOnTheSignInForm() {
+        start(new Intent(Intent.ACTION_VIEW, Uri.parse(PAIR_LINK)));
+        tap("Bağlan");
         ((ManagerActivity) app).onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(PAIR_LINK)));
         AppHost.settle(app);
         tap("Bağlan");
-        shows("Bağlantı kodu geçersiz ya da kullanılmış. Bilgisayarda yeni bir QR oluşturun.");
+        shows("Bağlantı kodu geçersiz ya da kullanılmış. Bilgisayarda yeni bir QR oluşturun.", "Giriş yap", "Parolanız");
     }
 
     @Test
