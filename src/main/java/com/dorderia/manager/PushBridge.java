@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -49,48 +50,65 @@ final class PushBridge {
         try { return api.call(route, body.put("company_id", saved.company)); } finally { api.clear(); }
     }
 
-    /** Registers the device for the workspace once its session is remembered. */
+    /** Registers the device for the workspace once its session is remembered, unless the user turned notifications off here. */
     public static void bind(Context context, String domain) {
         Context app = context.getApplicationContext();
         prefs(app).edit().putString("domain", domain).apply();
+        if (prefs(app).getBoolean("off", false)) return;
         FirebaseMessaging.getInstance().getToken().addOnSuccessListener(token -> io.execute(() -> {
-            try {
-                if (call(app, domain, "push_register", new JSONObject().put("token", token).put("platform", "android")) != null)
-                    prefs(app).edit().putString("token", token).apply();
-            } catch (Exception ignored) { }
+            try { register(app, domain, token); } catch (Exception ignored) { }
         }));
+    }
+
+    /** Sends push_register only when the token, workspace or company differs from the last registration; null without a remembered session. */
+    private static JSONObject register(Context app, String domain, String token) throws Exception {
+        SessionStore.Saved saved = SessionStore.get(app).load(domain);
+        if (saved == null) return null;
+        String registration = token + " " + domain + " " + saved.company;
+        if (registration.equals(prefs(app).getString("registered", null))) return new JSONObject();
+        JSONObject reply = call(app, domain, "push_register", new JSONObject().put("token", token).put("platform", "android"));
+        if (reply != null) prefs(app).edit().putString("token", token).putString("registered", registration).apply();
+        return reply;
     }
 
     /** Unregisters the device; the session is read now, before sign-out removes it. */
     public static void clear(Context context) {
-        Context app = context.getApplicationContext();
+        Callable<JSONObject> unregister = unregister(context.getApplicationContext());
+        io.execute(() -> { try { unregister.call(); } catch (Exception ignored) { } });
+    }
+
+    /** Forgets the registration now and gives the push_unregister call to make; it answers null when there is nothing to unregister. */
+    private static Callable<JSONObject> unregister(Context app) {
         String domain = prefs(app).getString("domain", null), token = prefs(app).getString("token", null);
-        prefs(app).edit().remove("token").apply();
-        if (domain == null || token == null) return;
-        SessionStore.Saved saved = SessionStore.get(app).load(domain);
-        if (saved == null) return;
-        io.execute(() -> {
+        prefs(app).edit().remove("token").remove("registered").apply();
+        SessionStore.Saved saved = domain == null || token == null ? null : SessionStore.get(app).load(domain);
+        if (saved == null) return () -> null;
+        return () -> {
             ManagerApi api = new ManagerApi(saved.origin);
             try {
                 api.restoreSession(saved.token);
-                api.call("push_unregister", new JSONObject().put("token", token).put("company_id", saved.company));
-            } catch (Exception ignored) {
+                return api.call("push_unregister", new JSONObject().put("token", token).put("company_id", saved.company));
             } finally { api.clear(); }
-        });
+        };
     }
 
     /** A token the push service renewed is registered again. */
     public static void renewed(Context context) {
         String domain = prefs(context).getString("domain", null);
+        prefs(context).edit().remove("registered").apply();
         if (domain != null) bind(context, domain);
     }
 
     /** Runs a push route off the main thread and shows its message, or its failure. */
     private static void run(Activity activity, String domain, String route, JSONObject body) {
+        run(activity, () -> call(activity, domain, route, body));
+    }
+
+    private static void run(Activity activity, Callable<JSONObject> step) {
         io.execute(() -> {
             String message;
             try {
-                JSONObject reply = call(activity, domain, route, body);
+                JSONObject reply = step.call();
                 message = reply == null ? "Bildirimler için oturumun bu cihazda açık tutulması gerekir." : reply.optString("message", "Kaydedildi.");
             } catch (Exception failure) { message = failure.getMessage() == null ? "Bildirim ayarı kaydedilemedi." : failure.getMessage(); }
             String shown = message;
@@ -107,8 +125,14 @@ final class PushBridge {
                 .setMessage(token != null ? "Bu cihaz işletmenizin bildirimlerini alıyor." : "Bu cihaz henüz bildirim almıyor.").setNegativeButton("Kapat", null);
         if (token != null) dialog.setPositiveButton("Test bildirimi gönder", (d, w) -> {
             try { run(activity, domain, "push_test", new JSONObject().put("token", token)); } catch (Exception ignored) { }
-        }).setNeutralButton("Bildirimleri kapat", (d, w) -> clear(activity));
-        else dialog.setPositiveButton("Bildirimleri aç", (d, w) -> bind(activity, domain));
+        }).setNeutralButton("Bildirimleri kapat", (d, w) -> {
+            prefs(activity).edit().putBoolean("off", true).apply();
+            run(activity, unregister(activity.getApplicationContext()));
+        });
+        else dialog.setPositiveButton("Bildirimleri aç", (d, w) -> {
+            prefs(activity).edit().remove("off").putString("domain", domain).apply();
+            FirebaseMessaging.getInstance().getToken().addOnSuccessListener(current -> run(activity, () -> register(activity.getApplicationContext(), domain, current)));
+        });
         dialog.show();
     }
 

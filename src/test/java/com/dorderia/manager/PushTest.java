@@ -52,6 +52,47 @@ public class PushTest extends AppCase {
     }
 
     @Test
+    public void turnedOffStaysOffUntilTurnedOnAgain() {
+        signInAsManager();
+        assertTrue(AppHost.await(() -> devices().size() == 1, 10_000));
+        openAccount();
+        tap("Anlık bildirimler");
+        tap("Bildirimleri kapat");
+        assertTrue(AppHost.await(() -> "Bildirimler kapatıldı.".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+        tap("Satış");
+        tap("Satışlar");
+        openAccount();
+        tap("Anlık bildirimler");
+        shows("Bu cihaz henüz bildirim almıyor.");
+        assertTrue(devices().isEmpty());
+        tap("Bildirimleri aç");
+        assertTrue(AppHost.await(() -> devices().size() == 1 && "Bildirim ayarları kaydedildi.".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+    }
+
+    @Test
+    public void screensDoNotRegisterTheDeviceAgain() {
+        signInAsManager();
+        assertTrue(AppHost.await(() -> devices().size() == 1, 10_000));
+        devices().clear();
+        tap("Satış");
+        tap("Satışlar");
+        tap("Stok");
+        AppHost.await(() -> !devices().isEmpty(), 1_000);
+        assertTrue(devices().isEmpty());
+    }
+
+    @Test
+    public void turningOnWithoutARememberedSessionSaysWhy() {
+        start();
+        tap("Oturumumu açık tut");
+        signIn("firma", MANAGER, MANAGER_PASSWORD);
+        openAccount();
+        tap("Anlık bildirimler");
+        tap("Bildirimleri aç");
+        assertTrue(AppHost.await(() -> "Bildirimler için oturumun bu cihazda açık tutulması gerekir.".equals(ShadowToast.getTextOfLatestToast()), 10_000));
+    }
+
+    @Test
     public void storeAnnouncementsChooseTheTopics() {
         signInAsManager();
         assertTrue(AppHost.await(() -> devices().size() == 1, 10_000));
