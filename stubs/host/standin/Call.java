@@ -33,7 +33,7 @@ final class Call {
     long company() throws Exception {
         Map<String, Object> user = user();
         long asked = integer("company_id");
-        if (asked <= 0) return session.company;
+        if (asked <= 0) return list(user, "companies").contains(session.company) ? session.company : (session.company = number(list(user, "companies").get(0)));
         if (!list(user, "companies").contains(asked)) throw ManagerServer.accessError();
         return asked;
     }

@@ -81,7 +81,7 @@ final class Cards {
     }
 
     @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> catalog(Call call, String key) {
+    static List<Map<String, Object>> catalog(Call call, String key) {
         if (key.equals("partners")) return Records.every(call.workspace, "contacts");
         if (key.equals("suppliers")) {
             List<Map<String, Object>> suppliers = new ArrayList<>();
@@ -218,7 +218,7 @@ final class Cards {
             Map<String, Object> item = of("id", record.get("id"), "name", record.get("name"));
             if (section.equals("products"))
                 item.putAll(of("title", record.get("name"), "price", ((Number) record.get(key.equals("purchase_products") ? "cost" : "price")).doubleValue(),
-                        "code", record.getOrDefault("barcode", ""), "currency", "TRY", "uom", "Adet", "stock", ((Number) record.getOrDefault("qty", 0)).doubleValue()));
+                        "code", record.getOrDefault("barcode", ""), "currency", "TRY", "uom", Records.unit(call, record), "stock", Records.stock(record)));
             items.add(item);
         }
         return of("items", items, "has_more", found > 30);

@@ -62,9 +62,13 @@ final class Drafts {
     private static Map<String, Object> orderForm(Call call) throws Exception {
         Map<String, Object> order = Records.get(call, call.str("key"), call.integer("record_id"));
         List<Map<String, Object>> lines = new ArrayList<>();
-        for (Map<String, Object> line : maps(order, "lines"))
-            lines.add(of("id", line.get("id"), "name", Records.name(call, "products", line.get("product")), "unit", "Adet", "quantity", ((Number) line.get("quantity")).doubleValue(),
-                    "price", ((Number) line.get("price")).doubleValue(), "discount", ((Number) line.getOrDefault("discount", 0)).doubleValue(), "taxes", "KDV %20"));
+        for (Map<String, Object> line : maps(order, "lines")) {
+            Map<String, Object> product = find(Records.every(call.workspace, "products"), "id", line.get("product"));
+            List<String> taxes = new ArrayList<>();
+            for (Object tax : product == null ? List.of() : Call.list(product, "taxes")) taxes.add(String.valueOf(find(Cards.catalog(call, "taxes"), "id", tax).get("name")));
+            lines.add(of("id", line.get("id"), "name", Records.name(call, "products", line.get("product")), "unit", Records.unit(call, product), "quantity", ((Number) line.get("quantity")).doubleValue(),
+                    "price", ((Number) line.get("price")).doubleValue(), "discount", ((Number) line.getOrDefault("discount", 0)).doubleValue(), "taxes", String.join(", ", taxes)));
+        }
         return of("lines", lines, "name", order.get("name"), "partner", Records.name(call, "contacts", order.get("partner")), "currency", "₺",
                 "updated", String.valueOf(number(order.get("updated"))));
     }
@@ -112,7 +116,7 @@ final class Drafts {
                 "name", invoice.get("name"), "partner", Records.name(call, "contacts", invoice.get("partner")),
                 "notice", (outgoing ? "Tedarikçiye ödenecek kalan: " : "Müşteriden alınacak kalan: ") + Records.money(Records.residual(invoice)),
                 "journals", shown, "journal_id", journal.get("id"), "date", date, "currency", "₺", "currency_id", 1, "methods", methods,
-                "banks", outgoing ? List.of(of("id", 1, "name", Records.name(call, "contacts", invoice.get("partner")) + " · İş Bankası", "last4", "0199")) : List.of(),
+                "banks", outgoing ? maps(find(Records.every(call.workspace, "contacts"), "id", invoice.get("partner")), "banks") : List.of(),
                 "updated", String.valueOf(number(invoice.get("updated"))));
     }
 
@@ -128,7 +132,7 @@ final class Drafts {
             boolean outgoing = "in_invoice".equals(invoice.get("kind"));
             long id = Records.nextId(call);
             Records.every(call.workspace, "payments").add(of("id", id, "company", invoice.get("company"), "name", String.format(outgoing ? "ÖDE/2026/%04d" : "TAH/2026/%04d", id),
-                    "partner", invoice.get("partner"), "direction", outgoing ? "outbound" : "inbound", "amount", amount, "date", call.str("payment_date"), "journal", journal.get("name"), "origin", invoice.get("name")));
+                    "partner", invoice.get("partner"), "direction", outgoing ? "outbound" : "inbound", "side", outgoing ? "supplier" : "customer", "amount", amount, "date", call.str("payment_date"), "journal", journal.get("name"), "origin", invoice.get("name")));
             invoice.put("paid", ((Number) invoice.getOrDefault("paid", 0)).doubleValue() + amount);
             Records.touch(invoice);
             return of("record", Records.detail(call, "invoices", invoice));

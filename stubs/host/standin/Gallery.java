@@ -4,7 +4,15 @@ package standin;
 import static standin.Call.maps;
 import static standin.Call.number;
 
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 import java.util.List;
 import java.util.Map;
 
@@ -22,7 +30,7 @@ final class Gallery {
     static Map<String, Object> of(Map<String, Object> product) {
         List<Map<String, Object>> items = new ArrayList<>();
         for (Map<String, Object> photo : maps(product, "photos"))
-            items.add(Call.of("id", photo.get("id"), "source", "photo:" + photo.get("id"), "preview", photo.get("image"), "cover", Boolean.TRUE.equals(photo.get("cover")),
+            items.add(Call.of("id", photo.get("id"), "source", "photo:" + photo.get("id"), "preview", thumbnail(photo.get("image")), "cover", Boolean.TRUE.equals(photo.get("cover")),
                     "can_edit", true, "can_delete", true));
         return Call.of("items", items, "can_add", items.size() < LIMIT, "limit", LIMIT, "has_more", false, "updated", String.valueOf(number(product.get("updated"))));
     }
@@ -84,6 +92,25 @@ final class Gallery {
             for (Map<String, Object> photo : photos) id = Math.max(id, number(photo.get("id")) + 1);
             photos.add(0, Call.of("id", id, "name", "Ana fotoğraf", "image", picture, "cover", true));
         }
+    }
+
+    /** A small JPEG copy of a Base64 picture for lists and the gallery strip, about 192 px on the long side; "" when there is none. */
+    static String thumbnail(Object picture) {
+        if (picture == null || picture.toString().isEmpty()) return "";
+        try {
+            BufferedImage image = ImageIO.read(new ByteArrayInputStream(java.util.Base64.getMimeDecoder().decode(picture.toString())));
+            if (image == null) return "";
+            double scale = Math.min(1, 192.0 / Math.max(image.getWidth(), image.getHeight()));
+            int width = Math.max(1, (int) Math.round(image.getWidth() * scale)), height = Math.max(1, (int) Math.round(image.getHeight() * scale));
+            BufferedImage small = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+            Graphics2D canvas = small.createGraphics();
+            canvas.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+            canvas.drawImage(image, 0, 0, width, height, java.awt.Color.WHITE, null);
+            canvas.dispose();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            ImageIO.write(small, "jpg", out);
+            return java.util.Base64.getEncoder().encodeToString(out.toByteArray());
+        } catch (IOException | IllegalArgumentException unreadable) { return ""; }
     }
 
     /** The sent picture: Base64 of a JPEG or PNG within 512 KiB. */

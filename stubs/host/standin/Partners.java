@@ -83,7 +83,7 @@ final class Partners {
                 "partner_roles", List.of("supplier".equals(contact.get("kind")) ? "Tedarikçi" : "Müşteri"),
                 "financial_summary", of("receivable", position[0], "payable", position[1], "net", position[2]), "financial_digits", 2, "financial_currency", "₺",
                 "channels", of("phone", contact.getOrDefault("phone", ""), "email", contact.getOrDefault("email", ""), "website", contact.getOrDefault("website", "")),
-                "phone_code", 90, "shared_card", false, "fields", fields, "money_available", true, "ledger_available", true,
+                "phone_code", number(find(maps(call.workspace, "companies"), "id", contact.get("company")).get("country")), "shared_card", false, "fields", fields, "money_available", true, "ledger_available", true,
                 "adjust_available", Boolean.TRUE.equals(userManager(call)), "messages", maps(contact, "messages"));
     }
 
@@ -126,8 +126,18 @@ final class Partners {
         }
         return of("id", partner.get("id"), "name", partner.get("name"), "company", Call.find(maps(call.workspace, "companies"), "id", call.company()).get("name"),
                 "date_from", period[0].toString(), "date_to", period[1].toString(), "groups", groups,
-                "create", List.of(of("key", "sales", "label", "Teklif"), of("key", "invoices", "label", "Satış faturası"), of("key", "purchase", "label", "Satın alma"), of("key", "bills", "label", "Alış faturası")),
+                "create", creates(call),
                 "ledger_available", true, "items", items, "has_more", more, "notes", "Tutarlar vergi hariç belge toplamlarıdır; dönem belge tarihine göre seçilir.");
+    }
+
+    /** The create buttons of the sections the user may create in. */
+    private static List<Map<String, Object>> creates(Call call) throws Exception {
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (String[] create : new String[][] {{"sales", "Teklif", "sales"}, {"invoices", "Satış faturası", "invoices"}, {"purchase", "Satın alma", "purchase"}, {"bills", "Alış faturası", "invoices"}}) {
+            Map<String, Object> section = find(SignIn.sections(call), "key", create[2]);
+            if (section != null && Boolean.TRUE.equals(section.get("can_create"))) out.add(of("key", create[0], "label", create[1]));
+        }
+        return out;
     }
 
     /** The workspace's summary as CSV (semicolon separated, as spreadsheets here read it). */
@@ -176,7 +186,7 @@ final class Partners {
         return of("title", kind[1], "name", partner.get("name"), "kind", kind[0], "journal_id", journal.get("id"), "journals", shown,
                 "date", call.str("date").isEmpty() ? LocalDate.now().toString() : call.str("date"), "currency", "₺", "currency_id", 1, "adjustment", adjustment,
                 "methods", methods, "method_id", methods.isEmpty() ? 0 : number(methods.get(0).get("id")),
-                "banks", kind[3].equals("outbound") ? List.of(of("id", 1, "name", partner.get("name") + " · İş Bankası", "last4", "0199")) : List.of(), "bank_id", 0,
+                "banks", kind[3].equals("outbound") ? maps(partner, "banks") : List.of(), "bank_id", 0,
                 "notice", "Güncel durum: alacağımız " + Records.money(position[0]) + ", borcumuz " + Records.money(position[1]), "updated", String.valueOf(number(partner.get("updated"))));
     }
 

@@ -95,12 +95,26 @@ final class Records {
     static double amount(Map<String, Object> record) {
         if (record.get("lines") instanceof List && !((List<?>) record.get("lines")).isEmpty()) {
             double sum = 0;
-            for (Map<String, Object> line : maps(record, "lines")) sum += ((Number) line.get("quantity")).doubleValue() * ((Number) line.get("price")).doubleValue();
+            for (Map<String, Object> line : maps(record, "lines")) sum += lineTotal(line);
             return sum;
         }
         if (record.containsKey("cod")) return ((Number) record.get("cod")).doubleValue();
         return record.get("amount") instanceof Number ? ((Number) record.get("amount")).doubleValue() : 0;
     }
+
+    /** Quantity × price, less the line's discount (percent). */
+    static double lineTotal(Map<String, Object> line) {
+        return ((Number) line.get("quantity")).doubleValue() * ((Number) line.get("price")).doubleValue() * (1 - ((Number) line.getOrDefault("discount", 0)).doubleValue() / 100);
+    }
+
+    /** The product's unit of measure, else the catalog's. */
+    @SuppressWarnings("unchecked")
+    static String unit(Call call, Map<String, Object> product) {
+        Object catalog = ((Map<String, Object>) call.workspace.getOrDefault("catalog", Map.of())).getOrDefault("uom", "");
+        return String.valueOf(product == null ? catalog : product.getOrDefault("uom", catalog));
+    }
+
+    static double stock(Map<String, Object> product) { return ((Number) product.getOrDefault("qty", 0)).doubleValue(); }
 
     static double residual(Map<String, Object> invoice) {
         return "posted".equals(invoice.get("state")) ? amount(invoice) - ((Number) invoice.getOrDefault("paid", 0)).doubleValue() : 0;
@@ -125,7 +139,7 @@ final class Records {
             case "tasks": case "project_tasks": case "projects": return Map.of("open", "Yapılacak", "done", "Tamamlandı").getOrDefault(state, state);
             case "mp_orders": return Map.of("new", "İşlenecek", "done", "İşlendi", "cancel", "İptal").getOrDefault(state, state);
             case "payments": return "inbound".equals(record.get("direction")) ? "Tahsilat" : "Ödeme";
-            case "products": return number(record.get("qty")) > 0 ? "Stokta " + number(record.get("qty")) : "Stokta yok";
+            case "products": return stock(record) > 0 ? "Stokta " + Stock.quantity(record.get("qty")) : "Stokta yok";
             case "inventory": return record.get("counted") != null ? "Sayıldı: " + Stock.quantity(record.get("counted")) : "Eldeki: " + Stock.quantity(record.get("quantity"));
             case "contacts": return "supplier".equals(record.get("kind")) ? "Tedarikçi" : "Müşteri";
             case "mp_channels": return String.valueOf(record.get("status"));
@@ -170,7 +184,7 @@ final class Records {
         switch (section) {
             case "sales": return List.of("draft", "sent").contains(state) && !Boolean.TRUE.equals(record.get("abandoned"));
             case "invoices": return "out_invoice".equals(record.get("kind")) && overdue(record);
-            case "products": return number(record.get("qty")) <= 0;
+            case "products": return stock(record) <= 0;
             case "inventory": return record.get("counted") != null;
             case "stock": return "assigned".equals(state) && "outgoing".equals(record.get("kind"));
             case "kargo": return "k_draft".equals(state);
@@ -180,13 +194,13 @@ final class Records {
     }
 
     static Map<String, Object> item(Call call, String section, Map<String, Object> record) {
-        boolean priced = !List.of("contacts", "tasks", "project_tasks", "projects", "mp_channels", "inventory").contains(section);
+        boolean priced = !List.of("contacts", "tasks", "project_tasks", "projects", "mp_channels", "inventory", "stock").contains(section);
         Map<String, Object> item = of("id", record.get("id"), "name", record.get("name"), "subtitle", subtitle(call, section, record),
                 "status", status(section, record), "amount", priced ? amount(record) : null, "currency", "TRY");
-        if (section.equals("products")) item.put("amount", ((Number) record.get("price")).doubleValue());
+        if (section.equals("products") || section.equals("mp_listings")) item.put("amount", ((Number) record.getOrDefault("price", 0)).doubleValue());
         if (section.equals("inventory")) item.put("name", name(call, "products", record.get("product")));
         if (section.equals("mp_channels")) item.put("state", record.get("state"));
-        if (record.containsKey("image")) item.put("image_preview", record.get("image"));
+        if (record.containsKey("image")) item.put("image_preview", Gallery.thumbnail(record.get("image")));
         return item;
     }
 
@@ -221,15 +235,15 @@ final class Records {
         for (String[] field : new String[][] {{"phone", "Telefon"}, {"email", "E-posta"}, {"city", "İl / ilçe"}, {"address", "Adres"},
                 {"barcode", "Barkod"}, {"qty", "Eldeki miktar"}, {"origin", "Kaynak belge"}, {"tracking", "Takip no"}, {"journal", "Yevmiye"}}) {
             Object value = record.get(field[0]);
-            if (value != null && !value.toString().isEmpty()) fields.add(of("label", field[1], "value", value.toString()));
+            if (value != null && !value.toString().isEmpty()) fields.add(of("label", field[1], "value", field[0].equals("qty") ? Stock.quantity(value) : value.toString()));
         }
         if (section.equals("products")) fields.add(of("label", "Maliyet", "value", money(((Number) record.get("cost")).doubleValue())));
         item.put("fields", fields);
         List<Map<String, Object>> lines = new ArrayList<>();
         if (record.containsKey("lines"))
             for (Map<String, Object> line : maps(record, "lines"))
-                lines.add(of("name", name(call, "products", line.get("product")), "quantity", ((Number) line.get("quantity")).doubleValue(),
-                        "total", section.equals("stock") ? null : ((Number) line.get("quantity")).doubleValue() * ((Number) line.get("price")).doubleValue()));
+                lines.add(of("name", name(call, "products", line.get("product")), "quantity", ((Number) line.getOrDefault(section.equals("stock") && line.containsKey("done") ? "done" : "quantity", 0)).doubleValue(),
+                        "total", section.equals("stock") ? null : lineTotal(line)));
         item.put("lines", lines);
         item.put("messages", maps(record, "messages"));
         item.put("actions", Actions.of(section, record));

@@ -77,7 +77,7 @@ final class SignIn {
         if (byCompany != null) overview.putAll(byCompany);
         if (call.workspace.containsKey("lisans")) overview.put("lisans", call.workspace.get("lisans"));
         List<Map<String, Object>> sections = new ArrayList<>();
-        for (Map<String, Object> section : maps(call.workspace, "sections")) {
+        for (Map<String, Object> section : sections(call)) {
             Map<String, Object> shown = new LinkedHashMap<>(section);
             shown.put("count", Records.inCompany(call, String.valueOf(section.get("key")), companyId).size());
             sections.add(shown);
@@ -85,6 +85,12 @@ final class SignIn {
         overview.put("sections", sections);
         Today.overview(call, companyId, overview);
         return overview;
+    }
+
+    /** The sections the signed-in user works in. */
+    static List<Map<String, Object>> sections(Call call) throws Exception {
+        call.user();
+        return maps(call.workspace, "sections");
     }
 
     /** Records the request with its reason; the account itself is removed by people, later. */

@@ -40,7 +40,7 @@ final class Stock {
         double sum = 0;
         for (Map<String, Object> quant : Records.every(call.workspace, "inventory"))
             if (String.valueOf(productId).equals(String.valueOf(quant.get("product")))) sum += ((Number) quant.get("quantity")).doubleValue();
-        product.put("qty", Math.round(sum));
+        product.put("qty", sum);
         Records.touch(product);
     }
 
@@ -84,7 +84,7 @@ final class Stock {
         List<Map<String, Object>> lines = new ArrayList<>();
         for (Map<String, Object> line : maps(picking, "lines")) {
             Map<String, Object> product = find(Records.every(call.workspace, "products"), "id", line.get("product"));
-            lines.add(of("id", line.get("id"), "kind", "move", "name", product.get("name"), "demand", quantity(line.get("quantity")), "uom", "Adet", "lot", "",
+            lines.add(of("id", line.get("id"), "kind", "move", "name", product.get("name"), "demand", quantity(line.get("quantity")), "uom", Records.unit(call, product), "lot", "",
                     "quantity", quantity(done(line)), "editable", editable, "barcode", product.getOrDefault("barcode", "")));
         }
         return of("record_id", picking.get("id"), "name", picking.get("name"), "truncated", false, "editable", editable,
@@ -146,7 +146,7 @@ final class Stock {
                 : of("id", 0, "product", call.integer("product_id"), "location", call.integer("location_id"), "quantity", 0.0);
         Map<String, Object> product = find(Records.inCompany(call, "products", call.company()), "id", quant.get("product"));
         if (product == null || find(maps(call.workspace, "locations"), "id", quant.get("location")) == null) throw ManagerServer.userError("Ürün veya konum bulunamadı.");
-        return of("name", product.get("name"), "location", location(call, quant.get("location")), "lot", "", "quantity", ((Number) quant.get("quantity")).doubleValue(), "uom", "Adet",
+        return of("name", product.get("name"), "location", location(call, quant.get("location")), "lot", "", "quantity", ((Number) quant.get("quantity")).doubleValue(), "uom", Records.unit(call, product),
                 "pending_count", quant.get("counted") != null, "counted", quant.get("counted") == null ? "" : quantity(quant.get("counted")),
                 "can_apply", Boolean.TRUE.equals(call.user().get("manager")), "record_id", quant.get("id"), "product_id", quant.get("product"), "location_id", quant.get("location"),
                 "updated", String.valueOf(number(quant.get("updated"))));

@@ -96,6 +96,9 @@ public class BarcodeTest extends AppCase {
         assertEquals(1.0, number(lines(51).get(0).get("done")), 0);
         assertEquals(0.0, number(lines(51).get(1).get("done")), 0);
         assertEquals("assigned", record("stock", 51).get("state"));
+        assertFalse(screen().contains("0,00 ₺"));
+        tap("Kalemler");
+        shows("Miktar: 1,00", "Miktar: 0,00");
     }
 
     @Test
@@ -132,7 +135,7 @@ public class BarcodeTest extends AppCase {
         shows("Kalan miktar ne olsun?");
         tap("Kalanı beklet");
         shows("Sevkiyat tamamlandı. Otomatik çıktı masaüstünden alınabilir.", "Tamamlandı", "Bağlı belgeler");
-        assertEquals(24L, record("products", 22).get("qty"));
+        assertEquals(24.0, number(record("products", 22).get("qty")), 0);
         @SuppressWarnings("unchecked")
         List<Map<String, Object>> pickings = ((Map<String, List<Map<String, Object>>>) workspace().get("records")).get("stock");
         Map<String, Object> backorder = pickings.get(pickings.size() - 1);
@@ -162,7 +165,7 @@ public class BarcodeTest extends AppCase {
         tap("Kalanı iptal et");
         tap("İptali onayla");
         shows("Sevkiyat tamamlandı. Otomatik çıktı masaüstünden alınabilir.");
-        assertEquals(-1L, record("products", 23).get("qty"));
+        assertEquals(-1.0, number(record("products", 23).get("qty")), 0);
     }
 
     @Test
@@ -185,15 +188,17 @@ public class BarcodeTest extends AppCase {
         tap("Sayımı uygula");
         tap("Onayla");
         shows("Sayım uygulandı.", "Eldeki: 6");
-        assertEquals(26L, record("products", 22).get("qty"));
+        assertEquals(26.0, number(record("products", 22).get("qty")), 0);
         tap("Beyaz Peynir 500 g");
         tap("Stok");
         tap("+ Konum seçerek sayım");
         tap("WH/Stok");
-        type("Fiilen sayılan miktar", "3");
+        type("Fiilen sayılan miktar", "2,5");
         tap("Sayımı uygula");
         tap("Onayla");
-        assertEquals(29L, record("products", 22).get("qty"));
+        assertEquals(28.5, number(record("products", 22).get("qty")), 0);
+        tap("Beyaz Peynir 500 g");
+        shows("Eldeki miktar", "28.5");
     }
 
     @Test

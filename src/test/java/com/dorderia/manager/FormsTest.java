@@ -162,6 +162,21 @@ public class FormsTest extends AppCase {
     }
 
     @Test
+    public void orderLinesShowTheProductsUnitAndTaxAndTheDiscountCounts() {
+        signInAsManager();
+        tap("Satış");
+        tap("Satışlar");
+        tap("S00032");
+        tap("Teklif satırlarını düzenle");
+        shows("KDV %1");
+        type("İndirim %", "5");
+        type("Miktar · Kavanoz", "2");
+        tap("Kontrol et ve kaydet");
+        tap("Kaydet");
+        shows("Teklif güncellendi.", "779,00 ₺");
+    }
+
+    @Test
     public void paymentOnAnInvoiceIsRefusedAboveTheBalanceThenRecorded() {
         signInAsManager();
         tap("Geciken fatura, 2");
@@ -178,6 +193,30 @@ public class FormsTest extends AppCase {
         shows("Ödeme kaydı oluşturuldu. Faturanın güncel durumunu kontrol edin.", "Ödendi");
         assertEquals(1640.0, ((Number) record("invoices", 42).get("paid")).doubleValue(), 0);
         assertEquals("FAT/2026/0042", last("payments").get("origin"));
+    }
+
+    @Test
+    public void vendorBillPaidFromItsScreenLowersWhatWeOweTheSupplier() {
+        signInAsManager();
+        tap("☰");
+        tap("Tüm bölümler");
+        tap("Faturalar");
+        tap("ALIŞ/2026/0045");
+        tap("Tahsilat / ödeme kaydı");
+        shows("Tedarikçiye ödenecek kalan: 2.600 ₺");
+        tap("Alıcı hesabı: Seçin");
+        shows("İş Bankası · …0199", "Ziraat Bankası · …4410");
+        tap("Ziraat Bankası · …4410");
+        type("Tutar · ₺", "500");
+        tap("Kontrol et ve kaydet");
+        tap("Kaydet");
+        tap("‹");
+        tap("‹");
+        tap("Cari");
+        tap("Tedarikçiler");
+        tap("Deniz Toptan Gıda");
+        shows("Alacağımız", "0,00", "Borcumuz", "100,00");
+        assertEquals("supplier", last("payments").get("side"));
     }
 
     @Test
@@ -270,6 +309,7 @@ public class FormsTest extends AppCase {
         tap("Stok ve fiyatı otomatik gönder");
         tap("Kaydet");
         tap("Kaydet");
+        shows("205,00 ₺");
         assertEquals(205.0, ((Number) record("mp_listings", 121).get("price")).doubleValue(), 0);
         assertEquals("manual", record("mp_listings", 121).get("state"));
     }

@@ -86,6 +86,21 @@ public class PartnersTest extends AppCase {
     }
 
     @Test
+    public void whatsAppNumbersWithoutACountryCodeTakeTheCompanys() {
+        record("contacts", 12).put("phone", "0533 222 33 44");
+        openCustomer("Kaya Lokanta");
+        tap("WhatsApp");
+        assertEquals("https://wa.me/905332223344", started().getDataString());
+        @SuppressWarnings("unchecked")
+        Map<String, Object> company = ((List<Map<String, Object>>) workspace().get("companies")).get(0);
+        company.remove("country");
+        tap("‹");
+        tap("Kaya Lokanta");
+        tap("WhatsApp");
+        shows("WhatsApp için uluslararası kodlu telefon numarası girin.");
+    }
+
+    @Test
     public void reportTabSavesItsSummaryAsCsv() throws Exception {
         openCustomer("Yıldız Market");
         tap("Rapor");

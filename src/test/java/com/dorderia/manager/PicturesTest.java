@@ -71,6 +71,25 @@ public class PicturesTest extends AppCase {
     }
 
     @Test
+    public void phoneSizePhotosStillOpenInListsAndDetails() {
+        Bitmap bitmap = Bitmap.createBitmap(1200, 900, Bitmap.Config.ARGB_8888);
+        int[] pixels = new int[1200 * 900];
+        java.util.Random noise = new java.util.Random(7);
+        for (int i = 0; i < pixels.length; i++) pixels[i] = 0xff000000 | noise.nextInt(0x1000000) & 0x7f7f7f;
+        bitmap.setPixels(pixels, 0, 1200, 0, 0, 1200, 900);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 75, out);
+        assertTrue(out.size() + " bytes", out.size() > 400_000 && out.size() < 512 * 1024);
+        String photo = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
+        for (long id : new long[] {21, 22, 23, 24}) record("products", id).put("image", photo);
+        List<Map<String, Object>> shelf = new java.util.ArrayList<>();
+        for (long id = 1; id <= 3; id++) shelf.add(new java.util.HashMap<>(Map.of("id", id, "name", "Raf " + id, "image", photo, "cover", id == 1)));
+        record("products", 22).put("photos", shelf);
+        openProduct("Beyaz Peynir 500 g");
+        shows("Fotoğraflar · 3", "Eldeki miktar");
+    }
+
+    @Test
     public void galleryPhotosAreAddedMadeCoverViewedAndDeleted() {
         openProduct("Zeytinyağı 1 L");
         shows("Fotoğraflar · 0");

@@ -128,6 +128,17 @@ public class SignInTest extends AppCase {
     }
 
     @Test
+    public void aUserTakenOffTheCompanyResumesInOneOfTheirs() {
+        signInAsManager();
+        @SuppressWarnings("unchecked")
+        Map<String, Object> manager = ((List<Map<String, Object>>) workspace().get("users")).get(0);
+        manager.put("companies", new java.util.ArrayList<>(List.of(2L)));
+        start();
+        shows("Anadolu Toptan A.Ş.");
+        assertFalse(screen().contains("Anadolu Gıda Ltd."));
+    }
+
+    @Test
     public void sessionEndedOnTheServerLeadsToSignIn() {
         signInAsManager();
         server.sessions.clear();
