@@ -11,6 +11,18 @@ import java.util.List;
 import java.util.Map;
 
 final class Actions {
+    /** Section, states (empty: any), action and its label. */
+    private static final String[][] OFFERED = {
+            {"sales", "draft,sent", "confirm", "Siparişi onayla"}, {"sales", "sale", "invoice", "Fatura oluştur"},
+            {"purchase", "draft,sent", "confirm", "Siparişi onayla"}, {"purchase", "purchase", "purchase_invoice", "Fatura oluştur"},
+            {"invoices", "draft", "post", "Faturayı onayla"}, {"stock", "assigned", "validate", "Doğrula"},
+            {"kargo", "k_draft", "confirm", "DHL'e gönder"}, {"kargo", "sent", "kargo_cancel", "Kargoyu iptal et"},
+            {"crm", "open", "won", "Kazanıldı"}, {"crm", "open", "lost", "Kaybedildi"},
+            {"tasks", "open", "done", "Tamamlandı"}, {"project_tasks", "open", "done", "Tamamlandı"},
+            {"mp_orders", "new", "confirm", "Satış siparişine dönüştür"}, {"mp_channels", "", "mp_fetch", "Siparişleri al"},
+            {"mp_listings", "sync", "mp_sync_off", "Otomatik gönderimi kapat"}, {"mp_listings", "manual", "mp_sync_on", "Otomatik gönderimi aç"},
+            {"mp_listings", "", "mp_push", "Stok ve fiyatı gönder"}};
+
     private Actions() { }
 
     static void register(Map<String, ManagerServer.Route> routes) {
@@ -24,21 +36,18 @@ final class Actions {
     static List<Map<String, Object>> of(String section, Map<String, Object> record) {
         List<Map<String, Object>> actions = new ArrayList<>();
         Object state = record.get("state");
-        String[][] offered = {
-                {"sales", "draft,sent", "confirm", "Siparişi onayla"}, {"sales", "sale", "invoice", "Fatura oluştur"},
-                {"purchase", "draft,sent", "confirm", "Siparişi onayla"}, {"purchase", "purchase", "purchase_invoice", "Fatura oluştur"},
-                {"invoices", "draft", "post", "Faturayı onayla"}, {"stock", "assigned", "validate", "Doğrula"},
-                {"kargo", "k_draft", "confirm", "DHL'e gönder"}, {"kargo", "sent", "kargo_cancel", "Kargoyu iptal et"},
-                {"crm", "open", "won", "Kazanıldı"}, {"crm", "open", "lost", "Kaybedildi"},
-                {"tasks", "open", "done", "Tamamlandı"}, {"project_tasks", "open", "done", "Tamamlandı"},
-                {"mp_orders", "new", "confirm", "Satış siparişine dönüştür"}, {"mp_channels", "", "mp_fetch", "Siparişleri al"},
-                {"mp_listings", "sync", "mp_sync_off", "Otomatik gönderimi kapat"}, {"mp_listings", "manual", "mp_sync_on", "Otomatik gönderimi aç"},
-                {"mp_listings", "", "mp_push", "Stok ve fiyatı gönder"}};
-        for (String[] action : offered)
+        for (String[] action : OFFERED)
             if (action[0].equals(section) && (action[1].isEmpty() || List.of(action[1].split(",")).contains(String.valueOf(state))))
                 actions.add(Call.of("key", action[2], "label", action[3]));
         if (!"mp_channels".equals(section)) actions.add(Call.of("key", "note", "label", "İç not ekle"));
         return actions;
+    }
+
+    /** What an action is called, for the activity log. */
+    static String label(String section, String operation) {
+        if (operation.equals("note")) return "İç not ekle";
+        for (String[] action : OFFERED) if (action[0].equals(section) && action[2].equals(operation)) return action[3];
+        return operation;
     }
 
     /** A record changed by someone else since the app loaded it is refused. */
@@ -91,7 +100,7 @@ final class Actions {
         long id = Records.nextId(call);
         Map<String, Object> made = Call.of("id", id, "company", call.company(), "name", String.format(name, id), "partner", from.get("partner"),
                 "state", state, "date", LocalDate.now().toString(), "origin", from.get("name"), "lines", new ArrayList<>(maps(from, "lines")));
-        Records.every(call.workspace, section).add(made);
+        Records.add(call.workspace, section, made);
         return made;
     }
 

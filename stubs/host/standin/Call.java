@@ -38,6 +38,9 @@ final class Call {
         return asked;
     }
 
+    /** Where the request came from: the caller's network address. */
+    String address() { return exchange.getRemoteAddress().getAddress().getHostAddress(); }
+
     /** Opens a session for the user and sets its cookie; a pending one still waits for the verification code. */
     void signIn(Map<String, Object> user, boolean pending) {
         String token = server.newToken();

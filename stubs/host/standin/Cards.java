@@ -168,11 +168,14 @@ final class Cards {
                     record.put("name", String.format("KRG%04d", number(record.get("id"))));
                     record.put("state", "k_draft");
                     record.put("date", java.time.LocalDate.now().toString());
-                    if (record.get("partner") == null) record.put("partner", null);
+                    // Without a chosen customer, a customer card is made from the recipient and linked.
+                    if (record.get("partner") == null)
+                        record.put("partner", Messages.customer(call, of("name", String.valueOf(record.get("recipient")), "phone", record.getOrDefault("phone", ""), "street", record.getOrDefault("address", ""),
+                                "district", record.getOrDefault("district", ""), "state", find(catalog(call, "states"), "id", record.get("province")), "partner", null)).get("id"));
                 }
                 if (key.equals("products")) record.put("qty", 0L);
                 if (key.equals("contacts") && !record.containsKey("kind")) record.put("kind", "customer");
-                Records.every(call.workspace, key).add(record);
+                Records.add(call.workspace, key, record);
             }
             if (key.equals("kargo")) {
                 Map<String, Object> state = find(catalog(call, "states"), "id", record.get("province"));
@@ -233,7 +236,7 @@ final class Cards {
         List<Map<String, Object>> source = key.equals("kargo_users") ? maps(call.workspace, "users") : maps(catalog, key.equals("kargo_states") ? "states" : "public_categories");
         for (Map<String, Object> item : source) {
             if (key.equals("kargo_states") && number(item.get("country")) != 90) continue;
-            if (key.equals("kargo_users") && !Call.list(item, "companies").contains(company)) continue;
+            if (key.equals("kargo_users") && (!Call.list(item, "companies").contains(company) || Boolean.FALSE.equals(item.get("active")))) continue;
             if (Records.lower(item.get("name")).contains(Records.lower(call.str("query").trim()))) items.add(of("id", item.get("id"), "name", item.get("name")));
         }
         return of("items", items, "has_more", false);
@@ -249,7 +252,7 @@ final class Cards {
                 Actions.fresh(record, call.str("updated"));
             } else {
                 record = of("id", Records.nextId(call), "company", call.company(), "kind", "customer");
-                Records.every(call.workspace, "contacts").add(record);
+                Records.add(call.workspace, "contacts", record);
             }
             record.put("name", call.str("name").trim());
             record.put("email", call.str("email").trim());

@@ -55,7 +55,7 @@ final class Drafts {
                 record.put("origin", Records.name(call, "projects", call.integer("project_id")));
             }
         }
-        Records.every(call.workspace, key).add(record);
+        Records.add(call.workspace, key, record);
         return of("key", key, "record_id", id, "record", Records.detail(call, key, record));
     }
 
@@ -131,7 +131,7 @@ final class Drafts {
             if (journal == null || find(maps(journal, "methods"), "id", call.integer("method_id")) == null) throw ManagerServer.userError("Bu günlükte bu ödeme yöntemi yok.");
             boolean outgoing = "in_invoice".equals(invoice.get("kind"));
             long id = Records.nextId(call);
-            Records.every(call.workspace, "payments").add(of("id", id, "company", invoice.get("company"), "name", String.format(outgoing ? "ÖDE/2026/%04d" : "TAH/2026/%04d", id),
+            Records.add(call.workspace, "payments", of("id", id, "company", invoice.get("company"), "name", String.format(outgoing ? "ÖDE/2026/%04d" : "TAH/2026/%04d", id),
                     "partner", invoice.get("partner"), "direction", outgoing ? "outbound" : "inbound", "side", outgoing ? "supplier" : "customer", "amount", amount, "date", call.str("payment_date"), "journal", journal.get("name"), "origin", invoice.get("name")));
             invoice.put("paid", ((Number) invoice.getOrDefault("paid", 0)).doubleValue() + amount);
             Records.touch(invoice);

@@ -62,9 +62,19 @@ final class Intake {
                 "kargo", of("recipient_name", found.get("name"), "phone", found.get("phone"), "street", found.get("street"), "district", found.get("district"),
                         "state_id", state == null ? 0 : state.get("id"), "state_name", state == null ? "" : state.get("name"), "content", "", "note", "", "cod_amount", found.get("cod"),
                         "packaging_type", "box", "payment_type", "sender", "delivery_type", "address"),
-                "can", of("kargo", true, "new_customer", true, "new_product", true, "order", true), "currency", "TRY",
+                "can", can(call), "currency", "TRY",
                 "choices", of("packaging_type", choices("box:Koli,envelope:Zarf"), "payment_type", choices("sender:Gönderici,receiver:Alıcı"), "delivery_type", choices("address:Adrese,branch:Şubeye")),
                 "missing", missing);
+    }
+
+    /** What the user may create here, from the create rights of their sections. */
+    private static Map<String, Object> can(Call call) throws Exception {
+        Map<String, Object> can = of();
+        for (String[] right : new String[][] {{"kargo", "kargo"}, {"new_customer", "contacts"}, {"new_product", "products"}, {"order", "sales"}}) {
+            Map<String, Object> section = find(SignIn.sections(call), "key", right[1]);
+            can.put(right[0], section != null && Boolean.TRUE.equals(section.get(right[1].equals("products") ? "can_create_card" : "can_create")));
+        }
+        return can;
     }
 
     private static double amount(Object value) {
@@ -80,9 +90,13 @@ final class Intake {
         Map<String, Object> payload = (Map<String, Object>) call.params.get("payload"), given = (Map<String, Object>) payload.get("customer");
         Map<String, Object> partner = find(Records.inCompany(call, "contacts", company), "id", given.get("partner_id"));
         boolean newCustomer = partner == null;
+        Map<String, Object> shipment = (Map<String, Object>) payload.get("kargo");
+        Map<String, Object> state = shipment == null ? null : find(maps((Map<String, Object>) call.workspace.get("catalog"), "states"), "id", shipment.get("state_id"));
         if (newCustomer) {
+            if (!Boolean.TRUE.equals(can(call).get("new_customer"))) throw ManagerServer.userError("Yeni müşteri kartı açma yetkiniz yok; kayıtlı bir müşteri seçin.");
             if (String.valueOf(given.get("name")).trim().length() < 2) throw ManagerServer.userError("Müşterinin adını yazın.");
-            partner = Messages.customer(call, of("name", String.valueOf(given.get("name")).trim(), "phone", given.getOrDefault("phone", ""), "street", "", "district", "", "state", null, "partner", null));
+            partner = Messages.customer(call, of("name", String.valueOf(given.get("name")).trim(), "phone", given.getOrDefault("phone", ""),
+                    "street", shipment == null ? "" : shipment.getOrDefault("street", ""), "district", shipment == null ? "" : shipment.getOrDefault("district", ""), "state", state, "partner", null));
         }
         long orderId = Records.nextId(call);
         List<Map<String, Object>> lines = new ArrayList<>();
@@ -95,7 +109,7 @@ final class Intake {
         for (Map<String, Object> fresh : maps(payload, "new_products")) {
             long id = Records.nextId(call) + 1000;
             double price = amount(fresh.get("price"));
-            Records.every(call.workspace, "products").add(of("id", id, "company", company, "name", fresh.get("name"), "barcode", "", "price", price, "cost", 0, "qty", 0L,
+            Records.add(call.workspace, "products", of("id", id, "company", company, "name", fresh.get("name"), "barcode", "", "price", price, "cost", 0, "qty", 0L,
                     "type", "consu", "categ", 1L, "sale_ok", true, "purchase_ok", true, "reorder", 0));
             newProducts.add(fresh.get("name"));
             lines.add(of("id", orderId * 100 + lines.size() + 1, "product", id, "quantity", amount(fresh.get("quantity")), "price", price));
@@ -104,18 +118,17 @@ final class Intake {
         if (!lines.isEmpty()) {
             order = of("id", orderId, "company", company, "name", String.format("S%05d", orderId), "partner", partner.get("id"), "state", Boolean.TRUE.equals(payload.get("confirm")) ? "sale" : "draft",
                     "date", LocalDate.now().toString(), "lines", lines, "messages", new ArrayList<>(List.of(of("author", call.user().get("name"), "internal", true, "date", "", "text", payload.get("text")))));
-            Records.every(call.workspace, "sales").add(order);
+            Records.add(call.workspace, "sales", order);
         }
-        Map<String, Object> shipment = (Map<String, Object>) payload.get("kargo");
         if (shipment != null) {
             long id = Records.nextId(call);
-            Map<String, Object> state = find(maps((Map<String, Object>) call.workspace.get("catalog"), "states"), "id", shipment.get("state_id"));
             kargo = of("id", id, "company", company, "name", String.format("KRG%04d", id), "partner", partner.get("id"), "state", "k_draft", "date", LocalDate.now().toString(),
                     "cod", amount(shipment.get("cod_amount")), "recipient", shipment.get("recipient_name"), "phone", shipment.get("phone"), "address", shipment.get("street"),
                     "district", shipment.get("district"), "province", state == null ? null : state.get("id"), "packaging", shipment.get("packaging_type"),
+                    "payment", shipment.get("payment_type"), "delivery", shipment.get("delivery_type"), "content", shipment.get("content"), "note", shipment.get("note"),
                     "city", Records.place(shipment.get("district"), state),
                     "origin", order == null ? null : order.get("name"));
-            Records.every(call.workspace, "kargo").add(kargo);
+            Records.add(call.workspace, "kargo", kargo);
         }
         if (order == null && kargo == null) throw ManagerServer.userError("Kaydedilecek bir şey yok.");
         maps(call.workspace, "intakes").add(of("id", Records.nextId(call) + 5000, "company", company, "date", LocalDate.now().toString(), "user", call.user().get("name"), "source", "message",
@@ -161,12 +174,16 @@ final class Intake {
         List<Map<String, Object>> chosen = chosen(call);
         Map<String, Object> totals = of("count", chosen.size(), "forms", 0, "messages", 0, "orders", 0, "amount", 0.0, "currency", "₺", "new_customers", 0, "new_products", 0, "shipments", 0);
         Map<String, Map<String, Object>> days = new LinkedHashMap<>();
+        @SuppressWarnings("unchecked")
+        Object chosenApprover = ((Map<String, Object>) call.workspace.getOrDefault("form_settings", of())).get("approver");
+        Map<String, Object> approver = chosenApprover == null ? null : find(maps(call.workspace, "users"), "id", chosenApprover);
         List<Map<String, Object>> pending = new ArrayList<>(), rows = new ArrayList<>();
         for (Map<String, Object> intake : chosen) {
             Map<String, Object> row = row(call, intake);
             String source = "form".equals(intake.get("source")) ? "forms" : "messages";
             totals.put(source, number(totals.get(source)) + 1);
-            if (number(row.get("order_id")) > 0) { totals.put("orders", number(totals.get("orders")) + 1); totals.put("amount", (Double) totals.get("amount") + (Double) row.get("amount")); }
+            Map<String, Object> order = find(Records.every(call.workspace, "sales"), "id", row.get("order_id"));
+            if (order != null && !"cancel".equals(order.get("state"))) { totals.put("orders", number(totals.get("orders")) + 1); totals.put("amount", (Double) totals.get("amount") + (Double) row.get("amount")); }
             if (Boolean.TRUE.equals(intake.get("partner_new"))) totals.put("new_customers", number(totals.get("new_customers")) + 1);
             totals.put("new_products", number(totals.get("new_products")) + Call.list(intake, "new_products").size());
             if (number(row.get("shipment_id")) > 0) totals.put("shipments", number(totals.get("shipments")) + 1);
@@ -175,7 +192,7 @@ final class Intake {
             perDay.put(source, number(perDay.get(source)) + 1);
             if ("pending".equals(intake.get("approval")))
                 pending.add(of("id", intake.get("id"), "order_id", row.get("order_id"), "partner", row.get("partner"), "partner_new", row.get("partner_new"), "products", row.get("products"),
-                        "order", row.get("order"), "amount", row.get("amount"), "currency", "₺", "date", row.get("date"), "payment", intake.get("payment"), "note", intake.get("note"), "approver", ""));
+                        "order", row.get("order"), "amount", row.get("amount"), "currency", "₺", "date", row.get("date"), "payment", intake.get("payment"), "note", intake.get("note"), "approver", approver == null ? "" : approver.get("name")));
         }
         int offset = (int) call.integer("offset");
         for (int i = offset; i < Math.min(chosen.size(), offset + PAGE); i++) rows.add(row(call, chosen.get(i)));
@@ -226,7 +243,7 @@ final class Intake {
         Map<String, Object> approver = settings.get("approver") == null ? null : find(maps(call.workspace, "users"), "id", settings.get("approver"));
         Map<String, Object> kargo = find(maps(call.workspace, "sections"), "key", "kargo");
         return of("can_edit", manager, "ask_products", Boolean.TRUE.equals(settings.get("ask_products")), "show_prices", Boolean.TRUE.equals(settings.get("show_prices")),
-                "approver", approver == null ? null : of("id", approver.get("id"), "name", approver.get("name")), "categories_available", true, "categories", categories,
+                "approver", approver == null ? null : of("id", approver.get("id"), "name", approver.get("name")), "categories_available", find(maps(call.workspace, "websites"), "company", company) != null, "categories", categories,
                 "products", products, "url", kargo == null ? "" : kargo.getOrDefault("address_form_url", ""));
     }
 }

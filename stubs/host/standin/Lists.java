@@ -38,7 +38,7 @@ final class Lists {
             records.add(record);
         }
         records.sort(call.str("sort").equals("name") ? Comparator.comparing(r -> Records.lower(r.get("name")))
-                : Comparator.<Map<String, Object>, String>comparing(r -> String.valueOf(r.getOrDefault("date", ""))).thenComparing(r -> Call.number(r.get("id"))).reversed());
+                : Comparator.<Map<String, Object>>comparingLong(r -> Call.number(r.get("changed"))).thenComparing(r -> String.valueOf(r.getOrDefault("date", ""))).thenComparing(r -> Call.number(r.get("id"))).reversed());
         int offset = (int) call.integer("offset");
         List<Map<String, Object>> items = new ArrayList<>();
         for (int i = offset; i < Math.min(records.size(), offset + PAGE); i++) items.add(Records.item(call, key, records.get(i)));
@@ -70,7 +70,7 @@ final class Lists {
     /** Up to five matches a section, in the order of the overview's sections. */
     private static Map<String, Object> search(Call call) throws Exception {
         List<Map<String, Object>> groups = new ArrayList<>();
-        for (Map<String, Object> section : Call.maps(call.workspace, "sections")) {
+        for (Map<String, Object> section : SignIn.sections(call)) {
             String key = String.valueOf(section.get("key"));
             if (key.equals("inventory")) continue;
             List<Map<String, Object>> items = new ArrayList<>();

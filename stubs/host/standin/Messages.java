@@ -109,8 +109,8 @@ final class Messages {
         if (((String) found.get("name")).isEmpty()) throw ManagerServer.userError("Mesajda müşteri adı bulunamadı.");
         Map<String, Object> state = state(found);
         partner = of("id", Records.nextId(call), "company", call.company(), "name", found.get("name"), "kind", "customer", "phone", found.get("phone"), "email", "",
-                "address", found.get("street"), "city", Records.place(found.get("district"), state));
-        Records.every(call.workspace, "contacts").add(partner);
+                "address", found.get("street"), "city", Records.place(found.get("district"), state), "province", state == null ? null : state.get("id"));
+        Records.add(call.workspace, "contacts", partner);
         return partner;
     }
 
@@ -146,7 +146,7 @@ final class Messages {
         Map<String, Object> quote = of("id", id, "company", call.company(), "name", String.format("S%05d", id), "partner", partner.get("id"), "state", "draft",
                 "date", LocalDate.now().toString(), "lines", order, "messages", new ArrayList<>(List.of(of("author", call.user().get("name"), "internal", true,
                         "date", Call.utcNow(), "text", call.str("text")))));
-        Records.every(call.workspace, "sales").add(quote);
+        Records.add(call.workspace, "sales", quote);
         return of("record_id", id, "record", Records.detail(call, "sales", quote), "partner_created", created);
     }
 
@@ -198,7 +198,7 @@ final class Messages {
                 "date", LocalDate.now().toString(), "cod", found.get("cod"), "recipient", values.get("recipient_name"), "phone", found.get("phone"), "address", found.get("street"),
                 "district", found.get("district"), "province", state == null ? null : state.get("id"),
                 "city", Records.place(found.get("district"), state));
-        Records.every(call.workspace, "kargo").add(kargo);
+        Records.add(call.workspace, "kargo", kargo);
         return of("ok", true, "new_partner", created, "missing", shown.get("missing"), "name", kargo.get("name"), "recipient", values.get("recipient_name"), "error", "");
     }
 

@@ -211,13 +211,13 @@ final class Partners {
             String memo = call.str("memo").trim();
             if (kind[3].equals("debit") || kind[3].equals("credit")) {
                 if (find(maps(call.workspace, "accounts"), "id", call.integer("counterpart_id")) == null) throw ManagerServer.userError("Karşı hesap seçin.");
-                Records.every(call.workspace, "entries").add(of("id", id, "company", company, "name", String.format("DÜZ/2026/%04d", id), "partner", partner.get("id"), "side", kind[2],
+                Records.add(call.workspace, "entries", of("id", id, "company", company, "name", String.format("DÜZ/2026/%04d", id), "partner", partner.get("id"), "side", kind[2],
                         "direction", kind[3], "amount", amount, "date", call.str("date"), "state", "posted", "memo", memo.isEmpty() ? kind[1] : memo, "counterpart", call.integer("counterpart_id")));
             } else {
                 Map<String, Object> journal = find(maps(call.workspace, "journals"), "id", call.integer("journal_id"));
                 if (journal == null || find(maps(journal, "methods"), "id", call.integer("method_id")) == null) throw ManagerServer.userError("Bu günlükte bu ödeme yöntemi yok.");
                 boolean in = kind[3].equals("inbound");
-                Records.every(call.workspace, "payments").add(of("id", id, "company", company, "name", String.format(in ? "TAH/2026/%04d" : "ÖDE/2026/%04d", id), "partner", partner.get("id"),
+                Records.add(call.workspace, "payments", of("id", id, "company", company, "name", String.format(in ? "TAH/2026/%04d" : "ÖDE/2026/%04d", id), "partner", partner.get("id"),
                         "direction", kind[3], "side", kind[2], "amount", amount, "date", call.str("date"), "journal", journal.get("name"), "memo", memo));
                 String settles = kind[0].equals("customer_receive") ? "out_invoice" : kind[0].equals("supplier_pay") ? "in_invoice" : "";
                 double left = amount;

@@ -34,9 +34,9 @@ final class Pdf {
         return out.toByteArray();
     }
 
-    /** Turkish letters that WinAnsi lacks lose their marks; the rest of Latin-1 stays. */
+    /** Turkish letters that WinAnsi lacks lose their marks; the en dash takes its WinAnsi code; the rest of Latin-1 stays. */
     private static String plain(String line) {
-        String mapped = line.replace('ğ', 'g').replace('Ğ', 'G').replace('ş', 's').replace('Ş', 'S').replace('ı', 'i').replace('İ', 'I').replace("₺", "TL").replace('·', '-');
+        String mapped = line.replace('ğ', 'g').replace('Ğ', 'G').replace('ş', 's').replace('Ş', 'S').replace('ı', 'i').replace('İ', 'I').replace("₺", "TL").replace('·', '-').replace('–', '\u0096');
         StringBuilder out = new StringBuilder();
         for (char c : mapped.toCharArray()) out.append(c < 256 ? c : '?');
         return out.toString();

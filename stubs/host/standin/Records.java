@@ -43,10 +43,12 @@ final class Records {
         return record;
     }
 
-    /** Seed dates are day offsets from today; they become ISO dates. */
+    /** Seed dates (and activity times) are day offsets from today; they become ISO dates. */
     static void dated(Map<String, Object> workspace) {
         for (Map<String, Object> intake : maps(workspace, "intakes"))
             if (intake.get("date") instanceof Number) intake.put("date", LocalDate.now().plusDays(number(intake.get("date"))).toString());
+        for (Map<String, Object> entry : maps(workspace, "activity"))
+            if (entry.get("when") instanceof Number) entry.put("when", LocalDate.now().plusDays(number(entry.get("when"))) + " 10:00:00");
         for (Object records : sections(workspace).values())
             for (Object record : (List<?>) records) {
                 @SuppressWarnings("unchecked")
@@ -66,8 +68,13 @@ final class Records {
         return max + 1;
     }
 
-    /** Marks a record changed: its concurrency stamp moves on. */
-    static void touch(Map<String, Object> record) { record.put("updated", String.valueOf(number(record.get("updated")) + 1)); }
+    private static final java.util.concurrent.atomic.AtomicLong CHANGES = new java.util.concurrent.atomic.AtomicLong();
+
+    /** Marks a record changed: its concurrency stamp moves on, and it becomes the last changed. */
+    static void touch(Map<String, Object> record) { record.put("updated", String.valueOf(number(record.get("updated")) + 1)); record.put("changed", CHANGES.incrementAndGet()); }
+
+    /** Adds a new record to the section, as changed now. */
+    static void add(Map<String, Object> workspace, String section, Map<String, Object> record) { touch(record); every(workspace, section).add(record); }
 
     static String name(Call call, String section, Object id) {
         Map<String, Object> record = id == null ? null : find(every(call.workspace, section), "id", id);

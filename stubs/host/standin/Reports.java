@@ -74,7 +74,7 @@ final class Reports {
         LocalDate previousTo = period[0].minusDays(1), previousFrom = previousTo.minusDays(days - 1);
         List<Map<String, Object>> cards = new ArrayList<>();
         for (String[] card : CARDS) {
-            if (Call.find(maps(call.workspace, "sections"), "key", card[3]) == null) continue;
+            if (Call.find(SignIn.sections(call), "key", card[3]) == null) continue;
             Map<String, Object> shown = of("id", card[0], "group", card[1], "title", card[2], "section", card[3], "scope", card[4], "basis", card[5]);
             shown.putAll(figures(call, card, period[0], period[1]));
             if (card[4].equals("period")) shown.put("previous", figures(call, card, previousFrom, previousTo));
@@ -141,7 +141,8 @@ final class Reports {
             if (companies.contains(website.get("company")) && Records.lower(website.get("name") + " " + website.get("domain")).contains(Records.lower(call.str("query").trim())))
                 items.add(of("id", website.get("id"), "name", website.get("name"), "company", find(maps(call.workspace, "companies"), "id", website.get("company")).get("name"),
                         "domain", website.get("domain"), "company_id", website.get("company")));
-        return of("items", items, "has_more", false);
+        int offset = (int) Math.min(call.integer("offset"), items.size());
+        return of("items", items.subList(offset, Math.min(items.size(), offset + Lists.PAGE)), "has_more", items.size() > offset + Lists.PAGE);
     }
 
     private static Map<String, Object> website(Call call) throws Exception {

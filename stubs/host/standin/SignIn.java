@@ -54,7 +54,10 @@ final class SignIn {
     }
 
     private static Map<String, Object> logout(Call call) {
-        if (call.session != null) call.server.sessions.remove(call.session.token);
+        if (call.session == null) return of();
+        call.server.sessions.remove(call.session.token);
+        Map<String, Object> user = find(maps(call.workspace, "users"), "id", call.session.user);
+        if (user != null) maps(user, "devices").removeIf(device -> call.session.token.equals(device.get("token")));
         return of();
     }
 
@@ -87,10 +90,18 @@ final class SignIn {
         return overview;
     }
 
-    /** The sections the signed-in user works in. */
+    /** The sections the signed-in user works in: all for a manager, else those their roles (their role template, with team_v2) open. */
+    @SuppressWarnings("unchecked")
     static List<Map<String, Object>> sections(Call call) throws Exception {
-        call.user();
-        return maps(call.workspace, "sections");
+        Map<String, Object> user = call.user();
+        if (Boolean.TRUE.equals(user.get("manager"))) return maps(call.workspace, "sections");
+        Map<String, Object> opened = (Map<String, Object>) call.workspace.getOrDefault("role_sections", of());
+        boolean templates = Boolean.TRUE.equals(((Map<String, Object>) call.workspace.getOrDefault("features", of())).get("team_v2"));
+        List<Object> keys = new ArrayList<>();
+        for (Object role : templates ? List.of(user.getOrDefault("template", "")) : list(user, "roles")) keys.addAll((List<?>) opened.getOrDefault(String.valueOf(role), List.of()));
+        List<Map<String, Object>> out = new ArrayList<>();
+        for (Map<String, Object> section : maps(call.workspace, "sections")) if (keys.contains(section.get("key"))) out.add(section);
+        return out;
     }
 
     /** Records the request with its reason; the account itself is removed by people, later. */

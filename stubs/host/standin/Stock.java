@@ -51,7 +51,7 @@ final class Stock {
             if (String.valueOf(productId).equals(String.valueOf(quant.get("product"))) && (line == null || number(quant.get("location")) == 1)) line = quant;
         if (line == null) {
             line = of("id", Records.nextId(call), "company", picking.get("company"), "name", Records.name(call, "products", productId), "product", productId, "location", 1L, "quantity", 0.0);
-            Records.every(call.workspace, "inventory").add(line);
+            Records.add(call.workspace, "inventory", line);
         }
         line.put("quantity", ((Number) line.get("quantity")).doubleValue() + delta);
         sync(call, productId);
@@ -126,7 +126,7 @@ final class Stock {
                 long id = Records.nextId(call);
                 for (int i = 0; i < remainder.size(); i++) remainder.get(i).put("id", id * 100 + i + 1);
                 String prefix = "incoming".equals(picking.get("kind")) ? "WH/IN/" : "WH/OUT/";
-                Records.every(call.workspace, "stock").add(of("id", id, "company", picking.get("company"), "name", prefix + String.format("%05d", id), "kind", picking.get("kind"),
+                Records.add(call.workspace, "stock", of("id", id, "company", picking.get("company"), "name", prefix + String.format("%05d", id), "kind", picking.get("kind"),
                         "partner", picking.get("partner"), "state", "assigned", "date", LocalDate.now().toString(), "origin", picking.get("name"), "lines", remainder));
             }
             return of("record", Records.detail(call, "stock", picking), "print_available_on_desktop", true);
@@ -163,7 +163,7 @@ final class Stock {
                 countForm(call);
                 quant = of("id", Records.nextId(call), "company", call.company(), "name", Records.name(call, "products", call.integer("product_id")),
                         "product", call.integer("product_id"), "location", call.integer("location_id"), "quantity", 0.0);
-                Records.every(call.workspace, "inventory").add(quant);
+                Records.add(call.workspace, "inventory", quant);
             }
             double counted = ((Number) call.params.get("quantity")).doubleValue();
             if (counted < 0 || counted > 1e8) throw ManagerServer.userError("Miktar geçersiz.");

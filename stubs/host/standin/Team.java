@@ -43,9 +43,11 @@ final class Team {
     /** Records a save in the activity log. */
     static void log(Call call, String route, Map<String, Object> reply) {
         if (!LOGGED.containsKey(route) || call.session == null || call.session.pending) return;
-        Object record = reply.get("record") instanceof Map ? ((Map<?, ?>) reply.get("record")).get("name") : "";
+        // An action replies with the record itself; the other saves with it under "record".
+        Object record = reply.get("record") instanceof Map ? ((Map<?, ?>) reply.get("record")).get("name") : route.equals("action") ? reply.get("name") : "";
         Map<String, Object> user = find(maps(call.workspace, "users"), "id", call.session.user);
-        maps(call.workspace, "activity").add(of("user", user.get("id"), "who", user.get("name"), "when", Call.utcNow(), "record", record == null ? "" : record, "text", LOGGED.get(route)));
+        String text = route.equals("action") ? Actions.label(call.str("key"), call.str("operation")) : LOGGED.get(route);
+        maps(call.workspace, "activity").add(of("user", user.get("id"), "who", user.get("name"), "when", Call.utcNow(), "record", record == null ? "" : record, "text", text));
         for (Map<String, Object> device : maps(user, "devices")) if (call.session.token.equals(device.get("token"))) device.put("last_activity", Call.utcNow());
     }
 
@@ -53,7 +55,7 @@ final class Team {
     static void device(Call call, Map<String, Object> user) {
         long id = 1;
         for (Map<String, Object> each : maps(call.workspace, "users")) for (Map<String, Object> device : maps(each, "devices")) id = Math.max(id, number(device.get("id")) + 1);
-        maps(user, "devices").add(of("id", id, "label", "Android · DORDERIA Yönetim", "place", "Bu telefon", "last_activity", Call.utcNow(), "token", call.session.token));
+        maps(user, "devices").add(of("id", id, "label", "Android · DORDERIA Yönetim", "place", call.address(), "last_activity", Call.utcNow(), "token", call.session.token));
     }
 
     private static Map<String, Object> manager(Call call) throws Exception {
@@ -144,6 +146,8 @@ final class Team {
             if (!list(user, "companies").contains(call.company())) continue;
             String last = "";
             for (Map<String, Object> device : maps(user, "devices")) if (String.valueOf(device.get("last_activity")).compareTo(last) > 0) last = String.valueOf(device.get("last_activity"));
+            for (Map<String, Object> entry : maps(call.workspace, "activity"))
+                if (number(entry.get("user")) == number(user.get("id")) && String.valueOf(entry.get("when")).compareTo(last) > 0) last = String.valueOf(entry.get("when"));
             Map<String, Object> person = of("id", user.get("id"), "name", user.get("name"), "me", number(user.get("id")) == call.session.user, "template_title", title(user.get("template")),
                     "devices", maps(user, "devices").size(), "login", user.get("login"), "last_activity", last);
             (Boolean.FALSE.equals(user.get("active")) ? former : members).add(person);

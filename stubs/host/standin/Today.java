@@ -35,7 +35,7 @@ final class Today {
     static void overview(Call call, long company, Map<String, Object> overview) {
         List<Map<String, Object>> metrics = new ArrayList<>();
         for (String[] metric : METRICS) {
-            if (Call.find(maps(call.workspace, "sections"), "key", metric[0]) == null) continue;
+            if (Call.find(maps(overview, "sections"), "key", metric[0]) == null) continue;
             int count = 0;
             for (Map<String, Object> record : Records.inCompany(call, metric[0], company)) if (Records.pending(metric[0], record)) count++;
             Map<String, Object> shown = of("key", metric[0], "label", metric[1], "count", count, "capped", false,
@@ -140,7 +140,7 @@ final class Today {
         for (Map<String, Object> row : rows.values()) {
             String digits = String.valueOf(row.get("phone")).replaceAll("\\D", "");
             String text = "Merhaba " + row.get("name") + ", vadesi geçmiş " + row.get("count") + " faturanız için toplam " + Records.money((Double) row.get("total"))
-                    + " ödemenizi hatırlatırız. " + call.server.workspace(call.name).getOrDefault("signature", "Anadolu Gıda");
+                    + " ödemenizi hatırlatırız. " + Call.find(maps(call.workspace, "companies"), "id", call.company()).get("name");
             if (!digits.isEmpty()) row.put("whatsapp_url", "https://wa.me/" + digits + "?text=" + URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20"));
         }
         return of("currency_symbol", "₺", "items", new ArrayList<>(rows.values()));
@@ -170,7 +170,7 @@ final class Today {
             long id = Records.nextId(call);
             List<Object> lines = new ArrayList<>();
             for (Map<String, Object> product : vendor.getValue()) lines.add(of("product", product.get("id"), "quantity", product.get("reorder"), "price", product.get("cost")));
-            Records.every(call.workspace, "purchase").add(of("id", id, "company", company, "name", String.format("P%05d", id), "partner", vendor.getKey(),
+            Records.add(call.workspace, "purchase", of("id", id, "company", company, "name", String.format("P%05d", id), "partner", vendor.getKey(),
                     "state", "draft", "date", LocalDate.now().toString(), "lines", lines));
             created.add(id);
         }

@@ -152,6 +152,25 @@ public class HomeTest extends AppCase {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    public void remindersAreSignedWithTheCompanysName() {
+        java.time.LocalDate today = java.time.LocalDate.now();
+        ((java.util.Map<String, java.util.List<java.util.Map<String, Object>>>) workspace().get("records")).get("invoices").add(new java.util.HashMap<>(java.util.Map.of(
+                "id", 47L, "company", 2L, "name", "FAT/2026/0047", "kind", "out_invoice", "partner", 16L, "state", "posted", "date", today.minusDays(20).toString(),
+                "due", today.minusDays(5).toString(), "paid", 0, "lines", java.util.List.of(java.util.Map.of("product", 27L, "quantity", 1.0, "price", 540.0)))));
+        signInAsManager();
+        tap("☰");
+        tap("Hesap ve ayarlar");
+        tap("Şirket değiştir");
+        tap("Anadolu Toptan A.Ş.");
+        tap("Hatırlat");
+        shows("Karadeniz Şarküteri");
+        tap("WhatsApp'tan hatırlat");
+        String url = started().getDataString();
+        assertTrue(url, url.endsWith("Anadolu%20Toptan%20A.%C5%9E."));
+    }
+
+    @Test
     public void reorderMakesPurchaseDraftsForProductsOutOfStock() {
         signInAsManager();
         tap("Sipariş taslağı");

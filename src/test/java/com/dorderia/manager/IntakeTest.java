@@ -44,13 +44,19 @@ public class IntakeTest extends AppCase {
         assertEquals(450.0, ((Number) kargo.get("cod")).doubleValue(), 0);
         assertEquals("Kadıköy / İstanbul", kargo.get("city"));
         assertEquals(order.get("name"), kargo.get("origin"));
+        assertEquals("sender", kargo.get("payment"));
+        assertEquals("address", kargo.get("delivery"));
+        Map<String, Object> customer = last("contacts");
+        assertEquals("Moda Cad. No:12", customer.get("address"));
+        assertEquals("Kadıköy / İstanbul", customer.get("city"));
     }
 
     @Test
-    public void intakeReportDecidesPendingFormOrdersAndOpensEntries() {
+    public void intakeReportDecidesPendingFormOrdersAndOpensEntries() throws Exception {
         signInAsManager();
         tap("Satış");
         tap("1 form siparişi onay bekliyor");
+        shows("1.040 ₺");
         shows("Giriş raporu", "Onay bekleyen form siparişleri (1)", "Kaya Lokanta", "S00038 · 410,00 ₺ · " + Records_date(-1) + " · Kapıda ödeme", "Not: Akşam teslim");
         tap("Sipariş S00033 · Onaylı sipariş · 630,00 ₺\nKargo KRG0061 · Gönderilmedi");
         shows("S00033", "Onaylı sipariş");
@@ -58,13 +64,17 @@ public class IntakeTest extends AppCase {
         shows("Giriş raporu");
         tap("Reddet");
         tap("Reddet");
-        shows("S00038 reddedildi; sipariş iptal edildi.");
+        shows("S00038 reddedildi; sipariş iptal edildi.", "630 ₺");
         assertEquals("rejected", intake(1).get("approval"));
         assertEquals("cancel", record("sales", 38).get("state"));
         tap("Adres formu");
         tap("PDF olarak al");
         tap("Ekranda aç / yazdır");
-        assertEquals("application/pdf", started().getType());
+        Intent view = started();
+        assertEquals("application/pdf", view.getType());
+        try (java.io.InputStream in = app.getContentResolver().openInputStream(view.getData())) {
+            assertTrue(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1).contains(" \u0096 " + java.time.LocalDate.now()));
+        }
     }
 
     private static String Records_date(int days) { return java.time.LocalDate.now().plusDays(days).format(java.time.format.DateTimeFormatter.ofPattern("dd.MM.yyyy")); }
@@ -76,11 +86,17 @@ public class IntakeTest extends AppCase {
         tap("Form ayarları");
         shows("Adres formu ayarları", "Formda ürün seçimi");
         tap("Formda ürün seçimi");
+        tap("Seçilmedi (ilk satış yöneticisi)  ▾");
+        shows("Ayşe Demir", "Mehmet Kaya", "Can Öztürk");
+        assertTrue(!screen().contains("Selin Arslan"));
+        tap("Mehmet Kaya");
         tap("Kaydet");
         assertEquals(true, ((Map<?, ?>) workspace().get("form_settings")).get("ask_products"));
         tap("Formu önizle");
         assertEquals("https://firma.localhost/adres/ak7Q2", started().getDataString());
         tap("Satış");
         shows("Müşteri adresini yazar, isterse ürün seçer", "Ürün seçimi açık");
+        tap("1 form siparişi onay bekliyor");
+        shows("Onaylayacak: Mehmet Kaya");
     }
 }

@@ -48,6 +48,18 @@ public class ListTest extends AppCase {
     }
 
     @Test
+    public void recentOrderPutsTheLastChangedFirst() {
+        openSales();
+        tap("S00029");
+        tap("İç not ekle");
+        type("Yalnız işletme ekibinizin göreceği not", "İade sordu");
+        tap("Onayla");
+        tap("‹");
+        List<String> shown = screen();
+        assertTrue(shown.toString(), shown.indexOf("S00029") >= 0 && shown.indexOf("S00029") < shown.indexOf("S00033"));
+    }
+
+    @Test
     public void kargoListHasTabs() {
         signInAsManager();
         tap("Satış");

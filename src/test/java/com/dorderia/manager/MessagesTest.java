@@ -97,8 +97,11 @@ public class MessagesTest extends AppCase {
         shows("Yeni kargo", "Ayşe Yılmaz", "0532 123 45 67", "Moda Cad. No:12", "Kadıköy", "İstanbul  ▾");
         tap("Kargoyu kaydet");
         tap("Kaydet");
-        shows("Kart kaydedildi.", "Gönderilmedi");
-        Map<String, Object> kargo = last("kargo");
+        shows("Kart kaydedildi.", "Gönderilmedi", "Müşteri");
+        Map<String, Object> kargo = last("kargo"), customer = last("contacts");
+        assertEquals("Ayşe Yılmaz", customer.get("name"));
+        assertEquals(customer.get("id"), kargo.get("partner"));
+        assertEquals(34L, customer.get("province"));
         assertEquals(450.0, ((Number) kargo.get("cod")).doubleValue(), 0);
         assertEquals("Kadıköy / İstanbul", kargo.get("city"));
         tap("DHL'e gönder");

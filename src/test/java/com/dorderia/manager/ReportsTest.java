@@ -102,6 +102,21 @@ public class ReportsTest extends AppCase {
     }
 
     @Test
+    public void websitesArePagedByThirty() {
+        @SuppressWarnings("unchecked")
+        List<Map<String, Object>> websites = (List<Map<String, Object>>) workspace().get("websites");
+        for (int i = 1; i <= 31; i++) websites.add(new java.util.HashMap<>(Map.of("id", 100L + i, "name", String.format("Şube %02d", i), "domain", "sube" + i + ".example", "company", 1L)));
+        signInAsManager();
+        tap("Satış");
+        tap("Web sitesi");
+        tap("Bu şirketin siteleri");
+        shows("Şube 28");
+        assertFalse(screen().contains("Şube 31"));
+        tap("Sonraki ›");
+        shows("Şube 31");
+    }
+
+    @Test
     public void websiteSettingsAreSavedAndAnotherCompanysSiteSwitchesCompany() {
         signInAsManager();
         tap("Satış");

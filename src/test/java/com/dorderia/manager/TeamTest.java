@@ -69,6 +69,39 @@ public class TeamTest extends AppCase {
     }
 
     @Test
+    public void eachUserSeesTheSectionsOfTheirRole() {
+        start();
+        signIn("firma", "depo@anadolu.example", "Depo2026!");
+        tap("☰");
+        tap("Tüm bölümler");
+        shows("Sevkiyatlar", "Stok durumu");
+        assertFalse(screen().contains("Faturalar"));
+        user(3).put("template", "accounting");
+        start();
+        tap("☰");
+        tap("Tüm bölümler");
+        shows("Faturalar", "Ödemeler");
+        assertFalse(screen().contains("Sevkiyatlar"));
+    }
+
+    @Test
+    public void signingOutTakesThePhoneOffTheMembersDevices() {
+        start();
+        signIn("firma", "depo@anadolu.example", "Depo2026!");
+        assertEquals(2, ((List<?>) user(3).get("devices")).size());
+        tap("☰");
+        tap("Hesap ve ayarlar");
+        tap("Güvenli çıkış");
+        tap("Çıkış yap");
+        assertEquals(1, ((List<?>) user(3).get("devices")).size());
+        user(3).put("devices", new java.util.ArrayList<>());
+        signIn("firma", MANAGER, MANAGER_PASSWORD);
+        tap("☰");
+        tap("Ekip ve roller");
+        assertTrue(screen().toString(), screen().stream().anyMatch(line -> line.startsWith("depo@anadolu.example · son: ") && !line.endsWith("henüz giriş yok")));
+    }
+
+    @Test
     public void teamHomeShowsMembersAndFormerMembers() {
         openTeam();
         shows("Ekip", "Anadolu Gıda Ltd.", "+ Çalışan davet et", "Ekip (3)", "Ayşe Demir (siz)", "Mehmet Kaya", "Can Öztürk", "Ayrılanlar", "Selin Arslan");
@@ -134,9 +167,17 @@ public class TeamTest extends AppCase {
         type("Fırsat başlığı", "Kafe zinciri");
         tap("Kontrol et ve oluştur");
         tap("Oluştur");
+        tap("Satış");
+        tap("Satışlar");
+        tap("S00033");
+        tap("Diğer ▾");
+        tap("İç not ekle");
+        type("Yalnız işletme ekibinizin göreceği not", "Kapıda teslim");
+        tap("Onayla");
         tap("☰");
         tap("Ekip ve roller");
         tap("Kim ne yaptı · son 30 gün");
+        shows("S00033", "İç not ekle");
         shows("Kim ne yaptı", "Ayşe Demir", "Kafe zinciri", "Taslak oluşturdu", "Can Öztürk", "Sevkiyatı doğruladı");
     }
 }
