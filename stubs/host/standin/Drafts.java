@@ -66,7 +66,7 @@ final class Drafts {
             Map<String, Object> product = find(Records.every(call.workspace, "products"), "id", line.get("product"));
             List<String> taxes = new ArrayList<>();
             for (Object tax : product == null ? List.of() : Call.list(product, "taxes")) taxes.add(String.valueOf(find(Cards.catalog(call, "taxes"), "id", tax).get("name")));
-            lines.add(of("id", line.get("id"), "name", Records.name(call, "products", line.get("product")), "unit", Records.unit(call, product), "quantity", ((Number) line.get("quantity")).doubleValue(),
+            lines.add(of("id", line.get("id"), "name", product == null ? "" : String.valueOf(product.get("name")), "unit", Records.unit(call, product), "quantity", ((Number) line.get("quantity")).doubleValue(),
                     "price", ((Number) line.get("price")).doubleValue(), "discount", ((Number) line.getOrDefault("discount", 0)).doubleValue(), "taxes", String.join(", ", taxes)));
         }
         return of("lines", lines, "name", order.get("name"), "partner", Records.name(call, "contacts", order.get("partner")), "currency", "₺",

@@ -70,8 +70,9 @@ final class Intake {
     /** What the user may create here, from the create rights of their sections. */
     private static Map<String, Object> can(Call call) throws Exception {
         Map<String, Object> can = of();
+        List<Map<String, Object>> sections = SignIn.sections(call);
         for (String[] right : new String[][] {{"kargo", "kargo"}, {"new_customer", "contacts"}, {"new_product", "products"}, {"order", "sales"}}) {
-            Map<String, Object> section = find(SignIn.sections(call), "key", right[1]);
+            Map<String, Object> section = find(sections, "key", right[1]);
             can.put(right[0], section != null && Boolean.TRUE.equals(section.get(right[1].equals("products") ? "can_create_card" : "can_create")));
         }
         return can;

@@ -132,9 +132,9 @@ final class Partners {
 
     /** The create buttons of the sections the user may create in. */
     private static List<Map<String, Object>> creates(Call call) throws Exception {
-        List<Map<String, Object>> out = new ArrayList<>();
+        List<Map<String, Object>> out = new ArrayList<>(), sections = SignIn.sections(call);
         for (String[] create : new String[][] {{"sales", "Teklif", "sales"}, {"invoices", "Satış faturası", "invoices"}, {"purchase", "Satın alma", "purchase"}, {"bills", "Alış faturası", "invoices"}}) {
-            Map<String, Object> section = find(SignIn.sections(call), "key", create[2]);
+            Map<String, Object> section = find(sections, "key", create[2]);
             if (section != null && Boolean.TRUE.equals(section.get("can_create"))) out.add(of("key", create[0], "label", create[1]));
         }
         return out;

@@ -72,9 +72,9 @@ final class Reports {
         LocalDate[] period = call.period();
         long days = ChronoUnit.DAYS.between(period[0], period[1]) + 1;
         LocalDate previousTo = period[0].minusDays(1), previousFrom = previousTo.minusDays(days - 1);
-        List<Map<String, Object>> cards = new ArrayList<>();
+        List<Map<String, Object>> cards = new ArrayList<>(), sections = SignIn.sections(call);
         for (String[] card : CARDS) {
-            if (Call.find(SignIn.sections(call), "key", card[3]) == null) continue;
+            if (Call.find(sections, "key", card[3]) == null) continue;
             Map<String, Object> shown = of("id", card[0], "group", card[1], "title", card[2], "section", card[3], "scope", card[4], "basis", card[5]);
             shown.putAll(figures(call, card, period[0], period[1]));
             if (card[4].equals("period")) shown.put("previous", figures(call, card, previousFrom, previousTo));

@@ -44,7 +44,11 @@ final class PushBridge {
     /** Calls a push route with the remembered session of the domain; null when there is none. */
     private static JSONObject call(Context context, String domain, String route, JSONObject body) throws Exception {
         SessionStore.Saved saved = SessionStore.get(context).load(domain);
-        if (saved == null) return null;
+        return saved == null ? null : call(saved, route, body);
+    }
+
+    /** Calls a push route with a remembered session, in the company it was saved for. */
+    private static JSONObject call(SessionStore.Saved saved, String route, JSONObject body) throws Exception {
         ManagerApi api = new ManagerApi(saved.origin);
         api.restoreSession(saved.token);
         try { return api.call(route, body.put("company_id", saved.company)); } finally { api.clear(); }
@@ -66,7 +70,7 @@ final class PushBridge {
         if (saved == null) return null;
         String registration = token + " " + domain + " " + saved.company;
         if (registration.equals(prefs(app).getString("registered", null))) return new JSONObject();
-        JSONObject reply = call(app, domain, "push_register", new JSONObject().put("token", token).put("platform", "android"));
+        JSONObject reply = call(saved, "push_register", new JSONObject().put("token", token).put("platform", "android"));
         if (reply != null) prefs(app).edit().putString("token", token).putString("registered", registration).apply();
         return reply;
     }
@@ -82,14 +86,7 @@ final class PushBridge {
         String domain = prefs(app).getString("domain", null), token = prefs(app).getString("token", null);
         prefs(app).edit().remove("token").remove("registered").apply();
         SessionStore.Saved saved = domain == null || token == null ? null : SessionStore.get(app).load(domain);
-        if (saved == null) return () -> null;
-        return () -> {
-            ManagerApi api = new ManagerApi(saved.origin);
-            try {
-                api.restoreSession(saved.token);
-                return api.call("push_unregister", new JSONObject().put("token", token).put("company_id", saved.company));
-            } finally { api.clear(); }
-        };
+        return saved == null ? () -> null : () -> call(saved, "push_unregister", new JSONObject().put("token", token));
     }
 
     /** A token the push service renewed is registered again. */
