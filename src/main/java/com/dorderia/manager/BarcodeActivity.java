@@ -41,6 +41,11 @@ public final class BarcodeActivity extends Activity implements SurfaceHolder.Cal
      */
     private boolean surfaceReady, visible, finished, decoding, torch;
     /**
+     * Set once the camera permission has been asked for. The permission dialog pauses and resumes
+     * the activity, so onResume asks only once and a denial leaves manual entry usable.
+     */
+    private boolean asked;
+    /**
      * Incremented by every release(). A decode result whose captured generation no longer matches
      * is dropped. This stops a closed camera session from finishing the activity or clearing
      * decoding for a newer session.
@@ -178,8 +183,10 @@ public final class BarcodeActivity extends Activity implements SurfaceHolder.Cal
         if (checkSelfPermission(Manifest.permission.CAMERA) ==
                 PackageManager.PERMISSION_GRANTED)
             open();
-        else
+        else if (!asked) {
+            asked = true;
             requestPermissions(new String[] { Manifest.permission.CAMERA }, 41);
+        }
     }
 
     @Override

@@ -3,16 +3,21 @@ package com.dorderia.manager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.AppHost;
 
@@ -67,6 +72,19 @@ public class BarcodeTest extends AppCase {
         AppHost.tap(scanner, "Ürünü bul");
         AppHost.finish(app, scanner);
         shows("Karton Koli");
+    }
+
+    @Test
+    public void deniedCameraIsAskedForOnceAndLeavesTypingTheBarcode() throws Exception {
+        signInAsManager();
+        tap("Stok");
+        tap("Barkod okut");
+        ActivityController<BarcodeActivity> scanner = Robolectric.buildActivity(BarcodeActivity.class, Shadows.shadowOf(app).getNextStartedActivityForResult().intent).setup();
+        ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(scanner.get()).getLastRequestedPermission();
+        scanner.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
+        scanner.pause().resume();
+        assertSame(asked, Shadows.shadowOf(scanner.get()).getLastRequestedPermission());
+        assertTrue(AppHost.screen(scanner.get()).contains("Kamera izni verilmedi. Barkodu ürün aramasına elle girebilirsiniz."));
     }
 
     @Test
