@@ -5988,9 +5988,9 @@ public class ManagerActivity extends Activity {
         openOnly.setText("Yalnız devam eden kayıtlar");
         openOnly.setChecked(filter.equals("open"));
         openOnly.setMinHeight(dp(48));
-        // The open-only option is hidden in analysis views and tabbed lists, where the filter
-        // field already holds a report key or tab.
-        if (hasOpenFilter(key) && !filter.equals("analysis") && !listHasTabs) body.addView(openOnly);
+        // The open-only option is hidden in analysis and report views and tabbed lists, where the
+        // filter field already holds a report key or tab.
+        if (hasOpenFilter(key) && !filter.equals("analysis") && !filter.equals("report") && !listHasTabs) body.addView(openOnly);
         Dialog dialog = fullScreenWindow("Filtrele ve sırala", sheet);
         LinearLayout actions = row();
         actions.addView(quiet("Vazgeç", dialog::dismiss), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -6001,9 +6001,9 @@ public class ManagerActivity extends Activity {
             // search that was typed but not submitted.
             dialog.dismiss();
             sort = order.getCheckedRadioButtonId() == 2 ? "name" : "recent";
-            // Analysis views and tabbed lists keep their current filter, so the sheet cannot
-            // replace a chosen tab or report with "all" or "open".
-            if (!filter.equals("analysis") && !listHasTabs) filter = hasOpenFilter(key) && openOnly.isChecked() ? "open" : "all";
+            // Analysis and report views and tabbed lists keep their current filter, so the sheet
+            // cannot replace a chosen tab or report with "all" or "open".
+            if (!filter.equals("analysis") && !filter.equals("report") && !listHasTabs) filter = hasOpenFilter(key) && openOnly.isChecked() ? "open" : "all";
             list(key, query, 0);
         }), applyParams);
         sheet.addView(actions);

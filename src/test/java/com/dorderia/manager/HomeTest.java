@@ -19,6 +19,11 @@ public class HomeTest extends AppCase {
         tap("Geciken fatura, 2");
         shows("Faturalar", "Geciken fatura", "FAT/2026/0041", "FAT/2026/0042");
         assertFalse(screen().contains("FAT/2026/0043"));
+        tap("Filtrele ve sırala");
+        tap("Ada göre");
+        tap("Uygula");
+        shows("Geciken fatura", "Ada göre", "FAT/2026/0041");
+        assertFalse(screen().contains("FAT/2026/0043"));
         tap("Temizle ×");
         shows("FAT/2026/0043", "ALIŞ/2026/0045");
     }
