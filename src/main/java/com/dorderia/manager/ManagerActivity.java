@@ -2139,7 +2139,7 @@ public class ManagerActivity extends Activity {
             // Lines are matched by product id, so adding the same product raises its quantity
             // instead of adding a row.
             if (line.optInt("product_id") == product.optInt("id")) {
-                with(line, "quantity", line.optDouble("quantity", 0.0) + quantity);
+                with(line, "quantity", line.optDouble("quantity", 1) + quantity);
                 return;
             }
         }
@@ -2177,9 +2177,9 @@ public class ManagerActivity extends Activity {
             value = amount > 0.0 ? fmtQty(amount) : "";
         }
         field.setText(value);
-        // Every edit writes the typed string back into the target, so after an edit cod_amount
-        // holds text such as "450,5" rather than a number.
-        observe(field, changed -> with(target, key, changed));
+        // Every edit writes the typed string back into the target. cod_amount goes through
+        // plainNumber, so "450,5" is kept as "450.5" and still reads as a number on a redraw.
+        observe(field, changed -> with(target, key, key.equals("cod_amount") ? plainNumber(changed) : changed));
         return field;
     }
 
@@ -2538,9 +2538,9 @@ public class ManagerActivity extends Activity {
         for (int i = 0; unmatched != null && i < unmatched.length(); i++) {
             JSONObject u = unmatched.optJSONObject(i);
             String mode = u.optString("mode");
-            // The first row still on "ask" stops the whole save, so nothing is sent until every
-            // unmatched row is decided.
-            if (mode.equals("ask")) { error("Bulunamayan satırlar için seçim yapın: listeden ürün, yeni ürün ya da atla."); return; }
+            // The first row that is neither "new" nor "skip" stops the whole save, as the screen
+            // shows it undecided, so nothing is sent until every unmatched row is decided.
+            if (!mode.equals("new") && !mode.equals("skip")) { error("Bulunamayan satırlar için seçim yapın: listeden ürün, yeni ürün ya da atla."); return; }
             if (mode.equals("new")) {
                 // A new product name must be at least 2 characters after trimming.
                 if (u.optString("name").trim().length() < 2) { error("Yeni ürünün adını yazın."); return; }
@@ -2557,13 +2557,14 @@ public class ManagerActivity extends Activity {
         JSONArray lines = in.optJSONArray("lines");
         for (int i = 0; i < lines.length(); i++) {
             JSONObject row = lines.optJSONObject(i);
-            // Lines with a missing, zero or negative quantity are left out silently, not rejected.
-            if (row.optDouble("quantity", 0) <= 0) continue;
+            // Lines with a zero or negative quantity are left out silently, not rejected. A missing
+            // quantity counts as the 1 the screen shows.
+            if (row.optDouble("quantity", 1) <= 0) continue;
             JSONObject item = new JSONObject();
             // Only product_id and quantity are sent; a price shown on the line is not part of the
             // payload.
             with(item, "product_id", row.optInt("product_id"));
-            with(item, "quantity", row.optDouble("quantity"));
+            with(item, "quantity", row.optDouble("quantity", 1));
             pk.put(item);
         }
         // Checked after the product loops, so an undecided unmatched row is reported before a
@@ -7097,8 +7098,8 @@ public class ManagerActivity extends Activity {
             }
         }
         // Invoices send a smaller payload: only partner, lines, invoice kind and request key.
-        // Name, project and key are left out.
-        JSONObject send = current.key.equals("invoices")
+        // Name, project and key are left out. A frozen invoice payload is already that smaller one.
+        JSONObject send = current.key.equals("invoices") && current.submitted == null
                 ? with(with(with(with(params(), "partner_id", current.partnerId), "lines", payload.optJSONArray("lines")), "invoice_kind", current.invoiceKind), "request_key", current.requestKey)
                 : payload;
         // Commercial drafts are summarized by partner and line count, for example "Acme · 3 ürün
