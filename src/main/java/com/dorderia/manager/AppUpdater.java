@@ -123,6 +123,10 @@ final class AppUpdater {
             PendingIntent status = PendingIntent.getActivity(activity, 7701, new Intent(activity, ManagerActivity.class).setAction(ACTION_STATUS).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
             // Returns before installing; the outcome arrives later through handle.
             session.commit(status.getIntentSender());
+        } catch (IOException | RuntimeException error) {
+            // A session that could not be written or committed is dropped, not left staged.
+            session.abandon();
+            throw error;
         } finally { session.close(); }
     }
 

@@ -42,7 +42,7 @@ final class ContactLinks {
         }
         if (!type.equals("website"))
             throw new IllegalArgumentException("Desteklenmeyen bağlantı.");
-        String candidate = cleaned.contains(":") ? cleaned : "https://" + cleaned;
+        String candidate = cleaned.contains("://") ? cleaned : "https://" + cleaned;
         try {
             URI uri = new URI(candidate);
             String scheme = uri.getScheme();

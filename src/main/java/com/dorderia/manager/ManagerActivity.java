@@ -51,6 +51,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -77,6 +78,7 @@ import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.text.Text;
 import com.google.mlkit.vision.text.TextRecognition;
+import com.google.mlkit.vision.text.TextRecognizer;
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions;
 
 import java.io.FileOutputStream;
@@ -533,14 +535,17 @@ public class ManagerActivity extends Activity {
         error("Görseller okunuyor: " + (index + 1) + " / " + uris.size());
         try {
             InputImage image = InputImage.fromFilePath(this, uris.get(index));
-            TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS).process(image)
+            TextRecognizer recognizer = TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+            recognizer.process(image)
                     .addOnSuccessListener(text -> {
+                        recognizer.close();
                         String raw = ocrLines(text).trim();
                         // Each text is capped at 4000 characters. A 5000-character read keeps its
                         // first 4000.
                         collected.put(raw.length() > 4000 ? raw.substring(0, 4000) : raw);
                         ocrNext(uris, index + 1, collected);
                     }).addOnFailureListener(error -> {
+                        recognizer.close();
                         collected.put("");
                         ocrNext(uris, index + 1, collected);
                     });
@@ -614,9 +619,10 @@ public class ManagerActivity extends Activity {
         setBusy(true);
         try{
             InputImage input=InputImage.fromFilePath(this,uri);
-            TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS)
-                    .process(input)
+            TextRecognizer recognizer=TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS);
+            recognizer.process(input)
                     .addOnSuccessListener(result->{
+                        recognizer.close();
                         // Busy is cleared before the alive check so the flag never stays set after
                         // the activity has gone.
                         setBusy(false);
@@ -635,6 +641,7 @@ public class ManagerActivity extends Activity {
                         shareChooser(text.length()>4000?text.substring(0,4000):text);
                     })
                     .addOnFailureListener(failure->{
+                        recognizer.close();
                         setBusy(false);
                         if(!alive)return;
                         // The failure path uses the same kargo fallback as the empty-text case.
@@ -911,12 +918,13 @@ public class ManagerActivity extends Activity {
     });
     setContentView(root); root.requestApplyInsets();
     // Captures the root built by this call, so a layout listener left over from an earlier rebuild
-    // does nothing once root has been replaced.
+    // takes itself off the window's observer once root has been replaced.
     LinearLayout rootAt = root;
     // Older platforms: detect the soft keyboard from the visible display frame
-    if (Build.VERSION.SDK_INT < 30) root.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
+    if (Build.VERSION.SDK_INT < 30) root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { @Override public void onGlobalLayout() {
+      if (rootAt != root) { getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this); return; }
       // Only primary screens have a dock to hide, so other screens skip keyboard tracking.
-      if (rootAt != root || navDock == null) return;
+      if (navDock == null) return;
       Rect r = new Rect(); rootAt.getWindowVisibleDisplayFrame(r);
       View w = rootAt.getRootView(); int[] loc = new int[2]; w.getLocationOnScreen(loc);
       // Keyboard height is the gap between the window's bottom on screen and the bottom of the
@@ -925,7 +933,7 @@ public class ManagerActivity extends Activity {
       int kb = Math.max(0, loc[1] + w.getHeight() - r.bottom), threshold = Math.max(dp(120), w.getHeight() / 5);
       boolean open = kb > threshold;
       if (open != navKeyboardVisible) { navKeyboardVisible = open; applyNavigationInsets(); }
-    });
+    }});
 
     LinearLayout top = row(); pad(top, 10, 2);
     if (primary && (screen.equals("list") || screen.equals("detail") || screen.equals("draft")
@@ -1033,7 +1041,7 @@ public class ManagerActivity extends Activity {
     final String screenHub = hubFor(section);
     // List pages highlight the hub of their section, unless the analysis filter or ledger detail
     // is active. Channels also covers the commerce and intake screens, People covers ledger, and
-    // Home covers work, account, team, reports and list pages of home sections.
+    // Home covers work, account, team, reports, list pages of home sections and analysis lists.
     boolean selected = (screen.equals(name)
         || (listPage && !analysisAsHome && !ledgerDetail && screenHub.equals(name))
         || (name.equals("channels") && Arrays.asList(
@@ -1041,7 +1049,7 @@ public class ManagerActivity extends Activity {
         || (name.equals("people") && screen.equals("ledger")))
         || (name.equals("home") && (screen.equals("work") || screen.equals("account")
             || screen.equals("team") || screen.equals("reports")
-            || (listPage && screenHub.equals("home"))));
+            || (listPage && (analysisAsHome || screenHub.equals("home")))));
     LinearLayout item = col(); item.setGravity(Gravity.CENTER); pad(item, 2, 4);
     item.setMinimumHeight(dp(64)); item.setSelected(selected);
     FrameLayout iconWell = new FrameLayout(this);

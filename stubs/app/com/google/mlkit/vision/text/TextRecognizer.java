@@ -6,4 +6,7 @@ import com.google.mlkit.vision.common.InputImage;
 
 public interface TextRecognizer {
     Task<Text> process(InputImage image);
+
+    /** Each tesseract run ends with its image, so the stand-in holds nothing to release. */
+    default void close() { }
 }
