@@ -1058,13 +1058,13 @@ public class ManagerActivity extends Activity {
     iconWell.addView(new Glyph(this, icon, selected ? TEAL : MUTED), new FrameLayout.LayoutParams(dp(24), dp(24), Gravity.CENTER));
     item.addView(iconWell, new LinearLayout.LayoutParams(dp(52), dp(32)));
     gap(item, 3);
-    TextView name_label = text(label, 12, selected ? INK : MUTED, selected); name_label.setGravity(Gravity.CENTER);
-    name_label.setIncludeFontPadding(false); name_label.setLineSpacing(0f, 1f);
-    name_label.setMaxLines(2); name_label.setMinLines(1);
+    TextView nameLabel = text(label, 12, selected ? INK : MUTED, selected); nameLabel.setGravity(Gravity.CENTER);
+    nameLabel.setIncludeFontPadding(false); nameLabel.setLineSpacing(0f, 1f);
+    nameLabel.setMaxLines(2); nameLabel.setMinLines(1);
     // The item's content description already announces the label.
-    name_label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    item.addView(name_label, new LinearLayout.LayoutParams(-1, -2));
-    navLabels.add(name_label);
+    nameLabel.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+    item.addView(nameLabel, new LinearLayout.LayoutParams(-1, -2));
+    navLabels.add(nameLabel);
     boolean navSelected = selected;
     item.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.argb(28, 16, 112, 112)),
         bg(0, 12), bg(Color.WHITE, 12)));
@@ -1798,10 +1798,10 @@ public class ManagerActivity extends Activity {
             divLp.setMarginStart(dp(62));
             feedGroup.addView(divider, divLp);
         }
-        LinearLayout card2 = row();
-        card2.setGravity(16);
-        card2.setMinimumHeight(dp(64));
-        pad(card2, 10, 8);
+        LinearLayout cardRow = row();
+        cardRow.setGravity(16);
+        cardRow.setMinimumHeight(dp(64));
+        pad(cardRow, 10, 8);
         // Counts longer than three characters, including "10B+", use the smaller 13sp size. For
         // example, 1234 is drawn at 13sp and 250 at 17sp.
         String countText = card.optBoolean("capped") ? "10B+" : Integer.toString(card.optInt("count"));
@@ -1809,7 +1809,7 @@ public class ManagerActivity extends Activity {
         count.setGravity(Gravity.CENTER);
         // The chip uses the card colour at alpha 28 of 255 as a faint tint.
         count.setBackground(bg(Color.argb(28, Color.red(color), Color.green(color), Color.blue(color)), 12));
-        card2.addView(count, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        cardRow.addView(count, new LinearLayout.LayoutParams(dp(40), dp(40)));
         LinearLayout body = col();
         pad(body, 12, 0);
         TextView label = text(card.optString("label"), 15, INK, false);
@@ -1824,13 +1824,13 @@ public class ManagerActivity extends Activity {
             clickable(action, () -> quickAction(quick.optString("action")));
             body.addView(action);
         }
-        card2.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
-        card2.addView(text("›", 22, MUTED, false));
-        card2.setContentDescription(card.optString("label") + ", " + countText);
+        cardRow.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        cardRow.addView(text("›", 22, MUTED, false));
+        cardRow.setContentDescription(card.optString("label") + ", " + countText);
         // The whole card opens the report for its key. The quick action is its own tap target
         // inside it.
-        clickable(card2, () -> openReport(key));
-        feedGroup.addView(card2, new LinearLayout.LayoutParams(-1, -2));
+        clickable(cardRow, () -> openReport(key));
+        feedGroup.addView(cardRow, new LinearLayout.LayoutParams(-1, -2));
     }
 
     // Offers every flow the account may start from a shared message; a single one runs directly.
@@ -3641,11 +3641,11 @@ public class ManagerActivity extends Activity {
         screen = "resume"; base(false); title("DORDERIA Yönetim", ""); content.addView(text("Oturumunuz kontrol ediliyor…", 15, MUTED, false)); setBusy(true);
         // Generation and store version are read on the UI thread before handing off to io.
         int generation = this.generation; long version = sessions.version();
-        io.execute(() -> _lambda$resumeSession$162(generation, version));
+        io.execute(() -> loadSavedSession(generation, version));
     }
 
     // Runs on the io thread; requestGeneration drops results of a screen that was left meanwhile.
-    private void _lambda$resumeSession$162(int requestGeneration, long version) {
+    private void loadSavedSession(int requestGeneration, long version) {
         // With remembering off, the saved session is ignored and login is shown.
         SessionStore.Saved saved = rememberSession ? sessions.load(domain) : null;
         if (saved == null) { runOnUiThread(() -> { if (alive && requestGeneration == generation) { setBusy(false); login(false); } }); return; }
@@ -3675,12 +3675,12 @@ public class ManagerActivity extends Activity {
             // Only an expired session is removed from storage; other failures keep it for a later
             // attempt.
             if (expired) sessions.clear();
-            runOnUiThread(() -> _lambda$resumeSession$161(requestGeneration, saved, expired));
+            runOnUiThread(() -> resumeFailed(requestGeneration, saved, expired));
         }
     }
 
     // A failed restore leads to the sign-in form of the saved workspace; only an expired session was removed.
-    private void _lambda$resumeSession$161(int requestGeneration, SessionStore.Saved saved, boolean expired) {
+    private void resumeFailed(int requestGeneration, SessionStore.Saved saved, boolean expired) {
         if (!alive || requestGeneration != generation) return;
         setBusy(false); origin = saved.origin; login(false);
         error(expired ? "Oturumunuz sona erdi. Yeniden giriş yapın." : "Sunucuya ulaşılamadı. Bağlantınızı kontrol edip yeniden deneyin.");
@@ -5952,19 +5952,19 @@ public class ManagerActivity extends Activity {
                         bottom.addView(amount);
                     }
                     main.addView(bottom);
-                    LinearLayout item_row = row();
+                    LinearLayout itemRow = row();
                     if (key.equals("products") || key.equals("contacts")) {
                         FrameLayout photo = photoFrame(item.optString("image_preview"), key);
                         LinearLayout.LayoutParams photoParams = new LinearLayout.LayoutParams(dp(48), dp(48));
                         photoParams.setMarginEnd(dp(8));
-                        item_row.addView(photo, photoParams);
+                        itemRow.addView(photo, photoParams);
                     }
-                    item_row.addView(main, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-                    clickable(item_row, () -> {
+                    itemRow.addView(main, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                    clickable(itemRow, () -> {
                         detailTab = "summary";
                         detail(key, item.optInt("id"));
                     });
-                    group.addView(item_row);
+                    group.addView(itemRow);
                 }
             }
             // Pages are 30 records. From offset 30, the previous page loads offset 0 and the next
@@ -6304,7 +6304,7 @@ public class ManagerActivity extends Activity {
       Collections.sort(ordered, (left, right) -> Integer.compare(
           actionPriority(left.optString("key")), actionPriority(right.optString("key"))));
       actions = new JSONArray();
-      for (JSONObject ordered_action : ordered) actions.put(ordered_action);
+      for (JSONObject orderedAction : ordered) actions.put(orderedAction);
     }
     // Kept as a separate local because the lambdas below capture it.
     JSONArray available = actions;
@@ -7771,15 +7771,15 @@ public class ManagerActivity extends Activity {
             alici.addView(text("Kayıtlı müşteri seçmezseniz kaydedince bu bilgilerle "
                     + "müşteri kartı açılır.", 11, MUTED, false));
         }
-        LinearLayout package0 = card(content);
-        package0.addView(text("Gönderi", 13, sectionColor(), true));
-        gap(package0, 6);
+        LinearLayout shipment = card(content);
+        shipment.addView(text("Gönderi", 13, sectionColor(), true));
+        gap(shipment, 6);
         // Segments appear in this fixed order, and any that are missing from the schema are
         // skipped.
         for (String name : new String[] {"packaging_type", "payment_type", "delivery_type"}) {
             JSONObject item = items.get(name);
             if (item != null) {
-                kargoSegments(package0, form, item, submitted);
+                kargoSegments(shipment, form, item, submitted);
             }
         }
         LinearLayout icerik = row();
@@ -7789,8 +7789,8 @@ public class ManagerActivity extends Activity {
         kargoInput(null, form, items.get("cod_amount"), "Kapıda ödeme (TL)",
                 InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL,
                 submitted, 1, icerik);
-        package0.addView(icerik);
-        kargoInput(package0, form, items.get("note"), "Açıklama (isteğe bağlı)",
+        shipment.addView(icerik);
+        kargoInput(shipment, form, items.get("note"), "Açıklama (isteğe bağlı)",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
                 submitted, 1, null);
         actionBar.setVisibility(View.VISIBLE);
