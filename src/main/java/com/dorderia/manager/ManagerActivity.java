@@ -129,8 +129,8 @@ public class ManagerActivity extends Activity {
     private static final int INK = 0xFF17212B, TEAL = 0xFF1C4B68, MUTED = 0xFF5B6670, BG = 0xFFF5F3EE,
             LINE = 0xFFE4E0D8, SOFT = 0xFFE7EEF3, AMBER = 0xFFFFB12B;
     private static final int ORANGE = 0xFFC2410C, GREEN = 0xFF1E6B45, RED = 0xFFB42318;
-    private static final int[][] TILE_TINTS = {{-1839629, -14922904}, {-202273, -4046580}, {-1903896, -14325686},
-            {-1251081, -10797152}, {-265767, -7710208}, {-2231825, -15763858}};
+    private static final int[][] TILE_TINTS = {{0xFFE3EDF3, TEAL}, {0xFFFCE9DF, ORANGE}, {0xFFE2F2E8, 0xFF25684A},
+            {0xFFECE8F7, 0xFF5B3FA0}, {0xFFFBF1D9, 0xFF8A5A00}, {0xFFDDF1EF, 0xFF0F766E}};
     private static final Set<String> QUIET_PRODUCT = new HashSet<>(Arrays.asList(new String[]{"Satış fiyatı",
             "Kart genişliği", "Kart yüksekliği", "Mağaza sırası",
             "İsteğe bağlı ürün önerilerini güncelle",
@@ -718,7 +718,7 @@ public class ManagerActivity extends Activity {
             domain=properties.getProperty("managerDomain");
             defaultOrigin=OriginPolicy.origin(properties.getProperty("managerOrigin"),domain);
         } catch (Exception e) { new AlertDialog.Builder(this).setMessage("Uygulama bağlantı ayarları eksik.").setPositiveButton("Kapat",(x,y)->finish()).show(); return; }
-        if(Build.VERSION.SDK_INT>=33)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::back);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU)getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT,this::back);
         CameraPhotoProvider.prune(this);
         Retained retained=(Retained)getLastNonConfigurationInstance();
         // Scan and camera state is taken over on every configuration change, even when the session
@@ -810,7 +810,7 @@ public class ManagerActivity extends Activity {
 
     private int sectionColorFor(String name){
         // The name is ignored, so every section gets the same color.
-        return Color.rgb(28,75,104);
+        return TEAL;
     }
 
     private String appVersion(){
@@ -824,7 +824,7 @@ public class ManagerActivity extends Activity {
         // Sizes of 20 and above are capped at 22.652475, which rounds to 23. For example, 28
         // becomes 23 while 18 stays 18.
         TextView view=text(value,size>=20?Math.round(22.652475f):size,sectionColor(),true);
-        if(Build.VERSION.SDK_INT>=28)view.setAccessibilityHeading(true);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)view.setAccessibilityHeading(true);
         return view;
     }
 
@@ -872,7 +872,7 @@ public class ManagerActivity extends Activity {
         TextView view=button(label,false,action);
         // Color 0 is fully transparent. Replacing the background also drops the ripple and the
         // border set by buttonTone.
-        view.setBackground(bg(0,10));
+        view.setBackground(bg(Color.TRANSPARENT,10));
         return view;
     }
 
@@ -901,7 +901,7 @@ public class ManagerActivity extends Activity {
     root.setOnApplyWindowInsetsListener((v, ins) -> {
       // Only the root's own insets are tracked.
       if (v != root) return ins;
-      if (Build.VERSION.SDK_INT >= 30) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // Including the IME type means the bottom inset grows to the keyboard height on API 30 and
         // later.
         Insets i = ins.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.ime());
@@ -921,7 +921,7 @@ public class ManagerActivity extends Activity {
     // takes itself off the window's observer once root has been replaced.
     LinearLayout rootAt = root;
     // Older platforms: detect the soft keyboard from the visible display frame
-    if (Build.VERSION.SDK_INT < 30) root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { @Override public void onGlobalLayout() {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) root.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() { @Override public void onGlobalLayout() {
       if (rootAt != root) { getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(this); return; }
       // Only primary screens have a dock to hide, so other screens skip keyboard tracking.
       if (navDock == null) return;
@@ -1067,7 +1067,7 @@ public class ManagerActivity extends Activity {
     navLabels.add(nameLabel);
     boolean navSelected = selected;
     item.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.argb(28, 16, 112, 112)),
-        bg(0, 12), bg(Color.WHITE, 12)));
+        bg(Color.TRANSPARENT, 12), bg(Color.WHITE, 12)));
     item.setContentDescription(label);
     item.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     item.setAccessibilityDelegate(new View.AccessibilityDelegate() { @Override public void onInitializeAccessibilityNodeInfo(View v, AccessibilityNodeInfo info) {
@@ -1702,7 +1702,7 @@ public class ManagerActivity extends Activity {
     hubTitle("Stok", "Ürün, stok, sevkiyat ve satın alma");
     TextView scan = button("Barkod okut", true, () -> scanBarcode("product", 0));
     // -1 is opaque white as an ARGB int.
-    scan.setBackground(bg(INK, 14)); scan.setTextColor(-1);
+    scan.setBackground(bg(INK, 14)); scan.setTextColor(Color.WHITE);
     LinearLayout.LayoutParams sq = new LinearLayout.LayoutParams(-1, dp(52)); sq.bottomMargin = dp(14); content.addView(scan, sq);
     LinearLayout st = strip();
     JSONObject products = metricFor("products");
@@ -1799,7 +1799,7 @@ public class ManagerActivity extends Activity {
             feedGroup.addView(divider, divLp);
         }
         LinearLayout cardRow = row();
-        cardRow.setGravity(16);
+        cardRow.setGravity(Gravity.CENTER_VERTICAL);
         cardRow.setMinimumHeight(dp(64));
         pad(cardRow, 10, 8);
         // Counts longer than three characters, including "10B+", use the smaller 13sp size. For
@@ -2082,7 +2082,7 @@ public class ManagerActivity extends Activity {
         // setText could receive more than the field accepts.
         message.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
         try {
-            ClipboardManager clipboard = (ClipboardManager) getSystemService("clipboard");
+            ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             if (clipboard != null && clipboard.hasPrimaryClip()
                     && clipboard.getPrimaryClip().getItemCount() > 0) {
                 CharSequence clip = clipboard.getPrimaryClip().getItemAt(0).coerceToText(this);
@@ -3472,7 +3472,7 @@ public class ManagerActivity extends Activity {
                 // Every draft starts selected, matching the boxes checked below.
                 chosen.put(id, name + (subtitle.isEmpty() ? "" : " · " + subtitle));
                 if (index > 0) { View divider = new View(this); divider.setBackgroundColor(LINE); LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1)); dividerParams.setMarginStart(dp(52)); list.addView(divider, dividerParams); }
-                LinearLayout itemRow = row(); itemRow.setGravity(16); itemRow.setMinimumHeight(dp(64)); pad(itemRow, 4, 6);
+                LinearLayout itemRow = row(); itemRow.setGravity(Gravity.CENTER_VERTICAL); itemRow.setMinimumHeight(dp(64)); pad(itemRow, 4, 6);
                 CheckBox box = new CheckBox(this); box.setChecked(true); box.setContentDescription(name + " gönderilsin");
                 String label = chosen.get(id);
                 // This listener is attached after setChecked(true), so it fires only on user taps,
@@ -3555,9 +3555,9 @@ public class ManagerActivity extends Activity {
         // Stacked layout drops the 40/60 split and shows the label above a bold value.
         if (stackedText()) { parent.addView(text(label, 12, MUTED, false)); gap(parent, 2); parent.addView(text(value, 14, INK, true)); return; }
         // Gravity 48 is TOP, so multi-line labels and values start level.
-        LinearLayout pair = row(); pair.setGravity(48); pair.addView(text(label, 12, sectionColor(), true), new LinearLayout.LayoutParams(0, -2, 0.4f));
+        LinearLayout pair = row(); pair.setGravity(Gravity.TOP); pair.addView(text(label, 12, sectionColor(), true), new LinearLayout.LayoutParams(0, -2, 0.4f));
         // Gravity 8388613 is END, so values align to the trailing edge in both text directions.
-        TextView valueText = text(value, 14, INK, false); valueText.setGravity(8388613); LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(0, -2, 0.6f); valueParams.setMarginStart(dp(10)); pair.addView(valueText, valueParams); parent.addView(pair);
+        TextView valueText = text(value, 14, INK, false); valueText.setGravity(Gravity.END); LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(0, -2, 0.6f); valueParams.setMarginStart(dp(10)); pair.addView(valueText, valueParams); parent.addView(pair);
     }
 
     private void menuRow(LinearLayout parent, String label, Runnable action) { LinearLayout entry = row(); entry.setMinimumHeight(dp(48)); entry.addView(text(label, 14, INK, true), new LinearLayout.LayoutParams(0, -2, 1f)); entry.addView(text("›", 22, MUTED, false)); clickable(entry, action); parent.addView(entry); }
@@ -3621,7 +3621,7 @@ public class ManagerActivity extends Activity {
 
     private void setRememberSession(boolean rememberSession) {
         this.rememberSession = rememberSession;
-        getSharedPreferences("manager-preferences", 0).edit().putBoolean("rememberSession", rememberSession).apply();
+        getSharedPreferences("manager-preferences", MODE_PRIVATE).edit().putBoolean("rememberSession", rememberSession).apply();
         // Turning remembering off removes the push binding and stored session at once.
         if (!rememberSession) { ManagerPush.clear(this); sessions.clear(); return; }
         ManagerApi api = this.api;
@@ -3800,7 +3800,7 @@ public class ManagerActivity extends Activity {
                 verify ? "Doğrulama uygulamanızdaki 6 haneli kodu girin." : "");
         LinearLayout form = card(content);
         if (verify) {
-            EditText code = input(form, "Doğrulama kodu", "6 haneli kod", 2);
+            EditText code = input(form, "Doğrulama kodu", "6 haneli kod", InputType.TYPE_CLASS_NUMBER);
             // The code field accepts at most 6 characters.
             code.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
             form.addView(button("Doğrula", true,
@@ -3818,8 +3818,8 @@ public class ManagerActivity extends Activity {
         EditText workspace = input(form, "Çalışma alanı (firma adınız veya sunucu adresi)",
                 "örnek: firmaadi  ·  erp.firmaniz.com", 17);
         workspace.setText(!origin.isEmpty() ? workspaceLabel(origin) : "");
-        EditText email = input(form, "E-posta", "İşletme hesabınız", 33);
-        EditText password = input(form, "Parola", "Parolanız", 129);
+        EditText email = input(form, "E-posta", "İşletme hesabınız", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText password = input(form, "Parola", "Parolanız", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         Runnable submit = () -> {
             try {
                 // The origin is resolved first. An invalid workspace throws
@@ -3850,11 +3850,11 @@ public class ManagerActivity extends Activity {
                 workspace.setError(ex.getMessage());
             }
         };
-        // Action 2 is the IME action set here and matched in the listener below. The busy check
-        // stops a second submit while a call runs.
-        password.setImeOptions(2);
+        // The Go action is set here and matched in the listener below. The busy check stops a
+        // second submit while a call runs.
+        password.setImeOptions(EditorInfo.IME_ACTION_GO);
         password.setOnEditorActionListener((view, action, event) -> {
-            if (action == 2 && !busy) {
+            if (action == EditorInfo.IME_ACTION_GO && !busy) {
                 submit.run();
                 return true;
             }
@@ -5213,7 +5213,7 @@ public class ManagerActivity extends Activity {
         LinearLayout table = col(); pad(table, 0, 4); table.setBackground(bg(Color.WHITE, 6));
         // These header weights must match the row weights in the non-stacked layout, or the
         // columns will not line up.
-        LinearLayout head = row(); pad(head, 6, 6); head.setBackground(bg(Color.rgb(230, 237, 245), 6)); String[] labels = {"Belge", "Durum", "Tutar"}; float[] weights = {1.618034f, 1f, 1f};
+        LinearLayout head = row(); pad(head, 6, 6); head.setBackground(bg(Color.rgb(230, 237, 245), 6)); String[] labels = {"Belge", "Durum", "Tutar"}; float[] weights = {PHI, 1f, 1f};
         for (int i = 0; i < labels.length; i++) { TextView cell = text(labels[i], 11, INK, true); if (i == 2) cell.setGravity(Gravity.END); head.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, weights[i])); }
         table.addView(head);
         for (int i = 0; i < items.length(); i++) {
@@ -5225,7 +5225,7 @@ public class ManagerActivity extends Activity {
             // would give NaN.
             TextView status = text(item.optString("status"), 11, MUTED, false); String amount = item.has("amount") && !item.isNull("amount") ? reportMoney(item.optDouble("amount"), item.optInt("digits", 2)) + " " + item.optString("currency") : "—"; TextView amountView = text(amount, 12, INK, true); amountView.setGravity(stackedText() ? Gravity.START : Gravity.END);
             if (stackedText()) { line.addView(name); line.addView(status); line.addView(amountView); }
-            else { line.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.618034f)); line.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); line.addView(amountView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
+            else { line.addView(name, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, PHI)); line.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); line.addView(amountView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); }
             // One spoken description covers all three columns of the row.
             line.setContentDescription(item.optString("name") + ", " + item.optString("status") + ", " + amount);
             // The partner and source tab are stored, and detailTab is reset to "summary", before
@@ -5266,7 +5266,7 @@ public class ManagerActivity extends Activity {
                 return;
             }
             if (choice == 1) {
-                // Kept for the result of request 97, where the chosen file receives the document.
+                // Kept for the result of request PDF_SAVE, where the chosen file receives the document.
                 // It is cleared if no app can handle the save intent.
                 pendingDocument = document;
                 Intent create = new Intent(Intent.ACTION_CREATE_DOCUMENT);
@@ -5274,7 +5274,7 @@ public class ManagerActivity extends Activity {
                 create.setType("application/pdf");
                 create.putExtra(Intent.EXTRA_TITLE, document.optString("filename"));
                 try {
-                    startActivityForResult(create, 97);
+                    startActivityForResult(create, PDF_SAVE);
                 } catch (ActivityNotFoundException missing) {
                     pendingDocument = null;
                     error("Dosya kaydetme uygulaması bulunamadı.");
@@ -5916,7 +5916,7 @@ public class ManagerActivity extends Activity {
                     name.setEllipsize(TextUtils.TruncateAt.END);
                     // With a balance column, the name takes 1.618 of 2.618 weight units, about 62%
                     // of the row, and the balance takes the rest.
-                    top.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, item.has("balance") ? 1.618034f : 1));
+                    top.addView(name, new LinearLayout.LayoutParams(0, WRAP_CONTENT, item.has("balance") ? PHI : 1));
                     JSONObject balance = item.optJSONObject("balance");
                     if (balance != null) {
                         LinearLayout stack = col();
@@ -6171,7 +6171,7 @@ public class ManagerActivity extends Activity {
       clickable(hero, () -> viewPhoto(item.optString("image_preview")));
       // Height is (screenWidthDp − 32) / φ, rounded and then turned into px. A 360 dp wide screen
       // gives 328 / 1.618034 ≈ 202.7, so the hero is 203 dp tall.
-      content.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(Math.round((screenDp - 32) / 1.618034f))));
+      content.addView(hero, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(Math.round((screenDp - 32) / PHI))));
       gap(content, 6);
     }
     // Tabs.
@@ -6497,7 +6497,7 @@ public class ManagerActivity extends Activity {
         // Company and record are captured at scan start so that barcodeResult can reject a result
         // that arrives after either has changed.
         scanMode = mode; scanCompany = company; scanRecord = stockRecord;
-        startActivityForResult(new Intent(this, BarcodeActivity.class), 98);
+        startActivityForResult(new Intent(this, BarcodeActivity.class), BAR_CODE);
     }
 
     private void barcodeResult(String value) {
@@ -7161,7 +7161,7 @@ public class ManagerActivity extends Activity {
         // Pads the root by the system bars, the cutout and, from API 30, the keyboard, so content
         // stays clear of them. Insets are returned unconsumed.
         root.setOnApplyWindowInsetsListener((view, insets) -> {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 Insets bars = insets.getInsets(WindowInsets.Type.systemBars()
                         | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime());
                 root.setPadding(bars.left, bars.top, bars.right, bars.bottom);
@@ -7201,7 +7201,7 @@ public class ManagerActivity extends Activity {
                 | WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // From API 30 the window draws edge to edge and relies on the insets listener for padding.
         // Older versions use the layout flags below.
-        if (Build.VERSION.SDK_INT >= 30) window.setDecorFitsSystemWindows(false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) window.setDecorFitsSystemWindows(false);
         window.getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
                 | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
@@ -8285,7 +8285,7 @@ public class ManagerActivity extends Activity {
         FrameLayout photo = photoFrame(p.picture, "products"); clickable(photo, () -> imageEditor(p));
         // Frame height is the content width over the golden ratio. A 360dp screen gives (360 - 64)
         // / 1.618 ≈ 183dp.
-        int fit = Math.round((getResources().getConfiguration().screenWidthDp - 64) / 1.618034f);
+        int fit = Math.round((getResources().getConfiguration().screenWidthDp - 64) / PHI);
         box.addView(photo, new LinearLayout.LayoutParams(-1, dp(fit)));
         box.addView(button("Fotoğrafı düzenle", false, () -> imageEditor(p)));
         actionBar.setVisibility(View.VISIBLE); actionBar.addView(button(busyDraft ? "Kaydı kontrol et / yeniden dene" : "Fotoğrafı kaydet", true, () -> saveGalleryPhoto(p)));
@@ -8419,10 +8419,10 @@ public class ManagerActivity extends Activity {
     private void pickPhoto(Draft owner) {
         if (draft != owner || owner.submitted != null || busy) return;
         try {
-            Intent gallery = new Intent(Build.VERSION.SDK_INT >= 33
+            Intent gallery = new Intent(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                     ? MediaStore.ACTION_PICK_IMAGES : Intent.ACTION_OPEN_DOCUMENT);
             gallery.setType("image/*");
-            if (Build.VERSION.SDK_INT < 33)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
                 gallery.addCategory(Intent.CATEGORY_OPENABLE);
             gallery.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // The target draft must be set before the picker starts, because the result callback
@@ -8497,12 +8497,12 @@ public class ManagerActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 89) {
+        if (requestCode == PAIR_SCAN) {
             if (resultCode == RESULT_OK && data != null && data.getStringExtra("barcode") != null)
                 pairScanned(data.getStringExtra("barcode"));
             return;
         }
-        if (requestCode == 93) {
+        if (requestCode == AppLock.REQUEST) {
             boolean approved = appLock.result(resultCode);
             // The lock is enabled only if the user confirmed while enabling was pending. The flag
             // is cleared either way, and the account screen is redrawn to show the current state.
@@ -9049,8 +9049,8 @@ public class ManagerActivity extends Activity {
     private void scanPair() {
         if (busy) return;
         Intent scan = new Intent(this, BarcodeActivity.class).putExtra("mode", "pair");
-        // The scan result comes back with request code 89.
-        startActivityForResult(scan, 89);
+        // The scan result comes back with request code PAIR_SCAN.
+        startActivityForResult(scan, PAIR_SCAN);
     }
 
     /** Validates a scanned pairing QR and, after confirmation, signs in with its code. */
