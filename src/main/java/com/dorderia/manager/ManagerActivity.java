@@ -73,6 +73,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 
 import com.google.mlkit.vision.common.InputImage;
@@ -692,7 +693,7 @@ public class ManagerActivity extends Activity {
         EditText input=new EditText(this);input.setMinLines(5);input.setGravity(Gravity.TOP|Gravity.START);
         input.setTextSize(15);input.setHint("Ayşe Yılmaz\n0532 123 45 67\nModa Cad. No:12 Kadıköy/İstanbul\nKapıda ödeme 450 TL");
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4000)});
-        box.addView(input,new LinearLayout.LayoutParams(-1,-2));
+        box.addView(input,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle("Mesajdan kargo").setView(box).setNegativeButton("Vazgeç",null)
                 .setNeutralButton("Görselden oku",(a,b)->pickKargoImage())
                 .setPositiveButton("Kargoyu hazırla",(a,b)->{
@@ -880,7 +881,7 @@ public class ManagerActivity extends Activity {
         LinearLayout box=col();pad(box,10,6);
         GradientDrawable shape=bg(Color.WHITE,12);shape.setStroke(dp(1f),LINE);
         box.setBackground(shape);
-        parent.addView(box,new LinearLayout.LayoutParams(-1,-2));
+        parent.addView(box,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         // Every card is followed by a 4 dp spacer in the parent.
         gap(parent,4);
         return box;
@@ -888,7 +889,7 @@ public class ManagerActivity extends Activity {
 
     private void divider(LinearLayout parent){
         View line=new View(this);line.setBackgroundColor(LINE);
-        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,dp(1f));
+        LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,dp(1f));
         params.topMargin=dp(3f);params.bottomMargin=dp(3f);
         parent.addView(line,params);
     }
@@ -953,7 +954,7 @@ public class ManagerActivity extends Activity {
     company.setMaxLines(1); company.setEllipsize(TextUtils.TruncateAt.END); headings.addView(company);
     TextView tag = text(primary && overview != null ? "DORDERIA Yönetim" : "İşletme hesabı", 11, MUTED, false);
     tag.setMaxLines(1); tag.setEllipsize(TextUtils.TruncateAt.END); headings.addView(tag);
-    top.addView(headings, new LinearLayout.LayoutParams(0, -2, 1f));
+    top.addView(headings, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
     if (primary) {
       TextView refresh = quiet("↻", this::refresh); refresh.setTextSize(22);
       refresh.setContentDescription("Güncel verileri getir");
@@ -970,21 +971,21 @@ public class ManagerActivity extends Activity {
     // Restoring from busy keeps the indicator during a rebuild mid-request. INVISIBLE rather than
     // GONE keeps its 2dp so content does not shift.
     progress.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
     feedback = text("", 13, INK, false); pad(feedback, 12, 8);
     feedback.setBackground(bg(Color.rgb(255, 242, 216), 0)); feedback.setVisibility(View.GONE);
     feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(feedback);
 
     scroll = new ScrollView(this); scroll.setFillViewport(true);
     content = col(); pad(content, 12, 6); scroll.addView(content);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     actionBar = col(); pad(actionBar, 12, 6); actionBar.setBackgroundColor(Color.WHITE);
     actionBar.setVisibility(View.GONE); root.addView(actionBar);
 
     if (primary) {
       navDock = col(); navDock.setBackgroundColor(Color.WHITE);
       View navLine = new View(this); navLine.setBackgroundColor(LINE);
-      navDock.addView(navLine, new LinearLayout.LayoutParams(-1, dp(1)));
+      navDock.addView(navLine, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)));
       nav = row(); nav.setGravity(Gravity.CENTER); nav.setBaselineAligned(false); pad(nav, 8, 4);
       nav.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
         if (v == nav) alignNavigationLabels();
@@ -1002,10 +1003,10 @@ public class ManagerActivity extends Activity {
       quickTab();
       if (hasStockHub()) tab("stockhub", "Stok", 7, this::stockHub);
       tab("people", "Cari", 8, this::cariHub);
-      navDock.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+      navDock.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
       // The insets listener may have run before the dock existed, so the insets are applied again
       // and re-requested once the dock is attached.
-      root.addView(navDock, new LinearLayout.LayoutParams(-1, -2)); applyNavigationInsets();
+      root.addView(navDock, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); applyNavigationInsets();
       root.requestApplyInsets();
     }
   }
@@ -1063,7 +1064,7 @@ public class ManagerActivity extends Activity {
     nameLabel.setMaxLines(2); nameLabel.setMinLines(1);
     // The item's content description already announces the label.
     nameLabel.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-    item.addView(nameLabel, new LinearLayout.LayoutParams(-1, -2));
+    item.addView(nameLabel, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     navLabels.add(nameLabel);
     boolean navSelected = selected;
     item.setBackground(new RippleDrawable(ColorStateList.valueOf(Color.argb(28, 16, 112, 112)),
@@ -1076,7 +1077,7 @@ public class ManagerActivity extends Activity {
       // state.
       info.setSelected(navSelected); info.setCollectionItemInfo(AccessibilityNodeInfo.CollectionItemInfo.obtain(0, 1, navIndex, 1, false, navSelected)); } });
     // Tab changes go through leaveDraft before running the action.
-    clickable(item, () -> leaveDraft(action)); nav.addView(item, new LinearLayout.LayoutParams(0, -1, 1f));
+    clickable(item, () -> leaveDraft(action)); nav.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
   }
 
   /** The bottom tab the current section belongs to. */
@@ -1111,7 +1112,7 @@ public class ManagerActivity extends Activity {
     item.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
     button.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
     // The quick action also goes through leaveDraft before the sheet opens.
-    clickable(item, () -> leaveDraft(this::quickSheet)); nav.addView(item, new LinearLayout.LayoutParams(0, -1, 1f));
+    clickable(item, () -> leaveDraft(this::quickSheet)); nav.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f));
   }
 
     private void quickSheet() {
@@ -1248,7 +1249,7 @@ public class ManagerActivity extends Activity {
                 fp.setMarginStart(dp(8));
                 rowRow.addView(filler, fp);
             }
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             if (row > 0) lp.topMargin = dp(8);
             list.addView(rowRow, lp);
         }
@@ -1256,7 +1257,7 @@ public class ManagerActivity extends Activity {
         sc.addView(list);
         // A height of 0 with weight 1 makes the scroll view fill whatever height the caption
         // leaves, so long tile lists scroll instead of growing the window.
-        body.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1f));
+        body.addView(sc, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
     }
     private Runnable tileAction(String id) {
         if (id == null) return null;
@@ -1320,7 +1321,7 @@ public class ManagerActivity extends Activity {
         box.setBackground(bg(TEAL, 16));
         LinearLayout head = row();
         head.addView(text("✨ Yeni sürüm hazır · " + updateInfo.optString("version_name"), 15, Color.WHITE, true),
-                new LinearLayout.LayoutParams(0, -2, 1));
+                new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         box.addView(head);
         String notes = updateInfo.optString("notes");
         if (!notes.isEmpty()) {
@@ -1331,8 +1332,8 @@ public class ManagerActivity extends Activity {
         TextView go = button("Güncelle", true, this::startUpdate);
         go.setBackground(bg(ORANGE, 12));
         go.setTextColor(Color.WHITE);
-        box.addView(go, new LinearLayout.LayoutParams(-1, dp(44)));
-        content.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(go, new LinearLayout.LayoutParams(MATCH_PARENT, dp(44)));
+        content.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(content, 10);
     }
     private void startUpdate() {
@@ -1384,7 +1385,7 @@ public class ManagerActivity extends Activity {
                 if (copied != null && copied.length() > 8 && copied.length() <= 4000) box.setText(copied);
             }
         } catch (RuntimeException ignored) { /* clipboard unavailable: just start empty */ }
-        b.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        b.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle("Mesajdan aktar").setView(b)
                 .setNegativeButton("Vazgeç", null)
                 .setNeutralButton("Görselden oku", (d, w) -> pickKargoImage())
@@ -1412,7 +1413,7 @@ public class ManagerActivity extends Activity {
         TextView caption = text(label.toUpperCase(new Locale("tr", "TR")), 11, MUTED, true);
         caption.setLetterSpacing(0.06f);
         pad(caption, 6, 0);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         cp.bottomMargin = dp(6);
         content.addView(caption, cp);
         LinearLayout box = col(); pad(box, 4, 2);
@@ -1420,7 +1421,7 @@ public class ManagerActivity extends Activity {
         g.setStroke(dp(1), LINE); box.setBackground(g);
         // The caption is kept as the box's tag so endGroup can remove both together.
         box.setTag(caption);
-        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         bp.bottomMargin = dp(14);
         content.addView(box, bp);
         return box;
@@ -1439,7 +1440,7 @@ public class ManagerActivity extends Activity {
         // Hairline divider between rows, not around them.
         if (box.getChildCount() > 0) {
             View hairline = new View(this); hairline.setBackgroundColor(LINE);
-            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(-1, dp(1));
+            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
             // The 62 dp start indent lines the divider up with the text column: 10 dp row padding
             // plus the 40 dp icon plus 12 dp text padding.
             hp.setMarginStart(dp(62));
@@ -1459,7 +1460,7 @@ public class ManagerActivity extends Activity {
             hint.setEllipsize(TextUtils.TruncateAt.END);
             txt.addView(hint);
         }
-        r.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // Optional value, e.g. a count, shown before the chevron.
         if (!value.isEmpty()) {
             TextView state = text(value, 15, TEAL, false);
@@ -1470,7 +1471,7 @@ public class ManagerActivity extends Activity {
         // Screen readers get title, value and sub line in one go.
         r.setContentDescription(title + (value.isEmpty() ? "" : ", " + value) + (sub.isEmpty() ? "" : ", " + sub));
         clickable(r, open);
-        box.addView(r, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(r, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
     /** A row for a module, with its real count as the value. */
     private boolean sectionRow(LinearLayout box, String key, String emoji, String sub) {
@@ -1510,14 +1511,14 @@ public class ManagerActivity extends Activity {
         if (open != null) clickable(cell, open);
         // Zero width with weight 1 gives every tile an equal share of the row. Full height keeps
         // the tiles the same height when a caption wraps to two lines.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         if (line.getChildCount() > 0) lp.setMarginStart(dp(8));
         line.addView(cell, lp);
     }
     private void statStrip(LinearLayout line) {
         // No figures at all means nothing to say -- no frame around an empty space.
         if (line.getChildCount() == 0) return;
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(14);
         content.addView(line, lp);
     }
@@ -1547,7 +1548,7 @@ public class ManagerActivity extends Activity {
     }
     // When both labels are null, nothing is added, so no empty bar takes up margin.
     if (bar.getChildCount() > 0) {
-      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2); lp.bottomMargin = dp(14); content.addView(bar, lp);
+      LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); lp.bottomMargin = dp(14); content.addView(bar, lp);
     }
   }
 
@@ -1608,15 +1609,15 @@ public class ManagerActivity extends Activity {
       wb.addView(text(intake.optInt("pending") + " form siparişi onay bekliyor", 15, INK, true));
       wb.addView(text("Dokunun, onaylayın veya reddedin", 12, MUTED, false));
       // The text column takes the remaining width, which pushes the chevron to the right edge.
-      warn.addView(wb, new LinearLayout.LayoutParams(0, -2, 1));
+      warn.addView(wb, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       warn.addView(text("›", 22, MUTED, false));
       // Resets both source and offset, so the report opens on its first page across all sources.
       clickable(warn, () -> { irSource = "all"; irOffset = 0; intakeReport(); });
-      LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(-1, -2); wp.bottomMargin = dp(14); content.addView(warn, wp);
+      LinearLayout.LayoutParams wp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); wp.bottomMargin = dp(14); content.addView(warn, wp);
     }
     if (kargoStats != null && kargoStats.optInt("error") > 0) {
       TextView err = text("⚠ " + kargoStats.optInt("error") + " kargoda DHL hatası var. Kargoya girip düzeltin.", 13, RED, true);
-      pad(err, 4, 0); LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(-1, -2); ep.bottomMargin = dp(12); content.addView(err, ep);
+      pad(err, 4, 0); LinearLayout.LayoutParams ep = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); ep.bottomMargin = dp(12); content.addView(err, ep);
     }
 
     // ── Belgeler ──
@@ -1631,7 +1632,7 @@ public class ManagerActivity extends Activity {
     LinearLayout stores = null;
     // The empty container is placed first in the group, so store cards land above the marketplace
     // orders row even though they are filled in later.
-    if (sectionInfo("mp_channels") != null) { stores = col(); sellGroup.addView(stores, new LinearLayout.LayoutParams(-1, -2)); }
+    if (sectionInfo("mp_channels") != null) { stores = col(); sellGroup.addView(stores, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); }
     sectionRow(sellGroup, "mp_orders", "\uD83D\uDED2", "Pazaryerinden gelen siparişler");
     if (overview.optBoolean("ecommerce_available")) hubRow(sellGroup, "\uD83C\uDF10", "Web sitesi", "Web siparişleri, ürünler ve site", MUTED, "", () -> ecommerce(0));
     endGroup(sellGroup);
@@ -1661,7 +1662,7 @@ public class ManagerActivity extends Activity {
         statTile(ks, String.valueOf(kargoStats.optInt("sent")), "Kargoda", TEAL, () -> openList("kargo"));
         statTile(ks, String.valueOf(kargoStats.optInt("shipped")), "Transferde", GREEN, () -> openList("kargo"));
         // Kargo kutuları Kargo grubunun hemen önüne yerleşir
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, -2); sp.bottomMargin = dp(8); content.addView(ks, content.indexOfChild(kg), sp);
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); sp.bottomMargin = dp(8); content.addView(ks, content.indexOfChild(kg), sp);
       }
     }
 
@@ -1703,7 +1704,7 @@ public class ManagerActivity extends Activity {
     TextView scan = button("Barkod okut", true, () -> scanBarcode("product", 0));
     // -1 is opaque white as an ARGB int.
     scan.setBackground(bg(INK, 14)); scan.setTextColor(Color.WHITE);
-    LinearLayout.LayoutParams sq = new LinearLayout.LayoutParams(-1, dp(52)); sq.bottomMargin = dp(14); content.addView(scan, sq);
+    LinearLayout.LayoutParams sq = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); sq.bottomMargin = dp(14); content.addView(scan, sq);
     LinearLayout st = strip();
     JSONObject products = metricFor("products");
     if (products != null) statTile(st, String.valueOf(products.optInt("count")), "Stokta kalmadı", products.optInt("count") > 0 ? RED : MUTED, () -> openReport("products"));
@@ -1785,7 +1786,7 @@ public class ManagerActivity extends Activity {
             GradientDrawable groupBg = bg(Color.WHITE, 16);
             groupBg.setStroke(dp(1), LINE);
             feedGroup.setBackground(groupBg);
-            LinearLayout.LayoutParams groupLp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams groupLp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             groupLp.bottomMargin = dp(14);
             content.addView(feedGroup, groupLp);
         }
@@ -1794,7 +1795,7 @@ public class ManagerActivity extends Activity {
         if (feedGroup.getChildCount() > 0) {
             View divider = new View(this);
             divider.setBackgroundColor(LINE);
-            LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(-1, dp(1));
+            LinearLayout.LayoutParams divLp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
             divLp.setMarginStart(dp(62));
             feedGroup.addView(divider, divLp);
         }
@@ -1824,13 +1825,13 @@ public class ManagerActivity extends Activity {
             clickable(action, () -> quickAction(quick.optString("action")));
             body.addView(action);
         }
-        cardRow.addView(body, new LinearLayout.LayoutParams(0, -2, 1));
+        cardRow.addView(body, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         cardRow.addView(text("›", 22, MUTED, false));
         cardRow.setContentDescription(card.optString("label") + ", " + countText);
         // The whole card opens the report for its key. The quick action is its own tap target
         // inside it.
         clickable(cardRow, () -> openReport(key));
-        feedGroup.addView(cardRow, new LinearLayout.LayoutParams(-1, -2));
+        feedGroup.addView(cardRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     // Offers every flow the account may start from a shared message; a single one runs directly.
@@ -1928,7 +1929,7 @@ public class ManagerActivity extends Activity {
 
     private LinearLayout chGrid() {
         LinearLayout grid = col();
-        content.addView(grid, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return grid;
     }
 
@@ -1952,7 +1953,7 @@ public class ManagerActivity extends Activity {
             // Baseline alignment is turned off so tiles of different content line up by their tops
             // and are not shifted to match text baselines.
             line.setBaselineAligned(false);
-            grid.addView(line, new LinearLayout.LayoutParams(-1, -2));
+            grid.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
         // The tint must not be negative. Larger values wrap around, so tint 7 uses pair 1.
         int[] tints = TILE_TINTS[tint % TILE_TINTS.length];
@@ -1992,7 +1993,7 @@ public class ManagerActivity extends Activity {
         clickable(tile, action);
         // Zero width with weight 1 splits a row evenly between two tiles. A lone tile in the last
         // row takes the full width. Full height makes tiles in one row match heights.
-        LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, -1, 1);
+        LinearLayout.LayoutParams tileLp = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1);
         if (line.getChildCount() > 0) {
             tileLp.setMarginStart(dp(8));
         }
@@ -2009,7 +2010,7 @@ public class ManagerActivity extends Activity {
         stat.addView(text(String.valueOf(count), 20, count <= 0 ? MUTED : color, true));
         stat.addView(text(label, 11, MUTED, false));
         clickable(stat, action);
-        LinearLayout.LayoutParams statLp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams statLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         if (strip.getChildCount() > 0) {
             statLp.setMarginStart(dp(6));
         }
@@ -2094,7 +2095,7 @@ public class ManagerActivity extends Activity {
         } catch (RuntimeException e) {
             // Clipboard unreadable: the field simply starts empty.
         }
-        form.addView(message, new LinearLayout.LayoutParams(-1, -2));
+        form.addView(message, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         new AlertDialog.Builder(this).setTitle("Mesajdan giriş").setView(form)
                 .setNegativeButton("Vazgeç", null)
                 .setNeutralButton("Görselden oku", (dialog, which) -> pickKargoImage())
@@ -2198,7 +2199,7 @@ public class ManagerActivity extends Activity {
         // With no choices for the key, nothing is added, not even the spacer.
         if (values != null && values.length() != 0) {
             LinearLayout segments = row();
-            segments.addView(text(label, 12, MUTED, true), new LinearLayout.LayoutParams(dp(64), -2));
+            segments.addView(text(label, 12, MUTED, true), new LinearLayout.LayoutParams(dp(64), WRAP_CONTENT));
             List<TextView> items = new ArrayList<>();
             for (int i = 0; i < values.length(); i++) {
                 JSONObject choice = values.optJSONObject(i);
@@ -2208,7 +2209,7 @@ public class ManagerActivity extends Activity {
                 pad(item, 6, 4);
                 item.setTag(choice.optString("value"));
                 items.add(item);
-                LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams itemLp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 if (i > 0) {
                     itemLp.setMarginStart(dp(4));
                 }
@@ -2233,7 +2234,7 @@ public class ManagerActivity extends Activity {
             }
             // This paints the initial selection before any tap.
             refresh.run();
-            form.addView(segments, new LinearLayout.LayoutParams(-1, -2));
+            form.addView(segments, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             gap(form, 6);
         }
     }
@@ -2242,7 +2243,7 @@ public class ManagerActivity extends Activity {
             Consumer<Boolean> changed) {
         LinearLayout line = row();
         line.setMinimumHeight(dp(48));
-        line.addView(text(label, 14, INK, true), new LinearLayout.LayoutParams(0, -2, 1));
+        line.addView(text(label, 14, INK, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Switch toggle = new Switch(this);
         toggle.setChecked(checked);
         toggle.setEnabled(enabled);
@@ -2288,7 +2289,7 @@ public class ManagerActivity extends Activity {
             LinearLayout r1 = row();
             TextView pick = quiet("Başka müşteri seç", this::intakePickPartner);
             pick.setTextSize(13);
-            r1.addView(pick, new LinearLayout.LayoutParams(0, -2, 1));
+            r1.addView(pick, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (can.optBoolean("new_customer")) {
                 TextView fresh = quiet("Yeni kart aç", () -> {
                     // Zeroing partner_id switches the next render and the save to the new-card
@@ -2298,7 +2299,7 @@ public class ManagerActivity extends Activity {
                     intakeScreen();
                 });
                 fresh.setTextSize(13);
-                r1.addView(fresh, new LinearLayout.LayoutParams(0, -2, 1));
+                r1.addView(fresh, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             }
             c.addView(r1);
         } else {
@@ -2329,7 +2330,7 @@ public class ManagerActivity extends Activity {
             txt.addView(text("Kayıtlı ürün"
                     + (line.has("price") ? " · " + money.format(line.optDouble("price")) + " " + curLabel(intake.optString("currency")) : "")
                     + " · yeni kart açılmaz", 11, MUTED, false));
-            lrow.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+            lrow.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             EditText qty = editField("0", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             // A line without a quantity shows 1.
             qty.setText(fmtQty(line.optDouble("quantity", 1)));
@@ -2338,7 +2339,7 @@ public class ManagerActivity extends Activity {
             // Each edit writes straight into the line object, so typed quantities survive the
             // redraws.
             observe(qty, t -> with(line, "quantity", parseQty(t)));
-            LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(dp(70), -2);
+            LinearLayout.LayoutParams qp = new LinearLayout.LayoutParams(dp(70), WRAP_CONTENT);
             qp.setMarginStart(dp(6));
             lrow.addView(qty, qp);
             // Index captured at render time; it stays valid only because each removal triggers a
@@ -2373,7 +2374,7 @@ public class ManagerActivity extends Activity {
                 GradientDrawable b = bg(Color.rgb(255, 247, 237), 10);
                 b.setStroke(dp(1), Color.rgb(253, 186, 116));
                 box.setBackground(b);
-                l.addView(box, new LinearLayout.LayoutParams(-1, -2));
+                l.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 box.addView(text("“" + u.optString("text") + "”", 13, INK, false));
                 // "new" and "skip" have their own views; any other value, including "ask", shows
                 // the three choices.
@@ -2391,8 +2392,8 @@ public class ManagerActivity extends Activity {
                     EditText uq = input(qc, "Adet", "1", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
                     uq.setText(fmtQty(u.optDouble("quantity", 1)));
                     observe(uq, t -> with(u, "quantity", parseQty(t)));
-                    pr.addView(pc, new LinearLayout.LayoutParams(0, -2, 1));
-                    LinearLayout.LayoutParams qp2 = new LinearLayout.LayoutParams(dp(84), -2);
+                    pr.addView(pc, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                    LinearLayout.LayoutParams qp2 = new LinearLayout.LayoutParams(dp(84), WRAP_CONTENT);
                     qp2.setMarginStart(dp(8));
                     pr.addView(qc, qp2);
                     box.addView(pr);
@@ -2404,7 +2405,7 @@ public class ManagerActivity extends Activity {
                 } else if (mode.equals("skip")) {
                     LinearLayout sr = row();
                     sr.addView(text("Atlandı — siparişe eklenmeyecek", 12, MUTED, true),
-                            new LinearLayout.LayoutParams(0, -2, 1));
+                            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     TextView undo = quiet("Geri al", () -> { with(u, "mode", "ask"); intakeScreen(); });
                     undo.setTextSize(13);
                     sr.addView(undo);
@@ -2421,15 +2422,15 @@ public class ManagerActivity extends Activity {
                         intakeScreen();
                     }));
                     pick.setTextSize(13);
-                    seg.addView(pick, new LinearLayout.LayoutParams(0, -2, 1));
+                    seg.addView(pick, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     if (can.optBoolean("new_product")) {
                         TextView fresh = quiet("Yeni ürün", () -> { with(u, "mode", "new"); intakeScreen(); });
                         fresh.setTextSize(13);
-                        seg.addView(fresh, new LinearLayout.LayoutParams(0, -2, 1));
+                        seg.addView(fresh, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     }
                     TextView skip = quiet("Atla", () -> { with(u, "mode", "skip"); intakeScreen(); });
                     skip.setTextSize(13);
-                    seg.addView(skip, new LinearLayout.LayoutParams(0, -2, 1));
+                    seg.addView(skip, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     box.addView(seg);
                 }
             }
@@ -2471,7 +2472,7 @@ public class ManagerActivity extends Activity {
                 LinearLayout ilce = col();
                 intakeField(ilce, kargo, "district", "İlçe", "", InputType.TYPE_CLASS_TEXT
                         | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-                cs.addView(ilce, new LinearLayout.LayoutParams(0, -2, 1));
+                cs.addView(ilce, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 LinearLayout ilC = col();
                 ilC.addView(text("İl", 12, sectionColor(), true));
                 gap(ilC, 3);
@@ -2481,9 +2482,9 @@ public class ManagerActivity extends Activity {
                             with(kargo, "state_id", s.optInt("id"));
                             with(kargo, "state_name", s.optString("name"));
                             intakeScreen();
-                        })), new LinearLayout.LayoutParams(-1, -2));
+                        })), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 gap(ilC, 6);
-                LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 ip.setMarginStart(dp(8));
                 cs.addView(ilC, ip);
                 d.addView(cs);
@@ -2496,11 +2497,11 @@ public class ManagerActivity extends Activity {
                 double payValue = kargo.optDouble("cod_amount", 0);
                 cod.setText(payValue > 0 ? fmtQty(payValue) : "");
                 observe(cod, t -> with(kargo, "cod_amount", plainNumber(t)));
-                cr.addView(ic, new LinearLayout.LayoutParams(0, -2, 1));
+                cr.addView(ic, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 LinearLayout ic2 = col();
                 intakeField(ic2, kargo, "content", "İçerik", "Boşsa ürünlerden",
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-                LinearLayout.LayoutParams ip2 = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams ip2 = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 ip2.setMarginStart(dp(8));
                 cr.addView(ic2, ip2);
                 d.addView(cr);
@@ -2628,10 +2629,10 @@ public class ManagerActivity extends Activity {
         r.addView(button("Giriş raporu", false, () -> {
             irOffset = 0;
             intakeReport();
-        }), new LinearLayout.LayoutParams(0, -2, 1));
+        }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         // The settings button needs both the permission and a non-empty form address.
         if (ix.optBoolean("can_settings") && !data.optString("address_form_url").isEmpty()) {
-            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams hp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             hp.setMarginStart(dp(6));
             r.addView(button("Form ayarları", false, this::formSettings), hp);
         }
@@ -2730,7 +2731,7 @@ public class ManagerActivity extends Activity {
         tile.addView(text(value, 20, color, true));
         tile.addView(text(label, 11, MUTED, false));
         // Zero width with weight 1 gives every tile in a row the same width.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         // Only tiles after the first get a leading margin, so the row starts flush.
         if (row.getChildCount() > 0) params.setMarginStart(dp(6));
         row.addView(tile, params);
@@ -2764,7 +2765,7 @@ public class ManagerActivity extends Activity {
                 irOffset = 0;
                 intakeReport();
             });
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (index > 0) params.setMarginStart(dp(4));
             sourceRow.addView(tab, params);
         }
@@ -2817,7 +2818,7 @@ public class ManagerActivity extends Activity {
                 int messages = dayRow.optInt("messages");
                 LinearLayout line = row();
                 line.setMinimumHeight(dp(22));
-                line.addView(text(dayRow.optString("day").substring(0, 5), 11, MUTED, false), new LinearLayout.LayoutParams(dp(44), -2));
+                line.addView(text(dayRow.optString("day").substring(0, 5), 11, MUTED, false), new LinearLayout.LayoutParams(dp(44), WRAP_CONTENT));
                 LinearLayout bar = row();
                 if (forms > 0) {
                     View part = new View(this);
@@ -2834,8 +2835,8 @@ public class ManagerActivity extends Activity {
                 // and fills half the width.
                 int rest = maxValue - forms - messages;
                 if (rest > 0) bar.addView(new View(this), new LinearLayout.LayoutParams(0, dp(12), rest));
-                line.addView(bar, new LinearLayout.LayoutParams(0, -2, 1));
-                line.addView(text("  " + (forms + messages), 11, INK, true), new LinearLayout.LayoutParams(dp(30), -2));
+                line.addView(bar, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                line.addView(text("  " + (forms + messages), 11, INK, true), new LinearLayout.LayoutParams(dp(30), WRAP_CONTENT));
                 chart.addView(line);
             }
         }
@@ -2868,10 +2869,10 @@ public class ManagerActivity extends Activity {
                 // Approve and reject appear only when the response allows deciding, and rejecting
                 // asks for confirmation first because it cancels the order.
                 if (data.optBoolean("can_decide")) {
-                    buttons.addView(button("Onayla", true, () -> intakeDecide(intakeId, "approve")), new LinearLayout.LayoutParams(0, -2, 1));
+                    buttons.addView(button("Onayla", true, () -> intakeDecide(intakeId, "approve")), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     TextView reject = button("Reddet", false, () -> new AlertDialog.Builder(this).setMessage("Sipariş iptal edilecek. Reddedilsin mi?")
                             .setNegativeButton("Vazgeç", null).setPositiveButton("Reddet", (dialog, which) -> intakeDecide(intakeId, "reject")).show());
-                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                     params.setMarginStart(dp(6));
                     buttons.addView(reject, params);
                 }
@@ -2880,7 +2881,7 @@ public class ManagerActivity extends Activity {
                     detail("sales", orderId);
                 });
                 detail.setTextSize(13);
-                LinearLayout.LayoutParams open = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams open = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 open.setMarginStart(dp(6));
                 buttons.addView(detail, open);
                 card.addView(buttons);
@@ -2899,7 +2900,7 @@ public class ManagerActivity extends Activity {
             LinearLayout card = card(content);
             LinearLayout top = row();
             top.addView(text(row.optString("date") + (row.optString("user").isEmpty() ? "" : " · " + row.optString("user")), 11, MUTED, false),
-                    new LinearLayout.LayoutParams(0, -2, 1));
+                    new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             boolean isForm = row.optString("source").equals("form");
             top.addView(text(row.optString("source_label"), 11, isForm ? TEAL : ORANGE, true));
             card.addView(top);
@@ -2948,9 +2949,9 @@ public class ManagerActivity extends Activity {
                     // below 0.
                     irOffset = Math.max(0, irOffset - 50);
                     intakeReport();
-                }), new LinearLayout.LayoutParams(0, -2, 1));
+                }), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (data.optBoolean("has_more")) {
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 if (irOffset > 0) params.setMarginStart(dp(6));
                 paging.addView(button("Sonraki ›", false, () -> {
                     irOffset += 50;
@@ -3035,7 +3036,7 @@ public class ManagerActivity extends Activity {
                         renderFormSettings();
                     }));
             sec.setEnabled(canEdit);
-            onay.addView(sec, new LinearLayout.LayoutParams(-1, -2));
+            onay.addView(sec, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
             // A missing list is replaced by an empty one stored under the same key, so the rows
             // and add handlers below always have a list to work on.
@@ -3057,7 +3058,7 @@ public class ManagerActivity extends Activity {
                     LinearLayout row = row();
                     row.setMinimumHeight(dp(44));
                     row.addView(text("🗂 " + kat.optString("name"), 14, INK, false),
-                            new LinearLayout.LayoutParams(0, -2, 1));
+                            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     if (canEdit) {
                         // The index is fixed when the row is drawn. Every removal redraws the
                         // screen right away, so the indices of the remaining rows are rebuilt
@@ -3118,7 +3119,7 @@ public class ManagerActivity extends Activity {
                 LinearLayout row = row();
                 row.setMinimumHeight(dp(44));
                 row.addView(text(u.optString("name"), 14, INK, false),
-                        new LinearLayout.LayoutParams(0, -2, 1));
+                        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 if (canEdit) {
                     final JSONArray listeRef = pickArr;
                     final int indeks = i;
@@ -3224,8 +3225,8 @@ public class ManagerActivity extends Activity {
         LinearLayout satir = row();
         EditText q = editField("Aramak istediğinizi yazın", InputType.TYPE_CLASS_TEXT);
         q.setText(initial);
-        satir.addView(q, new LinearLayout.LayoutParams(0, -2, 1));
-        LinearLayout.LayoutParams tarayPar = new LinearLayout.LayoutParams(-2, dp(48));
+        satir.addView(q, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        LinearLayout.LayoutParams tarayPar = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(48));
         tarayPar.setMarginStart(dp(8));
         satir.addView(button("Barkod", false, () -> scanBarcode("search", 0)), tarayPar);
         content.addView(satir);
@@ -3350,7 +3351,7 @@ public class ManagerActivity extends Activity {
                 pad(satir, 0, 8);
                 LinearLayout ust = row();
                 ust.addView(text(it.optString("name"), 15, INK, true),
-                        new LinearLayout.LayoutParams(0, -2, 1f));
+                        new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
                 // An amount is shown only when the field is present and not JSON null. A zero
                 // amount still shows, as "0".
                 if (!it.isNull("amount") && it.has("amount")) {
@@ -3456,7 +3457,7 @@ public class ManagerActivity extends Activity {
             LinearLayout panel = col(); pad(panel, 14, 4);
             panel.addView(text("Göndermek istediklerinizi işaretli bırakın. Kargonun ayrıntısı için satıra dokunun.", 13, MUTED, false)); gap(panel, 8);
             ScrollView scroll = new ScrollView(this); LinearLayout list = col(); GradientDrawable listBackground = bg(-1, 16); listBackground.setStroke(dp(1), LINE); list.setBackground(listBackground); pad(list, 4, 2); scroll.addView(list);
-            panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+            panel.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1f));
             // Insertion order matches the list, so the summary and the sent ids follow the
             // on-screen order.
             LinkedHashMap<Integer, String> chosen = new LinkedHashMap<>();
@@ -3471,7 +3472,7 @@ public class ManagerActivity extends Activity {
                 JSONObject item = items.optJSONObject(index); int id = item.optInt("id"); String name = item.optString("name"); String subtitle = item.optString("subtitle");
                 // Every draft starts selected, matching the boxes checked below.
                 chosen.put(id, name + (subtitle.isEmpty() ? "" : " · " + subtitle));
-                if (index > 0) { View divider = new View(this); divider.setBackgroundColor(LINE); LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(-1, dp(1)); dividerParams.setMarginStart(dp(52)); list.addView(divider, dividerParams); }
+                if (index > 0) { View divider = new View(this); divider.setBackgroundColor(LINE); LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1)); dividerParams.setMarginStart(dp(52)); list.addView(divider, dividerParams); }
                 LinearLayout itemRow = row(); itemRow.setGravity(Gravity.CENTER_VERTICAL); itemRow.setMinimumHeight(dp(64)); pad(itemRow, 4, 6);
                 CheckBox box = new CheckBox(this); box.setChecked(true); box.setContentDescription(name + " gönderilsin");
                 String label = chosen.get(id);
@@ -3484,10 +3485,10 @@ public class ManagerActivity extends Activity {
                 // The cash-on-delivery part appears only when amount is present and not null.
                 String cashOnDelivery = !item.isNull("amount") && item.has("amount") ? " · Kapıda ödeme " + money.format(item.optDouble("amount")) + " " + curSym(item.optString("currency")) : "";
                 texts.addView(text(name + cashOnDelivery, 12, MUTED, false));
-                itemRow.addView(texts, new LinearLayout.LayoutParams(0, -2, 1f)); itemRow.addView(text("›", 22, MUTED, false));
+                itemRow.addView(texts, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); itemRow.addView(text("›", 22, MUTED, false));
                 // The sheet closes before the detail screen opens.
                 clickable(texts, () -> { sheet.dismiss(); detail("kargo", id); });
-                list.addView(itemRow, new LinearLayout.LayoutParams(-1, -2));
+                list.addView(itemRow, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             }
             // Must run before the send button is added: at this point the last child is the
             // scroll, so the notice lands just above the list.
@@ -3507,7 +3508,7 @@ public class ManagerActivity extends Activity {
                 new AlertDialog.Builder(this).setTitle(chosen.size() + " kargo DHL'e gönderilsin mi?").setMessage(summary + "\nSeçilen kargolar DHL'e sipariş olarak iletilir. Yanlış giden olursa kargo kartından iptal edebilirsiniz; kargo taslağa döner.")
                         .setNegativeButton("Vazgeç", null).setPositiveButton("Evet, gönder", (confirm, which) -> { sheet.dismiss(); request("today_kargo_send_all", with(params(), "ids", ids), done -> { showNotice(done.optString("message"), null); refresh(); }); }).show();
             };
-            LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-1, dp(52)); sendParams.topMargin = dp(8); sendParams.bottomMargin = dp(6); panel.addView(send, sendParams);
+            LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(MATCH_PARENT, dp(52)); sendParams.topMargin = dp(8); sendParams.bottomMargin = dp(6); panel.addView(send, sendParams);
         });
     }
 
@@ -3515,14 +3516,14 @@ public class ManagerActivity extends Activity {
      * Both failures to open the link end in the same message. The WhatsApp button appears only
      * when a URL is given.
      */
-    private void reminders(JSONObject data) { screen = "today_reminders"; section = ""; base(true); title("Vadesi geçen alacaklar", "WhatsApp mesajı hazır gelir; siz gönderirsiniz."); JSONArray rows = data.optJSONArray("items"); String currency = data.optString("currency_symbol"); if (rows == null || rows.length() == 0) { empty("Vadesi geçen alacak yok", ""); return; } for (int index = 0; index < rows.length(); index++) { JSONObject value = rows.optJSONObject(index); LinearLayout current = card(content); LinearLayout top = row(); top.addView(text(value.optString("name"), 15, INK, true), new LinearLayout.LayoutParams(0,-2,1f)); top.addView(text(money.format(value.optDouble("total")) + " " + currency, 15, RED, true)); current.addView(top); current.addView(text(value.optInt("count") + " fatura · en eskisi " + value.optInt("days") + " gün geçti" + (value.optString("phone").isEmpty() ? " · telefon yok" : ""), 12, MUTED, false)); gap(current,8); LinearLayout actions=row(); if(!value.optString("whatsapp_url").isEmpty()) { TextView whatsapp=button("WhatsApp'tan hatırlat", true, () -> { try { ContactActions.open(this,"website",value.optString("whatsapp_url")); } catch (ActivityNotFoundException exception) { error("WhatsApp açılamadı."); } catch (IllegalArgumentException exception) { error("WhatsApp açılamadı."); } }); whatsapp.setBackground(bg(Color.rgb(37,150,90),12)); whatsapp.setTextColor(Color.WHITE); actions.addView(whatsapp,new LinearLayout.LayoutParams(0,dp(44),1f)); } LinearLayout.LayoutParams partnerParams=new LinearLayout.LayoutParams(0,dp(44),1f); partnerParams.setMarginStart(dp(8)); actions.addView(button("Cari kart", false, () -> detail("contacts",value.optInt("partner_id"))),partnerParams); current.addView(actions); } }
+    private void reminders(JSONObject data) { screen = "today_reminders"; section = ""; base(true); title("Vadesi geçen alacaklar", "WhatsApp mesajı hazır gelir; siz gönderirsiniz."); JSONArray rows = data.optJSONArray("items"); String currency = data.optString("currency_symbol"); if (rows == null || rows.length() == 0) { empty("Vadesi geçen alacak yok", ""); return; } for (int index = 0; index < rows.length(); index++) { JSONObject value = rows.optJSONObject(index); LinearLayout current = card(content); LinearLayout top = row(); top.addView(text(value.optString("name"), 15, INK, true), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1f)); top.addView(text(money.format(value.optDouble("total")) + " " + currency, 15, RED, true)); current.addView(top); current.addView(text(value.optInt("count") + " fatura · en eskisi " + value.optInt("days") + " gün geçti" + (value.optString("phone").isEmpty() ? " · telefon yok" : ""), 12, MUTED, false)); gap(current,8); LinearLayout actions=row(); if(!value.optString("whatsapp_url").isEmpty()) { TextView whatsapp=button("WhatsApp'tan hatırlat", true, () -> { try { ContactActions.open(this,"website",value.optString("whatsapp_url")); } catch (ActivityNotFoundException exception) { error("WhatsApp açılamadı."); } catch (IllegalArgumentException exception) { error("WhatsApp açılamadı."); } }); whatsapp.setBackground(bg(Color.rgb(37,150,90),12)); whatsapp.setTextColor(Color.WHITE); actions.addView(whatsapp,new LinearLayout.LayoutParams(0,dp(44),1f)); } LinearLayout.LayoutParams partnerParams=new LinearLayout.LayoutParams(0,dp(44),1f); partnerParams.setMarginStart(dp(8)); actions.addView(button("Cari kart", false, () -> detail("contacts",value.optInt("partner_id"))),partnerParams); current.addView(actions); } }
 
     private void title(String heading, String subtitle) { content.addView(headingText(heading, 20)); if (!subtitle.isEmpty()) { gap(content, 3); content.addView(text(subtitle, 13, MUTED, false)); } gap(content, 4); }
 
     // Large fonts or narrow screens put labels above their values.
     private boolean stackedText() { return getResources().getConfiguration().fontScale > 1.3f || getResources().getConfiguration().screenWidthDp < 320; }
 
-    private void line(LinearLayout parent) { View divider = new View(this); divider.setBackgroundColor(LINE); parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(1))); }
+    private void line(LinearLayout parent) { View divider = new View(this); divider.setBackgroundColor(LINE); parent.addView(divider, new LinearLayout.LayoutParams(MATCH_PARENT, dp(1))); }
 
     private void help(String heading, String message) { new AlertDialog.Builder(this).setTitle(heading).setMessage(message).setPositiveButton("Tamam", null).show(); }
 
@@ -3542,12 +3543,12 @@ public class ManagerActivity extends Activity {
 
     private EditText input(LinearLayout parent, String label, String hint, int inputType) {
         if (!label.isEmpty()) { parent.addView(text(label, 12, sectionColor(), true)); gap(parent, 3); }
-        EditText field = editField(hint, inputType); parent.addView(field, new LinearLayout.LayoutParams(-1, -2)); gap(parent, 6); return field;
+        EditText field = editField(hint, inputType); parent.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(parent, 6); return field;
     }
 
     private void heading(String heading, String actionLabel, Runnable action) {
-        LinearLayout top = row(); top.addView(headingText(heading, 20), new LinearLayout.LayoutParams(0, -2, 1f));
-        if (action != null) { LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(-2, -2); actionParams.setMarginStart(dp(8)); top.addView(button(actionLabel, true, action), actionParams); } else top.setMinimumHeight(dp(36));
+        LinearLayout top = row(); top.addView(headingText(heading, 20), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
+        if (action != null) { LinearLayout.LayoutParams actionParams = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); actionParams.setMarginStart(dp(8)); top.addView(button(actionLabel, true, action), actionParams); } else top.setMinimumHeight(dp(36));
         content.addView(top); gap(content, 4);
     }
 
@@ -3555,12 +3556,12 @@ public class ManagerActivity extends Activity {
         // Stacked layout drops the 40/60 split and shows the label above a bold value.
         if (stackedText()) { parent.addView(text(label, 12, MUTED, false)); gap(parent, 2); parent.addView(text(value, 14, INK, true)); return; }
         // Gravity 48 is TOP, so multi-line labels and values start level.
-        LinearLayout pair = row(); pair.setGravity(Gravity.TOP); pair.addView(text(label, 12, sectionColor(), true), new LinearLayout.LayoutParams(0, -2, 0.4f));
+        LinearLayout pair = row(); pair.setGravity(Gravity.TOP); pair.addView(text(label, 12, sectionColor(), true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.4f));
         // Gravity 8388613 is END, so values align to the trailing edge in both text directions.
-        TextView valueText = text(value, 14, INK, false); valueText.setGravity(Gravity.END); LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(0, -2, 0.6f); valueParams.setMarginStart(dp(10)); pair.addView(valueText, valueParams); parent.addView(pair);
+        TextView valueText = text(value, 14, INK, false); valueText.setGravity(Gravity.END); LinearLayout.LayoutParams valueParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 0.6f); valueParams.setMarginStart(dp(10)); pair.addView(valueText, valueParams); parent.addView(pair);
     }
 
-    private void menuRow(LinearLayout parent, String label, Runnable action) { LinearLayout entry = row(); entry.setMinimumHeight(dp(48)); entry.addView(text(label, 14, INK, true), new LinearLayout.LayoutParams(0, -2, 1f)); entry.addView(text("›", 22, MUTED, false)); clickable(entry, action); parent.addView(entry); }
+    private void menuRow(LinearLayout parent, String label, Runnable action) { LinearLayout entry = row(); entry.setMinimumHeight(dp(48)); entry.addView(text(label, 14, INK, true), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f)); entry.addView(text("›", 22, MUTED, false)); clickable(entry, action); parent.addView(entry); }
 
     private void observe(EditText field, Consumer<String> changed) {
         field.addTextChangedListener(new TextWatcher() {
@@ -4052,7 +4053,7 @@ public class ManagerActivity extends Activity {
         ScrollView sv = new ScrollView(this);
         LinearLayout scrolled = col();
         sv.addView(scrolled);
-        sheet.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Dialog target = fullScreenWindow("Menü", sheet);
 
         // User header.
@@ -4071,7 +4072,7 @@ public class ManagerActivity extends Activity {
         medium(name);
         who.addView(name);
         who.addView(text(overview.optString("company"), 12, MUTED, false));
-        header.addView(who, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(who, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         scrolled.addView(header);
 
         gap(scrolled, 6);
@@ -4115,7 +4116,7 @@ public class ManagerActivity extends Activity {
         medium(main);
         labels.addView(main);
         labels.addView(text(subtitle, 12, MUTED, false));
-        item.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+        item.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         item.addView(text("›", 22, MUTED, false));
         clickable(item, targetAction);
         card.addView(item);
@@ -4258,7 +4259,7 @@ public class ManagerActivity extends Activity {
         ArrayList<String> parts=new ArrayList<>(); if(!item.optString("code").isEmpty()) parts.add(item.optString("code")); parts.add(reportMoney(item.optDouble("price"),2)+" "+curSym(item.optString("currency"))+(item.optString("uom").isEmpty()?"":" / "+item.optString("uom")));
         // Stock appears only when present and non-null, and turns red at zero or below.
         if(!item.isNull("stock")&&item.has("stock")) parts.add("Stok "+qtyText(item.optDouble("stock"))); TextView m=text(TextUtils.join(" · ",parts),12,(!item.isNull("stock")&&item.has("stock")&&item.optDouble("stock")<=0)?RED:MUTED,false);wrap.addView(m);
-        clickable(wrap,action);list.addView(wrap,new LinearLayout.LayoutParams(-1,ViewGroup.LayoutParams.WRAP_CONTENT));
+        clickable(wrap,action);list.addView(wrap,new LinearLayout.LayoutParams(MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     /**
@@ -4278,9 +4279,9 @@ public class ManagerActivity extends Activity {
             chip.setContentDescription(metric.optString("label")+", "+value+" kayıt"+(on?", seçili":""));
             String metricKey=metric.optString("key"); if(!on) clickable(chip,()->{filter=metricKey;list(source,query,0);});
             // The start margin goes only between chips, not before the first one.
-            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,dp(40));if(i>0)lp.setMarginStart(dp(6));tabs.addView(chip,lp);
+            LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(WRAP_CONTENT,dp(40));if(i>0)lp.setMarginStart(dp(6));tabs.addView(chip,lp);
         }
-        scroll.addView(tabs); content.addView(scroll,new LinearLayout.LayoutParams(-1,-2)); gap(content,8);
+        scroll.addView(tabs); content.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); gap(content,8);
     }
 
     /**
@@ -4299,9 +4300,9 @@ public class ManagerActivity extends Activity {
         fromSearch=false;
         // Search box opens the search screen.
         LinearLayout search=row(); pad(search,16,0); search.setBackground(bg(Color.WHITE,14));
-        search.addView(text("🔍  Müşteri, ürün, barkod, sipariş ara…",15,MUTED,false),new LinearLayout.LayoutParams(0,-2,1));
+        search.addView(text("🔍  Müşteri, ürün, barkod, sipariş ara…",15,MUTED,false),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         clickable(search,()->searchScreen(""));
-        content.addView(search,new LinearLayout.LayoutParams(-1,dp(52))); gap(content,10);
+        content.addView(search,new LinearLayout.LayoutParams(MATCH_PARENT,dp(52))); gap(content,10);
         todayPanel(true);
         // Pending work: metrics with open items, sorted by rank.
         JSONArray metrics=null; feedGroup=null;
@@ -4333,7 +4334,7 @@ public class ManagerActivity extends Activity {
         boolean selfScope = "own".equals(today.optString("finance_scope"));
         if (title) {
             TextView date = headingText(today.optString("date_label"), 22);
-            date.setMaxLines(2); content.addView(date, new LinearLayout.LayoutParams(-1, -2)); gap(content, 6);
+            date.setMaxLines(2); content.addView(date, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); gap(content, 6);
             JSONArray cards = today.optJSONArray("kpis");
             if (cards != null && cards.length() > 0) {
                 boolean narrow = stackedText(); int per = narrow ? 1 : 2;
@@ -4356,7 +4357,7 @@ public class ManagerActivity extends Activity {
                             clickable(item, () -> openReport("invoices"));
                         else if (!target.isEmpty() && sectionInfo(target) != null) clickable(item, () -> openList(target));
                         item.setContentDescription(card.optString("label")+", "+reportMoney(card.optDouble("value"),0)+" "+symbol+", "+card.optString("sub"));
-                        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -1, 1f); if (j>i) p.setMarginStart(dp(8)); row.addView(item, p);
+                        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, MATCH_PARENT, 1f); if (j>i) p.setMarginStart(dp(8)); row.addView(item, p);
                     }
                     // If the last row has only one card, an invisible weighted spacer keeps that
                     // card at half width instead of stretching it across the row.
@@ -4378,8 +4379,8 @@ public class ManagerActivity extends Activity {
                 }
                 LinearLayout chart = col(); pad(chart, 12, 10); chart.setBackground(bg(Color.WHITE, 16));
                 LinearLayout head = row();
-                head.addView(text(selfScope ? "Son 7 gün satışlarım" : "Son 7 gün satış", 13, INK, true), new LinearLayout.LayoutParams(0,-2,1));
-                TextView total = text(reportMoney(sum,0)+" "+symbol, 13, TEAL, true); total.setMaxLines(1); head.addView(total, new LinearLayout.LayoutParams(-2,-2)); chart.addView(head); gap(chart, 8);
+                head.addView(text(selfScope ? "Son 7 gün satışlarım" : "Son 7 gün satış", 13, INK, true), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+                TextView total = text(reportMoney(sum,0)+" "+symbol, 13, TEAL, true); total.setMaxLines(1); head.addView(total, new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT)); chart.addView(head); gap(chart, 8);
                 LinearLayout bars = row(); bars.setGravity(Gravity.BOTTOM); bars.setBaselineAligned(false);
                 int maxHeight = dp(84);
                 for (int i = 0; i < week.length(); i++) {
@@ -4401,7 +4402,7 @@ public class ManagerActivity extends Activity {
                     bars.addView(barColumn, new LinearLayout.LayoutParams(0, dp(22)+maxHeight, 1));
                 }
                 chart.addView(bars); if (sectionInfo("sales") != null) clickable(chart,()->openList("sales"));
-                content.addView(chart,new LinearLayout.LayoutParams(-1,-2)); gap(content,8);
+                content.addView(chart,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); gap(content,8);
             }
             JSONArray channels = today.optJSONArray("channels");
             if (channels != null && channels.length() > 0) {
@@ -4416,7 +4417,7 @@ public class ManagerActivity extends Activity {
                     // Otherwise it falls through to the normal section check like any other key.
                     if (key.equals("web") && overview.optBoolean("ecommerce_available")) clickable(b,()->ecommerce(0));
                     else if (sectionInfo(key) != null) clickable(b,()->openList(key));
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0,-1,1); if(i>0)p.setMarginStart(dp(6)); row.addView(b,p);
+                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0,MATCH_PARENT,1); if(i>0)p.setMarginStart(dp(6)); row.addView(b,p);
                 }
                 content.addView(row); gap(content, 12);
             }
@@ -4440,7 +4441,7 @@ public class ManagerActivity extends Activity {
         // exact slot in root.
         LinearLayout summary = col(); pad(summary,12,2); int index = root.indexOfChild(scroll); root.removeView(scroll);
         HomeSplitLayout split = new HomeSplitLayout(this, summary, scroll);
-        root.addView(split,index,new LinearLayout.LayoutParams(-1,0,1f));
+        root.addView(split,index,new LinearLayout.LayoutParams(MATCH_PARENT,0,1f));
 
         homeReport(summary);
         if (overview.optBoolean("ecommerce_available")) menuRow(card(content),"E-ticaret · Web siparişleri",()->ecommerce(0));
@@ -4457,8 +4458,8 @@ public class ManagerActivity extends Activity {
                 LinearLayout button=row(); pad(button,8,4);button.setMinimumHeight(dp(56));GradientDrawable surface=bg(Color.WHITE,10);surface.setStroke(dp(1),LINE);button.setBackground(surface);
                 int accent = sectionColorFor(item.optString("key"));
                 View strip = new View(this); strip.setBackground(bg(accent,2)); button.addView(strip,new LinearLayout.LayoutParams(dp(3),dp(32)));
-                LinearLayout labels=col();pad(labels,6,0);labels.addView(text(item.optString("title"),14,accent,true));labels.addView(text(countLabel(item)+" kayıt",12,MUTED,false));button.addView(labels,new LinearLayout.LayoutParams(0,-2,1));button.addView(text("›",18,MUTED,false));
-                clickable(button,()->openList(item.optString("key")));button.setContentDescription(item.optString("title")+", "+countLabel(item)+" kayıt");LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1f);if(j>i)p.setMarginStart(dp(4));row.addView(button,p);
+                LinearLayout labels=col();pad(labels,6,0);labels.addView(text(item.optString("title"),14,accent,true));labels.addView(text(countLabel(item)+" kayıt",12,MUTED,false));button.addView(labels,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));button.addView(text("›",18,MUTED,false));
+                clickable(button,()->openList(item.optString("key")));button.setContentDescription(item.optString("title")+", "+countLabel(item)+" kayıt");LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,MATCH_PARENT,1f);if(j>i)p.setMarginStart(dp(4));row.addView(button,p);
             }
             if(per==2&&i+1==visible.length()){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,1,1f);p.setMarginStart(dp(4));row.addView(new View(this),p);}content.addView(row);gap(content,4);
         }
@@ -4469,7 +4470,7 @@ public class ManagerActivity extends Activity {
         JSONObject report = overview.optJSONObject("home_report");
         JSONArray metrics = report == null ? null : report.optJSONArray("metrics");
         LinearLayout ops = card(target); LinearLayout head = row();
-        head.addView(headingText("Güncel durum",14), new LinearLayout.LayoutParams(0,-2,1));
+        head.addView(headingText("Güncel durum",14), new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         // Hızlı Yaratma Menüsü Butonu
         if (!createKeys().isEmpty()) head.addView(button("+ Yeni",true, this::quickCreate));
         else head.setMinimumHeight(dp(28));
@@ -4487,8 +4488,8 @@ public class ManagerActivity extends Activity {
                 // Capped counts show "10.000+". Any value longer than 4 characters drops from size
                 // 23 to 16 so it fits the tile.
                 String value=item.optBoolean("capped")?"10.000+":Integer.toString(item.optInt("count"));TextView number=text(value,value.length()>4?16:23,tone,true);number.setMinWidth(dp(20));b.addView(number);
-                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,-2,1);lp.setMarginStart(dp(6));b.addView(text(item.optString("label"),12,INK,true),lp);b.setMinimumHeight(dp(48));b.setContentDescription(item.optString("label")+", "+value);clickable(b,()->openReport(item.optString("key")));
-                LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,-1,1);if(j>i)p.setMarginStart(dp(4));row.addView(b,p);
+                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);lp.setMarginStart(dp(6));b.addView(text(item.optString("label"),12,INK,true),lp);b.setMinimumHeight(dp(48));b.setContentDescription(item.optString("label")+", "+value);clickable(b,()->openReport(item.optString("key")));
+                LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,MATCH_PARENT,1);if(j>i)p.setMarginStart(dp(4));row.addView(b,p);
             }
             // A gap is added only between rows, never after the last row.
             if(per==2&&i+1==metrics.length()){LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(0,1,1);p.setMarginStart(dp(4));row.addView(new View(this),p);}ops.addView(row);if(i+per<metrics.length())gap(ops,4);
@@ -4522,7 +4523,7 @@ public class ManagerActivity extends Activity {
         // call sends concrete dates rather than only the period name.
         reportFrom=report.optString("date_from"); reportTo=report.optString("date_to"); screen="reports"; ecoDetail=false; webParentId=0; ledgerDetail=false; section=""; analysisKey=""; filter="all"; base(true); heading("Raporlar","Dönem seç",this::reportPeriods);
         if(report.optBoolean("ledger_available"))menuRow(card(content),"Borç · Alacak · Bakiye",()->openLedger(0));
-        LinearLayout dateRow = row(); dateRow.addView(text(reportDate(reportFrom)+" – "+reportDate(reportTo),13,INK,true),new LinearLayout.LayoutParams(0,-2,1));
+        LinearLayout dateRow = row(); dateRow.addView(text(reportDate(reportFrom)+" – "+reportDate(reportTo),13,INK,true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         dateRow.addView(quiet("ⓘ",()->{JSONArray notes=report.optJSONArray("notes");StringBuilder message=new StringBuilder();if(notes!=null)for(int i=0;i<notes.length();i++)message.append(notes.optString(i)).append("\n\n");message.append("Saat dilimi: ").append(report.optString("timezone"));help("Rapor kapsamı",message.toString());}));
         content.addView(dateRow);
         content.addView(text("Önceki dönem: "+reportDate(report.optString("previous_from"))+" – "+reportDate(report.optString("previous_to")),11,MUTED,false));
@@ -4532,7 +4533,7 @@ public class ManagerActivity extends Activity {
         // expected to arrive next to each other. Previous amounts are matched by currency_id, and
         // a currency missing from the previous period counts as 0. For example, current 1500
         // against previous 1200 shows "fark +300". The "+" is added only for a positive change.
-        for(int i=0;i<cards.length();i++){JSONObject item=cards.optJSONObject(i);if(!currentGroup.equals(item.optString("group"))){currentGroup=item.optString("group");sectionHeading(currentGroup);}LinearLayout card=card(content);LinearLayout head=row();head.addView(text(item.optString("title"),14,sectionColorFor(item.optString("section")),true),new LinearLayout.LayoutParams(0,-2,1));head.addView(text(item.optString("scope").equals("current")?"Anlık ›":"Dönem ›",11,MUTED,false));card.addView(head);JSONObject previous=item.optJSONObject("previous");String line=item.optInt("count")+" kayıt";if(previous!=null)line+=" · önceki "+previous.optInt("count");card.addView(text(line,12,MUTED,false));JSONArray amounts=item.optJSONArray("amounts");if(amounts!=null)for(int a=0;a<amounts.length();a++){JSONObject amount=amounts.optJSONObject(a);card.addView(text(reportMoney(amount.optDouble("value"),amount.optInt("digits",2))+" "+amount.optString("currency"),18,INK,true));if(previous!=null){JSONArray oldAmounts=previous.optJSONArray("amounts");double old=0;if(oldAmounts!=null)for(int b=0;b<oldAmounts.length();b++)if(oldAmounts.optJSONObject(b).optInt("currency_id")==amount.optInt("currency_id"))old=oldAmounts.optJSONObject(b).optDouble("value");double change=amount.optDouble("value")-old;card.addView(text("Önceki "+reportMoney(old,amount.optInt("digits",2))+" · fark "+(change>0?"+":"")+reportMoney(change,amount.optInt("digits",2))+" "+amount.optString("currency"),11,MUTED,false));}}
+        for(int i=0;i<cards.length();i++){JSONObject item=cards.optJSONObject(i);if(!currentGroup.equals(item.optString("group"))){currentGroup=item.optString("group");sectionHeading(currentGroup);}LinearLayout card=card(content);LinearLayout head=row();head.addView(text(item.optString("title"),14,sectionColorFor(item.optString("section")),true),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));head.addView(text(item.optString("scope").equals("current")?"Anlık ›":"Dönem ›",11,MUTED,false));card.addView(head);JSONObject previous=item.optJSONObject("previous");String line=item.optInt("count")+" kayıt";if(previous!=null)line+=" · önceki "+previous.optInt("count");card.addView(text(line,12,MUTED,false));JSONArray amounts=item.optJSONArray("amounts");if(amounts!=null)for(int a=0;a<amounts.length();a++){JSONObject amount=amounts.optJSONObject(a);card.addView(text(reportMoney(amount.optDouble("value"),amount.optInt("digits",2))+" "+amount.optString("currency"),18,INK,true));if(previous!=null){JSONArray oldAmounts=previous.optJSONArray("amounts");double old=0;if(oldAmounts!=null)for(int b=0;b<oldAmounts.length();b++)if(oldAmounts.optJSONObject(b).optInt("currency_id")==amount.optInt("currency_id"))old=oldAmounts.optJSONObject(b).optDouble("value");double change=amount.optDouble("value")-old;card.addView(text("Önceki "+reportMoney(old,amount.optInt("digits",2))+" · fark "+(change>0?"+":"")+reportMoney(change,amount.optInt("digits",2))+" "+amount.optString("currency"),11,MUTED,false));}}
         // When this period has an empty amounts array but the previous period had amounts, each
         // previous amount is shown against 0. A null amounts array skips this entirely.
         if(amounts!=null&&amounts.length()==0&&previous!=null){JSONArray old=previous.optJSONArray("amounts");if(old!=null)for(int b=0;b<old.length();b++){JSONObject amount=old.optJSONObject(b);card.addView(text("Bu dönem 0 · önceki "+reportMoney(amount.optDouble("value"),amount.optInt("digits",2))+" "+amount.optString("currency"),12,MUTED,false));}}
@@ -4705,7 +4706,7 @@ public class ManagerActivity extends Activity {
         panel.addView(searchLine);
         LinearLayout listBox = col();
         ScrollView listScroll = new ScrollView(this); listScroll.addView(listBox);
-        panel.addView(listScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(listScroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Dialog popup = fullScreenWindow("Web siteleri", panel);
         int[] page = {0};
         // The one-element arrays give the lambdas a mutable page offset and let load refer to
@@ -4867,7 +4868,7 @@ public class ManagerActivity extends Activity {
     private void vendorRows(JSONObject detail, int productId) {
         LinearLayout panel = card(content);
         LinearLayout top = row();
-        top.addView(headingText("Tedarikçi fiyatları", 14), new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(headingText("Tedarikçi fiyatları", 14), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (detail.optBoolean("vendor_create")) top.addView(quiet("+ Ekle", () -> openVendorForm(productId, 0)));
         panel.addView(top);
         JSONArray vendors = detail.optJSONArray("vendors");
@@ -4879,7 +4880,7 @@ public class ManagerActivity extends Activity {
             // min_qty is joined as a raw double, so it shows as e.g. "5.0" rather than in the
             // Turkish format used for the price.
             labels.addView(text(productMoney(item.optDouble("price")) + " " + item.optString("currency") + " · en az " + item.optDouble("min_qty") + " · " + item.optInt("delay") + " gün", 11, MUTED, false));
-            line.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            line.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             if (item.optBoolean("editable")) line.addView(quiet("Düzenle", () -> openVendorForm(productId, item.optInt("id"))));
             panel.addView(line);
         }
@@ -5048,7 +5049,7 @@ public class ManagerActivity extends Activity {
             LinearLayout line = row();
             for (int column = 0; column < columns; column++) {
                 int index = start + column;
-                LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams cell = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
                 if (column > 0) cell.setMarginStart(dp(6));
                 // Blank filler views keep every cell the same width in a short last row. With 5
                 // labels and 3 columns, the second row holds 2 buttons and 1 filler.
@@ -5517,7 +5518,7 @@ public class ManagerActivity extends Activity {
         ScrollView scroll = new ScrollView(this);
         LinearLayout list = col();
         scroll.addView(list);
-        body.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        body.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Dialog form = fullScreenWindow("Karşı hesap", body);
         // offset and load sit in one-element arrays so the lambdas below can change the offset and
         // call load again.
@@ -5944,7 +5945,7 @@ public class ManagerActivity extends Activity {
                     }
                     gap(main, 3);
                     LinearLayout bottom = stackedText() ? col() : row();
-                    bottom.addView(badge(item.optString("status")), stackedText() ? new LinearLayout.LayoutParams(-1, WRAP_CONTENT) : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                    bottom.addView(badge(item.optString("status")), stackedText() ? new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT) : new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     // A JSON null amount is skipped the same way as a missing one.
                     if (!item.isNull("amount") && item.has("amount")) {
                         TextView amount = text(money.format(item.optDouble("amount")) + " " + curSym(item.optString("currency")), 14, INK, false);
@@ -5979,7 +5980,7 @@ public class ManagerActivity extends Activity {
         LinearLayout body = col();
         ScrollView scroll = new ScrollView(this);
         scroll.addView(body);
-        sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         body.addView(headingText("Sıralama", 14));
         RadioGroup order = new RadioGroup(this);
         String[] labels = {"Son güncellenen", "Ada göre"};
@@ -6586,7 +6587,7 @@ public class ManagerActivity extends Activity {
         LinearLayout rows = col(); ScrollView scroll = new ScrollView(this); scroll.addView(rows);
         // Zero height with weight 1 makes the line list take only the space left. The buttons
         // added after it stay on screen.
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Dialog dialog = fullScreenWindow("Sevkiyat miktarları", box);
         JSONArray lines = record.optJSONArray("lines");
         if (lines == null) lines = new JSONArray();
@@ -6740,7 +6741,7 @@ public class ManagerActivity extends Activity {
     private void countEditor(JSONObject record) {
         LinearLayout box = col(); pad(box, 10, 4);
         LinearLayout rows = col(); ScrollView scroll = new ScrollView(this); scroll.addView(rows);
-        box.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        box.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         rows.addView(headingText(record.optString("name"), 16));
         rows.addView(text(record.optString("location") + (record.optString("lot").isEmpty() ? "" : " · " + record.optString("lot")), 13, INK, true));
         rows.addView(text("Sistemde: " + record.optString("quantity") + " " + record.optString("uom"), 14, MUTED, false));
@@ -7033,7 +7034,7 @@ public class ManagerActivity extends Activity {
         String heading = draftTitle(current.key);
         if (isCommercialDraft(current)) {
             LinearLayout head = row();
-            head.addView(headingText(heading, 20), new LinearLayout.LayoutParams(0, -2, 1));
+            head.addView(headingText(heading, 20), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             head.addView(iconButton(2, "Fiyat ve taslak bilgisi", false, () -> help("Fiyat ve taslak bilgisi", "Fiyat, vergi ve birim bilgileri DORDERIA’deki ürün ve müşteri ayarlarından hesaplanır. Oluşan taslağı onaylamadan önce inceleyin.")), new LinearLayout.LayoutParams(dp(48), dp(48)));
             content.addView(head);
             gap(content, 8);
@@ -7172,7 +7173,7 @@ public class ManagerActivity extends Activity {
             return insets;
         });
         LinearLayout header = row(); pad(header, 8, 2);
-        header.addView(headingText(title, 20), new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(headingText(title, 20), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         View close = iconButton(4, "Pencereyi kapat", false, dialog::dismiss);
         // Keeps the close button out of the tracked controls list, and sets its click listener
         // again to dismiss directly.
@@ -7183,11 +7184,11 @@ public class ManagerActivity extends Activity {
         // INVISIBLE rather than GONE keeps the 2dp row, so showing progress does not shift the
         // layout.
         indicator.setIndeterminate(true); indicator.setVisibility(busy ? View.VISIBLE : View.INVISIBLE);
-        root.addView(indicator, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(indicator, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
         TextView feedback = text("", 13, INK, false); pad(feedback, 12, 8);
         feedback.setBackgroundColor(Color.rgb(255, 242, 216)); feedback.setVisibility(View.GONE);
         feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); root.addView(feedback);
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         dialog.setContentView(root);
         Window window = dialog.getWindow();
         // FLAG_SECURE blocks screenshots and display on non-secure screens for everything in this
@@ -7228,7 +7229,7 @@ public class ManagerActivity extends Activity {
     private void choices(String title, String[] labels, IntConsumer choice) {
         LinearLayout content = col(); pad(content, 12, 4);
         LinearLayout body = col(); ScrollView scroll = new ScrollView(this); scroll.addView(body);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         final Dialog dialog = fullScreenWindow(title, content);
         for (int i = 0; i < labels.length; i++) {
             if (i > 0) line(body);
@@ -7237,7 +7238,7 @@ public class ManagerActivity extends Activity {
             // window.
             TextView item = quiet(labels[i], () -> { dialog.dismiss(); choice.accept(selected); });
             item.setGravity(Gravity.CENTER_VERTICAL);
-            body.addView(item, new LinearLayout.LayoutParams(-1, -2));
+            body.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         }
     }
 
@@ -7246,10 +7247,10 @@ public class ManagerActivity extends Activity {
         LinearLayout searchBar = row();
         EditText input = editField("İsim ara", InputType.TYPE_CLASS_TEXT);
         input.setContentDescription("Seçeneklerde ara");
-        searchBar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        searchBar.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         content.addView(searchBar);
         LinearLayout body = col(); ScrollView scroll = new ScrollView(this); scroll.addView(body);
-        gap(content, 4); content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        gap(content, 4); content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         final Dialog dialog = fullScreenWindow(title, content);
         String catalogKey = actionKey.equals("partners") ? "contacts"
                 : actionKey.equals("sale_products") || actionKey.equals("purchase_products") ? "products" : "";
@@ -7275,7 +7276,7 @@ public class ManagerActivity extends Activity {
                 else {
                     TextView option = quiet(item.optString("name"), () -> { dialog.dismiss(); choice.accept(item); });
                     option.setGravity(Gravity.CENTER_VERTICAL);
-                    body.addView(option, new LinearLayout.LayoutParams(-1, -2));
+                    body.addView(option, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                 }
             }
             if (value.optBoolean("has_more")) {
@@ -7423,7 +7424,7 @@ public class ManagerActivity extends Activity {
             TextView item = button(cardGroupTitle(tab), form.cardTab.equals(tab),
                     () -> { form.cardTab = tab; cardForm(); });
             pad(item, 8, 4);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
             // The margin is added only between tabs, never before the first one.
             if (tabStrip.getChildCount() > 0) params.setMarginStart(dp(4));
             tabStrip.addView(item, params);
@@ -7477,7 +7478,7 @@ public class ManagerActivity extends Activity {
             // The edit button needs image_writable from the card metadata and is off after
             // submission.
             edit.setEnabled(!submitted && form.cardMeta.optBoolean("image_writable"));
-            photoRow.addView(edit, new LinearLayout.LayoutParams(0, -2, 1));
+            photoRow.addView(edit, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             photoCard.addView(photoRow);
         }
 
@@ -7624,7 +7625,7 @@ public class ManagerActivity extends Activity {
                                     Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL));
                         });
                         bold.setEnabled(editable);
-                        style.addView(bold, new LinearLayout.LayoutParams(0, -2, 1));
+                        style.addView(bold, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     }
                     formCard.addView(style);
                     text.addTextChangedListener(new TextWatcher() {
@@ -7705,8 +7706,8 @@ public class ManagerActivity extends Activity {
             }));
             formMsg.setTextSize(13);
             formPic.setTextSize(13);
-            formPick.addView(formMsg, new LinearLayout.LayoutParams(0, -2, 1));
-            formPick.addView(formPic, new LinearLayout.LayoutParams(0, -2, 1));
+            formPick.addView(formMsg, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+            formPick.addView(formPic, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             content.addView(formPick);
         }
         LinearLayout alici = card(content);
@@ -7720,7 +7721,7 @@ public class ManagerActivity extends Activity {
             // The partner and carrier pickers respect readonly. The state picker below only checks
             // submission.
             select.setEnabled(!submitted && !partnerItem.optBoolean("readonly"));
-            alici.addView(select, new LinearLayout.LayoutParams(-1, -2));
+            alici.addView(select, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             gap(alici, 6);
         }
         JSONObject carrierItem = items.get("carrier_id");
@@ -7730,7 +7731,7 @@ public class ManagerActivity extends Activity {
                             : "Kargo firması: " + current, !current.isEmpty(),
                     () -> cardOptions(form, carrierItem));
             select.setEnabled(!submitted && !carrierItem.optBoolean("readonly"));
-            alici.addView(select, new LinearLayout.LayoutParams(-1, -2));
+            alici.addView(select, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             gap(alici, 6);
         }
         kargoInput(alici, form, items.get("recipient_name"), "Ad soyad", InputType.TYPE_CLASS_TEXT
@@ -7758,8 +7759,8 @@ public class ManagerActivity extends Activity {
             LinearLayout state = col();
             state.addView(text("İl", 11, MUTED, true));
             gap(state, 2);
-            state.addView(select, new LinearLayout.LayoutParams(-1, -2));
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            state.addView(select, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             params.setMarginStart(dp(6));
             adresSatiri.addView(state, params);
         }
@@ -7843,14 +7844,14 @@ public class ManagerActivity extends Activity {
         // A blank number field is stored as "0", never as an empty string.
         observe(input, value -> with(draft.values, valueName,
                 (kind.equals("float") || kind.equals("monetary")) && value.trim().isEmpty() ? "0" : value));
-        column.addView(input, new LinearLayout.LayoutParams(-1, -2));
+        column.addView(input, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         if (shortParent != null) {
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             // The margin is added only between columns that share a row.
             if (shortParent.getChildCount() > 0) params.setMarginStart(dp(6));
             shortParent.addView(column, params);
         } else {
-            container.addView(column, new LinearLayout.LayoutParams(-1, -2));
+            container.addView(column, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             gap(container, 6);
         }
         return input;
@@ -7862,7 +7863,7 @@ public class ManagerActivity extends Activity {
         String valueName = field.optString("name");
         LinearLayout line = row();
         line.addView(text(field.optString("label"), 12, MUTED, true),
-                new LinearLayout.LayoutParams(dp(64), -2));
+                new LinearLayout.LayoutParams(dp(64), WRAP_CONTENT));
         List<TextView> buttons = new ArrayList<>();
         for (int index = 0; index < choices.length(); index++) {
             JSONObject choice = choices.optJSONObject(index);
@@ -7873,7 +7874,7 @@ public class ManagerActivity extends Activity {
             pad(segment, 6, 4);
             segment.setTag(choiceKey);
             buttons.add(segment);
-            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
             if (index > 0) params.setMarginStart(dp(4));
             line.addView(segment, params);
         }
@@ -7894,7 +7895,7 @@ public class ManagerActivity extends Activity {
             clickable(segment, () -> { with(draft.values, valueName, (String) segment.getTag()); refresh.run(); });
         }
         refresh.run();
-        parent.addView(line, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         gap(parent, 6);
     }
 
@@ -8001,12 +8002,12 @@ public class ManagerActivity extends Activity {
         pad(content, 12, 4);
         LinearLayout top = row();
         EditText input = editField("Ara", InputType.TYPE_CLASS_TEXT);
-        top.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         content.addView(top);
         LinearLayout rows = col();
         ScrollView scroll = new ScrollView(this);
         scroll.addView(rows);
-        content.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        content.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         Dialog dialog = fullScreenWindow(field.optString("label"), content);
         Runnable load = () -> request("catalog_options", with(with(with(params(), "key",
                 field.optString("options")), "query", input.getText().toString()),
@@ -8046,7 +8047,7 @@ public class ManagerActivity extends Activity {
                             dialog.dismiss(); cardForm();
                         });
                         option.setGravity(Gravity.CENTER_VERTICAL);
-                        rows.addView(option, new LinearLayout.LayoutParams(-1, -2));
+                        rows.addView(option, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
                     }
                 }
             }
@@ -8232,7 +8233,7 @@ public class ManagerActivity extends Activity {
         if (items == null) items = new JSONArray();
         LinearLayout box = card(content);
         LinearLayout head = row();
-        head.addView(headingText("Fotoğraflar · " + items.length(), 14), new LinearLayout.LayoutParams(0, -2, 1));
+        head.addView(headingText("Fotoğraflar · " + items.length(), 14), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         if (gallery.optBoolean("can_add")) head.addView(button("+ Fotoğraf", true, () -> newGalleryPhoto(data, null, null)));
         box.addView(head);
         HorizontalScrollView strip = new HorizontalScrollView(this); strip.setHorizontalScrollBarEnabled(false);
@@ -8244,7 +8245,7 @@ public class ManagerActivity extends Activity {
             TextView label = text(item.optBoolean("cover") ? "Ana fotoğraf" : "Fotoğraf " + (i + 1), 11, item.optBoolean("cover") ? sectionColor() : MUTED, item.optBoolean("cover"));
             label.setGravity(Gravity.CENTER); tile.addView(label);
             clickable(tile, () -> galleryChoices(data, item));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-2, -2); p.setMarginEnd(dp(6)); row.addView(tile, p);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT); p.setMarginEnd(dp(6)); row.addView(tile, p);
         }
         box.addView(strip);
         // The permission hint appears only when adding is denied, the card is editable, the list
@@ -8286,7 +8287,7 @@ public class ManagerActivity extends Activity {
         // Frame height is the content width over the golden ratio. A 360dp screen gives (360 - 64)
         // / 1.618 ≈ 183dp.
         int fit = Math.round((getResources().getConfiguration().screenWidthDp - 64) / PHI);
-        box.addView(photo, new LinearLayout.LayoutParams(-1, dp(fit)));
+        box.addView(photo, new LinearLayout.LayoutParams(MATCH_PARENT, dp(fit)));
         box.addView(button("Fotoğrafı düzenle", false, () -> imageEditor(p)));
         actionBar.setVisibility(View.VISIBLE); actionBar.addView(button(busyDraft ? "Kaydı kontrol et / yeniden dene" : "Fotoğrafı kaydet", true, () -> saveGalleryPhoto(p)));
     }
@@ -8304,24 +8305,24 @@ public class ManagerActivity extends Activity {
     private FrameLayout photoFrame(String picture, String kind) {
         FrameLayout frame = new FrameLayout(this); frame.setBackground(bg(SOFT, 10));
         if (picture == null || picture.isEmpty()) frame.addView(new Glyph(this, kind.equals("contacts")?3:0, MUTED), new FrameLayout.LayoutParams(dp(36),dp(36),Gravity.CENTER));
-        else { ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); try{image.setImageBitmap(ImageTools.decode(picture));}catch(Exception ignored){} frame.addView(image,new FrameLayout.LayoutParams(-1,-1)); }
+        else { ImageView image=new ImageView(this); image.setScaleType(ImageView.ScaleType.FIT_CENTER); try{image.setImageBitmap(ImageTools.decode(picture));}catch(Exception ignored){} frame.addView(image,new FrameLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT)); }
         frame.setContentDescription(kind.equals("contacts")?"Kişi görseli":"Ürün görseli"); return frame;
     }
-    private void viewPhoto(String picture){ LinearLayout photo=col(); photo.addView(photoFrame(picture,section),new LinearLayout.LayoutParams(-1,0,1)); fullScreenWindow("Görsel",photo); }
+    private void viewPhoto(String picture){ LinearLayout photo=col(); photo.addView(photoFrame(picture,section),new LinearLayout.LayoutParams(MATCH_PARENT,0,1)); fullScreenWindow("Görsel",photo); }
     private void imageEditor(Draft p) {
         // A submitted draft, or a card without image_writable, can only be viewed.
         if (p.submitted != null || !p.cardMeta.optBoolean("image_writable")) { viewPhoto(p.picture); return; }
         LinearLayout root=col(); pad(root,12,6);
-        FrameLayout stage=photoFrame(p.picture,p.key); root.addView(stage,new LinearLayout.LayoutParams(-1,0,1));
+        FrameLayout stage=photoFrame(p.picture,p.key); root.addView(stage,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
         Dialog[] dialogHolder=new Dialog[1];
         dialogHolder[0]=fullScreenWindow("Görseli düzenle",root);
-        LinearLayout actions=row(); actions.addView(button("Fotoğraf çek",true,()->{dialogHolder[0].dismiss();takePhoto(p);}),new LinearLayout.LayoutParams(0,-2,1)); LinearLayout.LayoutParams gp=new LinearLayout.LayoutParams(0,-2,1); gp.setMarginStart(dp(6)); actions.addView(button("Galeriden seç",false,()->{dialogHolder[0].dismiss();pickPhoto(p);}),gp); root.addView(actions);
+        LinearLayout actions=row(); actions.addView(button("Fotoğraf çek",true,()->{dialogHolder[0].dismiss();takePhoto(p);}),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); LinearLayout.LayoutParams gp=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); gp.setMarginStart(dp(6)); actions.addView(button("Galeriden seç",false,()->{dialogHolder[0].dismiss();pickPhoto(p);}),gp); root.addView(actions);
         // A rotated image no longer lines up with maskOriginal, so it is cleared. The editor is
         // reopened only if it was open when the work finished.
-        LinearLayout tools=row(); TextView rotate=quiet("Döndür",()->imageWork(p,()->ImageTools.rotate(p.picture),()->{p.maskOriginal="";boolean wasShown=dialogHolder[0].isShowing();if(wasShown)dialogHolder[0].dismiss();cardForm();if(wasShown)imageEditor(p);})); TextView background=quiet("Arka planı düzelt",()->backgroundOptions(p,dialogHolder[0])); rotate.setEnabled(!p.picture.isEmpty());background.setEnabled(!p.picture.isEmpty());tools.addView(rotate,new LinearLayout.LayoutParams(0,-2,1));tools.addView(background,new LinearLayout.LayoutParams(0,-2,1)); root.addView(tools);
+        LinearLayout tools=row(); TextView rotate=quiet("Döndür",()->imageWork(p,()->ImageTools.rotate(p.picture),()->{p.maskOriginal="";boolean wasShown=dialogHolder[0].isShowing();if(wasShown)dialogHolder[0].dismiss();cardForm();if(wasShown)imageEditor(p);})); TextView background=quiet("Arka planı düzelt",()->backgroundOptions(p,dialogHolder[0])); rotate.setEnabled(!p.picture.isEmpty());background.setEnabled(!p.picture.isEmpty());tools.addView(rotate,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));tools.addView(background,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); root.addView(tools);
         // Undo restores pictureChanged from originalChanged as well, so a reverted picture keeps
         // the changed state it was loaded with.
-        LinearLayout repair=row(); TextView undo=quiet("Orijinali geri getir",()->{p.picture=p.originalPicture;p.pictureChanged=p.originalChanged;p.maskOriginal="";dialogHolder[0].dismiss();cardForm();imageEditor(p);}); undo.setEnabled(!p.originalPicture.isEmpty());repair.addView(undo,new LinearLayout.LayoutParams(0,-2,1)); TextView remove=quiet("Görseli sil",()->{p.picture="";p.pictureChanged=true;dialogHolder[0].dismiss();cardForm();imageEditor(p);}); remove.setEnabled(!p.picture.isEmpty());repair.addView(remove,new LinearLayout.LayoutParams(0,-2,1)); root.addView(repair);
+        LinearLayout repair=row(); TextView undo=quiet("Orijinali geri getir",()->{p.picture=p.originalPicture;p.pictureChanged=p.originalChanged;p.maskOriginal="";dialogHolder[0].dismiss();cardForm();imageEditor(p);}); undo.setEnabled(!p.originalPicture.isEmpty());repair.addView(undo,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); TextView remove=quiet("Görseli sil",()->{p.picture="";p.pictureChanged=true;dialogHolder[0].dismiss();cardForm();imageEditor(p);}); remove.setEnabled(!p.picture.isEmpty());repair.addView(remove,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); root.addView(repair);
         if (p.photoOnly) root.addView(button("Fotoğrafı kaydet", true, () -> { dialogHolder[0].dismiss(); saveGalleryPhoto(p); }));
     }
     /**
@@ -8342,7 +8343,7 @@ public class ManagerActivity extends Activity {
      * window detaches. The snapshot is recycled in finally even if encoding fails. Out-of-memory
      * errors are caught at open and apply time.
      */
-    private void brushDialog(Draft p) { try{if(p.maskOriginal.isEmpty())p.maskOriginal=p.picture;CutoutView view=CutoutView.open(this,p.picture,p.maskOriginal);LinearLayout root=col();pad(root,10,6);root.addView(text("Tek parmak: boya · İki parmak: büyüt / taşı",12,MUTED,false));root.addView(view,new LinearLayout.LayoutParams(-1,0,1));root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){public void onViewAttachedToWindow(View v){}public void onViewDetachedFromWindow(View v){view.release();}});Dialog dialog=fullScreenWindow("Arka planı elle düzelt",root);LinearLayout mode=row();TextView hide=quiet("Sil ✓",()->view.restoreMode(false));TextView keep=quiet("Geri boya",()->view.restoreMode(true));hide.setOnClickListener(v->{view.restoreMode(false);hide.setText("Sil ✓");keep.setText("Geri boya");});keep.setOnClickListener(v->{view.restoreMode(true);hide.setText("Sil");keep.setText("Geri boya ✓");});mode.addView(hide,new LinearLayout.LayoutParams(0,-2,1));mode.addView(keep,new LinearLayout.LayoutParams(0,-2,1));mode.addView(quiet("Geri al",view::undo),new LinearLayout.LayoutParams(0,-2,1));mode.addView(quiet("Sığdır",view::resetZoom),new LinearLayout.LayoutParams(0,-2,1));root.addView(mode);SeekBar width=new SeekBar(this);width.setMax(72);width.setProgress(24);width.setContentDescription("Fırça boyutu");width.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar bar,int value,boolean fromUser){view.brushSize(8+value);}public void onStartTrackingTouch(SeekBar bar){}public void onStopTrackingTouch(SeekBar bar){}});root.addView(width);LinearLayout apply=row();apply.addView(quiet("Vazgeç",()->dialog.dismiss()),new LinearLayout.LayoutParams(0,-2,1));apply.addView(button("Uygula",true,()->{ try{Bitmap edited=view.snapshot();dialog.dismiss();imageWork(p,()->{try{return ImageTools.encode(edited);}finally{edited.recycle();}},()->{cardForm();imageEditor(p);});}catch(OutOfMemoryError memory){error("Görsel için yeterli bellek yok. Daha küçük bir fotoğraf seçin.");}}),new LinearLayout.LayoutParams(0,-2,1));root.addView(apply); }catch(Exception | OutOfMemoryError problem){error("Görsel düzenleyici açılamadı. Daha küçük bir fotoğraf seçin.");} }
+    private void brushDialog(Draft p) { try{if(p.maskOriginal.isEmpty())p.maskOriginal=p.picture;CutoutView view=CutoutView.open(this,p.picture,p.maskOriginal);LinearLayout root=col();pad(root,10,6);root.addView(text("Tek parmak: boya · İki parmak: büyüt / taşı",12,MUTED,false));root.addView(view,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));root.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener(){public void onViewAttachedToWindow(View v){}public void onViewDetachedFromWindow(View v){view.release();}});Dialog dialog=fullScreenWindow("Arka planı elle düzelt",root);LinearLayout mode=row();TextView hide=quiet("Sil ✓",()->view.restoreMode(false));TextView keep=quiet("Geri boya",()->view.restoreMode(true));hide.setOnClickListener(v->{view.restoreMode(false);hide.setText("Sil ✓");keep.setText("Geri boya");});keep.setOnClickListener(v->{view.restoreMode(true);hide.setText("Sil");keep.setText("Geri boya ✓");});mode.addView(hide,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));mode.addView(keep,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));mode.addView(quiet("Geri al",view::undo),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));mode.addView(quiet("Sığdır",view::resetZoom),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));root.addView(mode);SeekBar width=new SeekBar(this);width.setMax(72);width.setProgress(24);width.setContentDescription("Fırça boyutu");width.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){public void onProgressChanged(SeekBar bar,int value,boolean fromUser){view.brushSize(8+value);}public void onStartTrackingTouch(SeekBar bar){}public void onStopTrackingTouch(SeekBar bar){}});root.addView(width);LinearLayout apply=row();apply.addView(quiet("Vazgeç",()->dialog.dismiss()),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));apply.addView(button("Uygula",true,()->{ try{Bitmap edited=view.snapshot();dialog.dismiss();imageWork(p,()->{try{return ImageTools.encode(edited);}finally{edited.recycle();}},()->{cardForm();imageEditor(p);});}catch(OutOfMemoryError memory){error("Görsel için yeterli bellek yok. Daha küçük bir fotoğraf seçin.");}}),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));root.addView(apply); }catch(Exception | OutOfMemoryError problem){error("Görsel düzenleyici açılamadı. Daha küçük bir fotoğraf seçin.");} }
 
     private void editOnPhone(Draft p) {
         // Only the current, unsubmitted draft may go to an external editor. The busy flag keeps a
@@ -8863,7 +8864,7 @@ public class ManagerActivity extends Activity {
      * dialog is built before the option cards so each card can dismiss it before moving on to
      * removeConfirm.
      */
-    private void removeFlow(String key,int id){request("remove_options",with(with(params(),"key",key),"record_id",id),r->{JSONArray options=r.optJSONArray("options");if(options==null||options.length()==0){new AlertDialog.Builder(this).setTitle("Kaldırılamıyor").setMessage(r.optString("blocked","Bu kayıt için kaldırma işlemi yok.")).setPositiveButton("Tamam",null).show();return;}LinearLayout list=col();pad(list,20,8);if(!r.optString("blocked").isEmpty()){list.addView(text(r.optString("blocked"),13,MUTED,false));gap(list,8);}ScrollView scroll=new ScrollView(this);scroll.addView(list);AlertDialog d=new AlertDialog.Builder(this).setTitle(r.optString("title")).setView(scroll).setNegativeButton("Vazgeç",null).create();for(int i=0;i<options.length();i++){JSONObject option=options.optJSONObject(i);boolean danger=option.optBoolean("danger");LinearLayout c=col();pad(c,14,12);c.setBackground(bg(danger?Color.rgb(253,236,234):Color.rgb(238,243,246),12));c.addView(text(option.optString("label"),15,danger?Color.rgb(176,42,30):INK,true));gap(c,3);c.addView(text(option.optString("description"),12,MUTED,false));clickable(c,()->{d.dismiss();removeConfirm(key,id,r,option);});LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(-1,-2);p.topMargin=dp(i==0?0:8);list.addView(c,p);}d.show();});}                       // the visible, dismissable bar
+    private void removeFlow(String key,int id){request("remove_options",with(with(params(),"key",key),"record_id",id),r->{JSONArray options=r.optJSONArray("options");if(options==null||options.length()==0){new AlertDialog.Builder(this).setTitle("Kaldırılamıyor").setMessage(r.optString("blocked","Bu kayıt için kaldırma işlemi yok.")).setPositiveButton("Tamam",null).show();return;}LinearLayout list=col();pad(list,20,8);if(!r.optString("blocked").isEmpty()){list.addView(text(r.optString("blocked"),13,MUTED,false));gap(list,8);}ScrollView scroll=new ScrollView(this);scroll.addView(list);AlertDialog d=new AlertDialog.Builder(this).setTitle(r.optString("title")).setView(scroll).setNegativeButton("Vazgeç",null).create();for(int i=0;i<options.length();i++){JSONObject option=options.optJSONObject(i);boolean danger=option.optBoolean("danger");LinearLayout c=col();pad(c,14,12);c.setBackground(bg(danger?Color.rgb(253,236,234):Color.rgb(238,243,246),12));c.addView(text(option.optString("label"),15,danger?Color.rgb(176,42,30):INK,true));gap(c,3);c.addView(text(option.optString("description"),12,MUTED,false));clickable(c,()->{d.dismiss();removeConfirm(key,id,r,option);});LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);p.topMargin=dp(i==0?0:8);list.addView(c,p);}d.show();});}                       // the visible, dismissable bar
 
     /** Asks for confirmation and an optional reason before removing a record. */
     private void removeConfirm(String key, int recordId, JSONObject record, JSONObject choice) {
@@ -8936,7 +8937,7 @@ public class ManagerActivity extends Activity {
         }
         // -1 and -2 are MATCH_PARENT and WRAP_CONTENT: the bar spans the width, 12 dp from each
         // side and 124 dp above the bottom edge.
-        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams at = new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM);
         at.setMargins(dp(12), 0, dp(12), dp(124));
         host.addView(bar, at); notice = bar;
         // The timer only removes the bar if it is still the current one, so an older bar's timer
@@ -9141,7 +9142,7 @@ public class ManagerActivity extends Activity {
         LinearLayout line = col(); pad(line, 4, 8);
         LinearLayout head = row();
         head.addView(text(person.optString("name") + (person.optBoolean("me") ? " (siz)" : ""), 15, INK, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         head.addView(text(person.optString("template_title"), 12, TEAL, true));
         line.addView(head); gap(line, 2);
         // The device count appears only when it is above zero.
@@ -9194,7 +9195,7 @@ public class ManagerActivity extends Activity {
                 words.addView(text(device.optString("label") + (device.optBoolean("current") ? " · bu cihaz" : ""), 14, INK, true));
                 words.addView(text((device.optString("place").isEmpty() ? "" : device.optString("place") + " · ")
                     + "son: " + ekipWhen(device.optString("last_activity")), 12, MUTED, false));
-                line.addView(words, new LinearLayout.LayoutParams(0, -2, 1));
+                line.addView(words, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                 // The current device cannot be signed out from here. Other devices can be, by an
                 // editor or by the member themself.
                 if (!device.optBoolean("current") && (editable || data.optBoolean("me")))
