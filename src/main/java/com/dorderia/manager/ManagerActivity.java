@@ -189,7 +189,7 @@ public class ManagerActivity extends Activity {
     /**
      * Keyed by identity, so each view is matched by reference, not by equals.
      */
-    private final java.util.IdentityHashMap<View, Boolean> enabledBeforeRequest = new java.util.IdentityHashMap<>();
+    private final IdentityHashMap<View, Boolean> enabledBeforeRequest = new IdentityHashMap<>();
 
     // Ekran durumu.
     private String origin = "", domain = "", defaultOrigin = "", screen = "home", section = "", query = "",
@@ -5359,7 +5359,7 @@ public class ManagerActivity extends Activity {
         print.print(name, new PrintDocumentAdapter() {
             @Override
             public void onLayout(PrintAttributes old, PrintAttributes attributes,
-                                 android.os.CancellationSignal signal,
+                                 CancellationSignal signal,
                                  LayoutResultCallback callback, Bundle extras) {
                 if (signal.isCanceled()) {
                     callback.onLayoutCancelled();
@@ -5372,7 +5372,7 @@ public class ManagerActivity extends Activity {
 
             @Override
             public void onWrite(PageRange[] ranges, ParcelFileDescriptor destination,
-                                android.os.CancellationSignal signal,
+                                CancellationSignal signal,
                                 WriteResultCallback callback) {
                 // The whole PDF is written whatever ranges were asked for, and ALL_PAGES is
                 // reported to match.
@@ -9441,8 +9441,8 @@ public class ManagerActivity extends Activity {
         if(roles==null||roles.length()==0){error("Verilebilecek rol yok.");return;}
         LinearLayout form=col();
         pad(form,20,8);
-        EditText name=input(form,"Ad soyad","Çalışanın adı",android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_FLAG_CAP_WORDS);
-        EditText login=input(form,"Telefon veya e-posta","Giriş için kullanılır",android.text.InputType.TYPE_CLASS_TEXT|android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        EditText name=input(form,"Ad soyad","Çalışanın adı",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+        EditText login=input(form,"Telefon veya e-posta","Giriş için kullanılır",InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         form.addView(headingText("Rol",14));
         RadioGroup roleGroup=new RadioGroup(this);
         for(int i=0;i<roles.length();i++){
