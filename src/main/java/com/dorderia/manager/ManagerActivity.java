@@ -132,15 +132,15 @@ public class ManagerActivity extends Activity {
     private static final int ORANGE = 0xFFC2410C, GREEN = 0xFF1E6B45, RED = 0xFFB42318;
     private static final int[][] TILE_TINTS = {{0xFFE3EDF3, TEAL}, {0xFFFCE9DF, ORANGE}, {0xFFE2F2E8, 0xFF25684A},
             {0xFFECE8F7, 0xFF5B3FA0}, {0xFFFBF1D9, 0xFF8A5A00}, {0xFFDDF1EF, 0xFF0F766E}};
-    private static final Set<String> QUIET_PRODUCT = new HashSet<>(Arrays.asList(new String[]{"Satış fiyatı",
+    private static final Set<String> QUIET_PRODUCT = new HashSet<>(Arrays.asList("Satış fiyatı",
             "Kart genişliği", "Kart yüksekliği", "Mağaza sırası",
             "İsteğe bağlı ürün önerilerini güncelle",
             "Tamamlayıcı önerilerini güncelle", "Alternatif önerilerini güncelle",
             "Gideri yeniden faturalama", "Hizmet takibi", "Satın alma fatura kontrolü",
             "Faturalama politikası", "Favori ürün", "Karşılaştırma fiyatı",
-            "Asgari sipariş miktarı", "Teslimat süresi (gün)"}));
-    private static final Set<String> REMOVABLE = new HashSet<>(Arrays.asList(new String[]{"sales", "purchase",
-            "invoices", "stock", "contacts", "products", "tasks", "project_tasks", "crm"}));
+            "Asgari sipariş miktarı", "Teslimat süresi (gün)"));
+    private static final Set<String> REMOVABLE = new HashSet<>(Arrays.asList("sales", "purchase",
+            "invoices", "stock", "contacts", "products", "tasks", "project_tasks", "crm"));
 
     private int insetTop, insetLeft, insetRight, insetBottom; // pencere kenar boşlukları
 
@@ -5125,7 +5125,7 @@ public class ManagerActivity extends Activity {
         if (detailTab.equals("summary")) {
             if (data.optBoolean("shared_card")) facts.addView(text("Ortak kart · Düzenlemeler diğer şirketlerde de geçerlidir.", 11, MUTED, false));
             // Contact channels and roles are shown above, so their fields are skipped here.
-            JSONArray fields = data.optJSONArray("fields"); if (fields != null) for (int i = 0; i < fields.length(); i++) { JSONObject item = fields.optJSONObject(i); String label = item.optString("label"); if (!Arrays.asList(new String[]{"Telefon", "E-posta", "Web sitesi", "Müşteri", "Tedarikçi"}).contains(label)) fieldRow(facts, label, item.optString("value")); }
+            JSONArray fields = data.optJSONArray("fields"); if (fields != null) for (int i = 0; i < fields.length(); i++) { JSONObject item = fields.optJSONObject(i); String label = item.optString("label"); if (!Arrays.asList("Telefon", "E-posta", "Web sitesi", "Müşteri", "Tedarikçi").contains(label)) fieldRow(facts, label, item.optString("value")); }
         }
         LinkedHashMap<String, Runnable> actions = new LinkedHashMap<>();
         if (data.optBoolean("money_available")) actions.put("Tahsilat", () -> moneyChoices(id, false, false));
@@ -7570,8 +7570,8 @@ public class ManagerActivity extends Activity {
                 // These overrides replace the whole input type, including any numeric type chosen
                 // above.
                 if (name.equals("website")) input = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI;
-                if (Arrays.asList(new String[] {
-                        "default_code", "barcode", "vat", "zip", "ref"}).contains(name)) {
+                if (Arrays.asList(
+                        "default_code", "barcode", "vat", "zip", "ref").contains(name)) {
                     input = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
                 }
                 String suffix = name.equals("list_price") || name.equals("standard_price")
@@ -9081,11 +9081,11 @@ public class ManagerActivity extends Activity {
         // Final copies are kept for use inside the confirm button's lambda.
         final String server = target, connectionCode = code;
         AlertDialog.Builder dialog = new AlertDialog.Builder(this).setTitle("Telefon bağlansın mı?");
-        StringBuilder customer = new StringBuilder().append(workspaceLabel(server))
+        StringBuilder message = new StringBuilder().append(workspaceLabel(server))
             .append(" çalışma alanına, QR'ı bilgisayarda oluşturan kişinin hesabıyla girilecek. Şifre gerekmez.")
             .append(server.endsWith("." + domain) ? "" : "\n\nBu adres DORDERIA'e ait değil; yalnız kendi şirketinizin sunucusuysa bağlanın.")
             .append(overview != null ? "\n\nBu telefondaki mevcut oturum kapanır." : "");
-        dialog.setMessage(customer.toString()).setNegativeButton("Vazgeç", null)
+        dialog.setMessage(message.toString()).setNegativeButton("Vazgeç", null)
             .setPositiveButton("Bağlan", (d, w) -> {
                 // The old session is dropped only after the user confirms, and before the origin
                 // changes, so it is never sent to the new server.
