@@ -1198,8 +1198,8 @@ public class ManagerActivity extends Activity {
         // Two tiles per row, inside a scroll view.
         LinearLayout list = col();
         for (int row = 0; row < tiles.size(); row += 2) {
-            LinearLayout rowRow = row();
-            rowRow.setBaselineAligned(false);
+            LinearLayout tileRow = row();
+            tileRow.setBaselineAligned(false);
             for (int c = row; c < Math.min(row + 2, tiles.size()); c++) {
                 String[] t = tiles.get(c);
                 // The modulo wraps large tints onto the palette. With six entries, tint 7 uses
@@ -1240,18 +1240,18 @@ public class ManagerActivity extends Activity {
                 // Only the second card of a row gets a start margin, so the 8 dp gap sits between
                 // the two cards.
                 if ((c - row) % 2 == 1) cp.setMarginStart(dp(8));
-                rowRow.addView(card, cp);
+                tileRow.addView(card, cp);
             }
             // A leftover odd card would otherwise stretch full width.
             if (row + 1 >= tiles.size()) {
                 View filler = new View(this);
                 LinearLayout.LayoutParams fp = new LinearLayout.LayoutParams(0, 1, 1f);
                 fp.setMarginStart(dp(8));
-                rowRow.addView(filler, fp);
+                tileRow.addView(filler, fp);
             }
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             if (row > 0) lp.topMargin = dp(8);
-            list.addView(rowRow, lp);
+            list.addView(tileRow, lp);
         }
         ScrollView sc = new ScrollView(this);
         sc.addView(list);
@@ -7609,8 +7609,8 @@ public class ManagerActivity extends Activity {
                                 : (type.equals("text") || type.equals("html")) ? 4000 : 254)});
                 if (rich) {
                     LinearLayout style = row();
-                    for (int styleStyle : new int[] {Typeface.BOLD, Typeface.ITALIC}) {
-                        TextView bold = quiet(styleStyle == Typeface.BOLD ? "Kalın" : "İtalik", () -> {
+                    for (int typeface : new int[] {Typeface.BOLD, Typeface.ITALIC}) {
+                        TextView styleButton = quiet(typeface == Typeface.BOLD ? "Kalın" : "İtalik", () -> {
                             // Selection offsets can be -1 when there is no cursor. They are
                             // clamped so that start is at least 0 and end is never before start,
                             // and an empty selection is rejected.
@@ -7619,13 +7619,13 @@ public class ManagerActivity extends Activity {
                             if (end <= start) { error("Biçimlendirmek için metni seçin."); return; }
                             // Adding a span does not fire the TextWatcher below. The HTML is
                             // therefore re-serialized and stored here explicitly.
-                            text.getText().setSpan(new StyleSpan(styleStyle),
+                            text.getText().setSpan(new StyleSpan(typeface),
                                     start, end, android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             with(form.values, name, Html.toHtml(text.getText(),
                                     Html.TO_HTML_PARAGRAPH_LINES_INDIVIDUAL));
                         });
-                        bold.setEnabled(editable);
-                        style.addView(bold, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+                        styleButton.setEnabled(editable);
+                        style.addView(styleButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     }
                     formCard.addView(style);
                     text.addTextChangedListener(new TextWatcher() {
