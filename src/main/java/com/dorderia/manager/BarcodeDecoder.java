@@ -65,7 +65,7 @@ final class BarcodeDecoder {
                     }
                     data = rotated;
                     // After rotation the width and height swap.
-                    int batch = w; w = h; h = batch;
+                    int oldWidth = w; w = h; h = oldWidth;
                 }
             }
             return null;

@@ -20,16 +20,16 @@ final class ManagerPush {
         return bridge() != null;
     }
 
-    static void bind(Context context, String token) {
-        invoke("bind", new Class[] {Context.class, String.class}, context, token);
+    static void bind(Context context, String domain) {
+        invoke("bind", new Class[] {Context.class, String.class}, context, domain);
     }
 
     static void clear(Context context) {
         invoke("clear", new Class[] {Context.class}, context);
     }
 
-    static void settings(Activity activity, String token) {
-        invoke("settings", new Class[] {Activity.class, String.class}, activity, token);
+    static void settings(Activity activity, String domain) {
+        invoke("settings", new Class[] {Activity.class, String.class}, activity, domain);
     }
 
     static void announcements(Activity activity) {
