@@ -41,7 +41,7 @@ final class AppUpdater {
             PackageManager pm = activity.getPackageManager();
             // API 30 and later reads the installer from install-source info; older releases use
             // the earlier call. Any exception counts as unsupported.
-            String installer = Build.VERSION.SDK_INT >= 30 ? pm.getInstallSourceInfo(activity.getPackageName()).getInstallingPackageName() : pm.getInstallerPackageName(activity.getPackageName());
+            String installer = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ? pm.getInstallSourceInfo(activity.getPackageName()).getInstallingPackageName() : pm.getInstallerPackageName(activity.getPackageName());
             if ("com.android.vending".equals(installer)) return false;
             PackageInfo info = pm.getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS);
             // requestedPermissions is null when the manifest requests none.
@@ -54,7 +54,7 @@ final class AppUpdater {
     static long currentCode(Activity activity) {
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
         } catch (Exception ex) { return 0; }
     }
 
@@ -85,7 +85,7 @@ final class AppUpdater {
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(15_000);
             connection.setReadTimeout(60_000);
-            if (connection.getResponseCode() != 200) throw new IOException("Güncelleme indirilemedi (" + connection.getResponseCode() + ")");
+            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("Güncelleme indirilemedi (" + connection.getResponseCode() + ")");
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(apk)) {
                 byte[] buffer = new byte[65536]; int read;
                 // Cap of 80 MiB, which is 83,886,080 bytes. An oversized or aborted download
@@ -120,7 +120,7 @@ final class AppUpdater {
             }
             // STATUS_PENDING_USER_ACTION invites the system consent screen here;
             // FLAG_MUTABLE is what lets the installer fill the confirm intent in.
-            PendingIntent status = PendingIntent.getActivity(activity, 7701, new Intent(activity, ManagerActivity.class).setAction(ACTION_STATUS).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+            PendingIntent status = PendingIntent.getActivity(activity, 7701, new Intent(activity, ManagerActivity.class).setAction(ACTION_STATUS).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             // Returns before installing; the outcome arrives later through handle.
             session.commit(status.getIntentSender());
         } catch (IOException | RuntimeException error) {

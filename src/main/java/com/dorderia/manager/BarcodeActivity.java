@@ -12,6 +12,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.view.Gravity;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -100,13 +101,13 @@ public final class BarcodeActivity extends Activity implements SurfaceHolder.Cal
         border.setStroke(dp(2), Color.rgb(255, 185, 65));
         border.setCornerRadius(dp(8));
         aimFrame.setBackground(border);
-        FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams aimParams = new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT, dp(150), Gravity.CENTER);
-        frameLayout.setMargins(dp(16), 0, dp(16), 0);
-        previewFrame.addView(aimFrame, frameLayout);
+        aimParams.setMargins(dp(16), 0, dp(16), 0);
+        previewFrame.addView(aimFrame, aimParams);
         // Zero height with weight 1 gives the preview all vertical space left after the other
         // rows.
-        root.addView(previewFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(previewFrame, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
         LinearLayout actions = new LinearLayout(this);
         Button flash = new Button(this);
@@ -162,15 +163,15 @@ public final class BarcodeActivity extends Activity implements SurfaceHolder.Cal
                         }
                     }).show();
         });
-        root.addView(manual, new LinearLayout.LayoutParams(-1, dp(48)));
+        root.addView(manual, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(48)));
 
         // In pair mode the aim frame is taller for a QR code and manual entry is hidden.
         if ("pair".equals(getIntent().getStringExtra("mode"))) {
             title.setText("Bilgisayardaki QR'ı okutun");
             status.setText("DORDERIA'de: adınız › Tercihlerim › Mobil uygulama › Telefonu bağla. QR'ı çerçeveye alın.");
             manual.setVisibility(View.GONE);
-            frameLayout.height = dp(260);
-            aimFrame.setLayoutParams(frameLayout);
+            aimParams.height = dp(260);
+            aimFrame.setLayoutParams(aimParams);
         }
         setContentView(root);
     }
@@ -293,8 +294,8 @@ public final class BarcodeActivity extends Activity implements SurfaceHolder.Cal
             camera.setParameters(params);
             int rotation = getWindowManager().getDefaultDisplay().getRotation();
             // Maps the display rotation constants 0 to 3 to degrees.
-            int degrees = rotation == 1 ? 90 : rotation == 2 ? 180 : rotation ==
-                    3 ? 270 : 0;
+            int degrees = rotation == Surface.ROTATION_90 ? 90 : rotation == Surface.ROTATION_180 ? 180 : rotation ==
+                    Surface.ROTATION_270 ? 270 : 0;
             // For example, sensor 90 with rotation 0 gives 90, and sensor 90 with rotation 270
             // gives (90-270+360)%360 = 180.
             final int displayOrientation = (info.orientation - degrees + 360) % 360;

@@ -75,13 +75,13 @@ final class ManagerApi {
             // Cookies are stored before any status check, so a session cookie set on an error
             // response is still kept.
             cookies.put(uri, connection.getHeaderFields());
-            if (status == 404) throw new IOException("Bu çalışma alanında yeni mobil bağlantı henüz kurulmamış.");
-            if (status == 401) throw new Expired();
+            if (status == HttpURLConnection.HTTP_NOT_FOUND) throw new IOException("Bu çalışma alanında yeni mobil bağlantı henüz kurulmamış.");
+            if (status == HttpURLConnection.HTTP_UNAUTHORIZED) throw new Expired();
             String contentType = connection.getContentType();
             if (contentType == null || !contentType.contains("application/json")) {
                 throw new IOException("Sunucudan beklenen yanıt alınamadı.");
             }
-            ByteArrayOutputStream ram = new ByteArrayOutputStream();
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             // Responses of 400 and above are read from the error stream, which can be null.
             try (InputStream input = status >= 400 ? connection.getErrorStream() : connection.getInputStream()) {
                 if (input == null) throw new IOException("Sunucu isteği tamamlayamadı (" + status + ").");
@@ -91,11 +91,11 @@ final class ManagerApi {
                 // write, so the buffer never passes the limit.
                 int limit = route.equals("document") ? 12_582_912 : 2_097_152;
                 while ((read = input.read(buffer)) != -1) {
-                    if (ram.size() + read > limit) throw new IOException("Yanıt sınırı aşıldı.");
-                    ram.write(buffer, 0, read);
+                    if (received.size() + read > limit) throw new IOException("Yanıt sınırı aşıldı.");
+                    received.write(buffer, 0, read);
                 }
             }
-            JSONObject answer = new JSONObject(ram.toString("UTF-8"));
+            JSONObject answer = new JSONObject(received.toString("UTF-8"));
             // A JSON error body is checked before the status code, so the server's reason wins
             // over the generic status message.
             if (answer.has("error")) {

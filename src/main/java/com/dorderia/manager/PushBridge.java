@@ -115,7 +115,7 @@ final class PushBridge {
 
     /** "Anlık bildirimler": whether this device receives them, and a test push. */
     public static void settings(Activity activity, String domain) {
-        if (Build.VERSION.SDK_INT >= 33 && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
             activity.requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 44);
         String token = prefs(activity).getString("token", null);
         AlertDialog.Builder dialog = new AlertDialog.Builder(activity).setTitle("Anlık bildirimler")
@@ -154,7 +154,7 @@ final class PushBridge {
     public static void receive(Context context, Map<String, String> data) {
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (manager == null) return;
-        if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "İşletme bildirimleri", NotificationManager.IMPORTANCE_DEFAULT));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "İşletme bildirimleri", NotificationManager.IMPORTANCE_DEFAULT));
         Intent open = new Intent(context, ManagerActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent tap = PendingIntent.getActivity(context, 0, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String title = data.getOrDefault("title", "DORDERIA Yönetim");
