@@ -5998,9 +5998,10 @@ public class ManagerActivity extends Activity {
         openOnly.setText("Yalnız devam eden kayıtlar");
         openOnly.setChecked(filter.equals("open"));
         openOnly.setMinHeight(dp(48));
-        // The open-only option is hidden in analysis and report views and tabbed lists, where the
-        // filter field already holds a report key or tab.
-        if (hasOpenFilter(key) && !filter.equals("analysis") && !filter.equals("report") && !listHasTabs) body.addView(openOnly);
+        // Analysis and report views and tabbed lists keep their filter, because the filter field
+        // already holds a report key or tab. There the open-only option is hidden.
+        boolean keepsFilter = filter.equals("analysis") || filter.equals("report") || listHasTabs;
+        if (hasOpenFilter(key) && !keepsFilter) body.addView(openOnly);
         Dialog dialog = fullScreenWindow("Filtrele ve sırala", sheet);
         LinearLayout actions = row();
         actions.addView(quiet("Vazgeç", dialog::dismiss), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
@@ -6011,9 +6012,8 @@ public class ManagerActivity extends Activity {
             // search that was typed but not submitted.
             dialog.dismiss();
             sort = order.getCheckedRadioButtonId() == 2 ? "name" : "recent";
-            // Analysis and report views and tabbed lists keep their current filter, so the sheet
-            // cannot replace a chosen tab or report with "all" or "open".
-            if (!filter.equals("analysis") && !filter.equals("report") && !listHasTabs) filter = hasOpenFilter(key) && openOnly.isChecked() ? "open" : "all";
+            // The sheet cannot replace a chosen tab or report with "all" or "open".
+            if (!keepsFilter) filter = hasOpenFilter(key) && openOnly.isChecked() ? "open" : "all";
             list(key, query, 0);
         }), applyParams);
         sheet.addView(actions);
